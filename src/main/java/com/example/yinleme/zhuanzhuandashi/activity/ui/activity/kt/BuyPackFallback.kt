@@ -1,0 +1,10 @@
+package com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt
+
+import com.example.yinleme.zhuanzhuandashi.bean.BuyPackBean
+
+internal object BuyPackFallback {
+    fun defaultValue(throwable: Throwable?): BuyPackBean {
+        val client = BuyPackBean()
+        return client
+    }
+}

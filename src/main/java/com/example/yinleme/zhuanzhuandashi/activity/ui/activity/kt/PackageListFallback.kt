@@ -1,0 +1,10 @@
+package com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt
+
+import com.example.yinleme.zhuanzhuandashi.bean.PackageListBean
+
+internal object PackageListFallback {
+    fun defaultValue(t: Throwable?): PackageListBean {
+        val fallback = PackageListBean()
+        return fallback
+    }
+}

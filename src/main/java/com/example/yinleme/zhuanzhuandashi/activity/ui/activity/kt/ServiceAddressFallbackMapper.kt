@@ -1,0 +1,12 @@
+package com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt
+
+import com.example.yinleme.zhuanzhuandashi.bean.ServiceAddressBean
+
+/**
+ * Every error yields a default ServiceAddressBean; the throwable is not inspected.
+ */
+internal object ServiceAddressFallbackMapper : (Throwable) -> ServiceAddressBean {
+    fun fromThrowable(throwable: Throwable): ServiceAddressBean = ServiceAddressBean()
+
+    override fun invoke(p1: Throwable): ServiceAddressBean = fromThrowable(p1)
+}

@@ -1,0 +1,10 @@
+package com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt
+
+import com.example.yinleme.zhuanzhuandashi.bean.SinglePackageBean
+
+internal object SinglePackageFallback {
+    fun defaultValue(value: Throwable?): SinglePackageBean {
+        val fallback = SinglePackageBean()
+        return fallback
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.yinleme.zhuanzhuandashi.activity.ui.fragment.kt
+
+import com.example.yinleme.zhuanzhuandashi.bean.BaseSocketBean
+
+/**
+ * Every failure maps to an empty BaseSocketBean, and the throwable's details are dropped.
+ */
+object SocketErrorMapper : (Throwable) -> BaseSocketBean {
+    override fun invoke(throwable: Throwable): BaseSocketBean {
+        return BaseSocketBean()
+    }
+}
