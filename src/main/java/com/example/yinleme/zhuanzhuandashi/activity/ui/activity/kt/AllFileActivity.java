@@ -31,8 +31,9 @@ import com.example.yinleme.zhuanzhuandashi.App;
 import com.example.yinleme.zhuanzhuandashi.base.BaseActivity;
 import com.example.yinleme.zhuanzhuandashi.bean.FileInForBean;
 import com.example.yinleme.zhuanzhuandashi.widget.MyRecyclerViewDivider;
+import com.blankj.utilcode.util.SDCardUtils;
 import com.google.gson.Gson;
-import com.itextpdf.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfReader;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,19 +44,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ArrayUtils;
-import unnamed.CollectionUtils;
-import unnamed.DimenUtil;
-import unnamed.Encodings;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import unnamed.DensityUtils;
 import unnamed.FilePresenter;
 import unnamed.FileSizeUtil;
 import unnamed.FileTypeManager;
 import unnamed.FileUtils;
 import unnamed.ImageLoader;
-import unnamed.ListSorter;
-import unnamed.NullSafetyChecks;
-import unnamed.StorageUtils;
-import unnamed.TextSearchKt;
 import unnamed.ToastUtil;
 
 /**
@@ -95,7 +94,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
     public final Handler handler = new MessageHandler();
 
     public static final void dismissNoPwdDialog(AllFileActivity activity, View view) {
-        NullSafetyChecks.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         Dialog dialog = activity.noPwdDialog;
         if (dialog != null) {
             dialog.dismiss();
@@ -104,18 +103,18 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
     }
 
     public static final void togglePasswordVisibility(AllFileActivity activity, EditText text, ImageView view, View clickView) {
-        NullSafetyChecks.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         if (!activity.passwordHidden) {
             TransformationMethod method =
                     HideReturnsTransformationMethod.getInstance();
-            NullSafetyChecks.checkNotNullExpressionValue(method, "getInstance()");
-            NullSafetyChecks.checkNotNullExpressionValue(text, "dialog_pwd_edit_edit");
+            Intrinsics.checkNotNullExpressionValue(method, "getInstance()");
+            Intrinsics.checkNotNullExpressionValue(text, "dialog_pwd_edit_edit");
             activity.applyPasswordVisibility(R.drawable.open_eye, method, text);
         } else {
             TransformationMethod method =
                     PasswordTransformationMethod.getInstance();
-            NullSafetyChecks.checkNotNullExpressionValue(method, "getInstance()");
-            NullSafetyChecks.checkNotNullExpressionValue(text, "dialog_pwd_edit_edit");
+            Intrinsics.checkNotNullExpressionValue(method, "getInstance()");
+            Intrinsics.checkNotNullExpressionValue(text, "dialog_pwd_edit_edit");
             activity.applyPasswordVisibility(R.drawable.close_eye, method, text);
         }
 
@@ -130,7 +129,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
     }
 
     public static final void dismissPwdDialog(AllFileActivity activity, View view) {
-        NullSafetyChecks.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         Dialog dialog = activity.pwdDialog;
         if (dialog != null) {
             dialog.dismiss();
@@ -144,14 +143,14 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      * Nulling eyeBitmap makes a later dismiss skip all of this.
      */
     public static final void releasePwdEyeBitmap(AllFileActivity activity, ImageView view, DialogInterface dialog) {
-        NullSafetyChecks.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         Boolean isRecycled = null;
         if (activity.eyeBitmap != null) {
             Bitmap eyeBitmap = activity.eyeBitmap;
             if (eyeBitmap != null) {
                 isRecycled = eyeBitmap.isRecycled();
             }
-            NullSafetyChecks.checkNotNull(isRecycled);
+            Intrinsics.checkNotNull(isRecycled);
             if (!isRecycled) {
                 Drawable eyeDrawable = activity.eyeDrawable;
                 if (eyeDrawable != null) {
@@ -175,11 +174,11 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      * text is tried on the PDF before routing to the screen for the current type.
      */
     public static final void submitPassword(EditText text, AllFileActivity activity, FileInForBean bean, TextView view, View clickView) {
-        NullSafetyChecks.checkNotNullParameter(activity, "this$0");
-        NullSafetyChecks.checkNotNullParameter(bean, "$bean");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(bean, "$bean");
         boolean empty = text.getText().toString().length() == 0;
         if (empty) {
-            ToastUtil.showToast("请输入密码!");
+            ToastUtil.show("请输入密码!");
         } else {
             try {
                 // openPdf throws before any navigation when the typed password does not open the
@@ -200,28 +199,28 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                         intent.putExtra("pwd", text.getText().toString());
                         activity.setResult(-1, intent);
                     }
-                } else if (NullSafetyChecks.areEqual(activity.type, "fileread")) {
+                } else if (Intrinsics.areEqual(activity.type, "fileread")) {
                     Intent intent = new Intent(activity, TbsWebviewActivity.class);
                     intent.putExtra("path", bean.getPath());
                     intent.putExtra("password", text.getText().toString());
                     intent.putExtra("title", activity.title);
                     activity.startActivity(intent);
-                } else if (!NullSafetyChecks.areEqual(activity.type, "pdftoimage") && !NullSafetyChecks.areEqual(activity.type, "pdfgetimage") && !NullSafetyChecks.areEqual(activity.type, "pdfrotate")) {
-                    if (NullSafetyChecks.areEqual(activity.type, "pdfcompress")) {
+                } else if (!Intrinsics.areEqual(activity.type, "pdftoimage") && !Intrinsics.areEqual(activity.type, "pdfgetimage") && !Intrinsics.areEqual(activity.type, "pdfrotate")) {
+                    if (Intrinsics.areEqual(activity.type, "pdfcompress")) {
                         Intent intent = new Intent(activity, PdfCompressActivity.class);
                         intent.putExtra("data", (new Gson()).toJson(bean));
                         intent.putExtra("password", text.getText().toString());
                         intent.putExtra("type", activity.type);
                         intent.putExtra("title", activity.title);
                         activity.startActivity(intent);
-                    } else if (NullSafetyChecks.areEqual(activity.type, "pdfsplit")) {
+                    } else if (Intrinsics.areEqual(activity.type, "pdfsplit")) {
                         Intent intent = new Intent(activity, PdfSplitActivity.class);
                         intent.putExtra("data", (new Gson()).toJson(bean));
                         intent.putExtra("password", text.getText().toString());
                         intent.putExtra("type", activity.type);
                         intent.putExtra("title", activity.title);
                         activity.startActivity(intent);
-                    } else if (NullSafetyChecks.areEqual(activity.type, "pdfsign")) {
+                    } else if (Intrinsics.areEqual(activity.type, "pdfsign")) {
                         Intent intent = new Intent(activity, PdfSignActivity.class);
                         intent.putExtra("data", (new Gson()).toJson(bean));
                         intent.putExtra("password", text.getText().toString());
@@ -240,7 +239,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                     Intent intent = new Intent(activity, PdfToImageActivity.class);
                     intent.putExtra("data", (new Gson()).toJson(bean));
                     intent.putExtra("type", activity.type);
-                    intent.putExtra("password", "");
+                    intent.putExtra("password", text.getText().toString());
                     intent.putExtra("title", activity.title);
                     activity.startActivity(intent);
                 }
@@ -255,7 +254,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
             } catch (Exception e) {
                 // Only an exception whose message mentions "password" reveals the hint view. Any
                 // other failure leaves the dialog open with no feedback.
-                if (TextSearchKt.contains(String.valueOf(e.getMessage()), "password", false, 2, null)) {
+                if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
                     view.setVisibility(0);
                 }
             }
@@ -268,7 +267,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      * type. Input order is kept and an empty list gives an empty result.
      */
     public final List<File> filterFiles(List<File> list) {
-        NullSafetyChecks.checkNotNullParameter(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
         List<File> result = new ArrayList<>();
         Iterator iterator = list.iterator();
         int index = 0;
@@ -278,28 +277,28 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
             // The index counters only feed this overflow guard and do not affect which files are
             // kept.
             if (index < 0) {
-                CollectionUtils.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
             }
             File file = (File) item;
             if (!file.isDirectory()) {
                 String endNames = FileTypeManager.getInstance().getEndName(this.type);
-                NullSafetyChecks.checkNotNullExpressionValue(endNames, "getInstance().getEndName(type)");
+                Intrinsics.checkNotNullExpressionValue(endNames, "getInstance().getEndName(type)");
                 // End names are split on "/" and looked for inside the upper-cased file name. With
                 // end names "PDF/DOC", "REPORT.PDF" is kept, and so is "A.PDF.BAK".
-                Iterator endNameIterator = TextSearchKt.split(endNames, new String[]{"/"}, false, 0, 6, null).iterator();
+                Iterator endNameIterator = StringsKt.split(endNames, new String[]{"/"}, false, 0).iterator();
                 int endNameIndex = 0;
                 while (endNameIterator.hasNext()) {
                     Object endNameItem = endNameIterator.next();
                     int nextEndNameIndex = endNameIndex + 1;
                     if (endNameIndex < 0) {
-                        CollectionUtils.throwIndexOverflow();
+                        CollectionsKt.throwIndexOverflow();
                     }
                     String endName = (String) endNameItem;
                     String name = file.getName();
-                    NullSafetyChecks.checkNotNullExpressionValue(name, "file.name");
+                    Intrinsics.checkNotNullExpressionValue(name, "file.name");
                     String upperName = name.toUpperCase();
-                    NullSafetyChecks.checkNotNullExpressionValue(upperName, "this as java.lang.String).toUpperCase()");
-                    if (TextSearchKt.contains(upperName, endName, false, 2, null)) {
+                    Intrinsics.checkNotNullExpressionValue(upperName, "this as java.lang.String).toUpperCase()");
+                    if (StringsKt.contains(upperName, endName, false)) {
                         result.add(file);
                         // One matching end name is enough, so a file is never added twice.
                         break;
@@ -322,12 +321,11 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
 
     // Opening the reader fails when the PDF needs a password.
     public final void openPdf(String path, String password) throws IOException {
-        boolean readerFlag = PdfReader.P;
         byte[] bytes;
         if (password != null) {
             // The password is encoded as UTF-8 bytes for the reader.
-            bytes = password.getBytes(Encodings.UTF_8);
-            NullSafetyChecks.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
+            bytes = password.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         } else {
             bytes = null;
         }
@@ -343,16 +341,16 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      */
     public static final int compareByPinyinDesc(File u1, File u2) {
         String name2 = u2.getName();
-        NullSafetyChecks.checkNotNullExpressionValue(name2, "u2.name");
+        Intrinsics.checkNotNullExpressionValue(name2, "u2.name");
         String first2 = name2.substring(0, 1);
-        NullSafetyChecks.checkNotNullExpressionValue(first2, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(first2, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         String pinyin2 = FileUtils.getPingYin(first2);
         String name1 = u1.getName();
-        NullSafetyChecks.checkNotNullExpressionValue(name1, "u1.name");
+        Intrinsics.checkNotNullExpressionValue(name1, "u1.name");
         String first1 = name1.substring(0, 1);
-        NullSafetyChecks.checkNotNullExpressionValue(first1, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(first1, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         String pinyin1 = FileUtils.getPingYin(first1);
-        NullSafetyChecks.checkNotNullExpressionValue(pinyin1, "getPingYin(u1.name.substring(0,1))");
+        Intrinsics.checkNotNullExpressionValue(pinyin1, "getPingYin(u1.name.substring(0,1))");
         return pinyin2.compareTo(pinyin1);
     }
 
@@ -361,16 +359,16 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      */
     public static final int compareByPinyinAsc(File u1, File u2) {
         String name1 = u1.getName();
-        NullSafetyChecks.checkNotNullExpressionValue(name1, "u1.name");
+        Intrinsics.checkNotNullExpressionValue(name1, "u1.name");
         String first1 = name1.substring(0, 1);
-        NullSafetyChecks.checkNotNullExpressionValue(first1, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(first1, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         String pinyin1 = FileUtils.getPingYin(first1);
         String name2 = u2.getName();
-        NullSafetyChecks.checkNotNullExpressionValue(name2, "u2.name");
+        Intrinsics.checkNotNullExpressionValue(name2, "u2.name");
         String first2 = name2.substring(0, 1);
-        NullSafetyChecks.checkNotNullExpressionValue(first2, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(first2, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         String pinyin2 = FileUtils.getPingYin(first2);
-        NullSafetyChecks.checkNotNullExpressionValue(pinyin2, "getPingYin(u2.name.substring(0,1))");
+        Intrinsics.checkNotNullExpressionValue(pinyin2, "getPingYin(u2.name.substring(0,1))");
         return pinyin1.compareTo(pinyin2);
     }
 
@@ -378,12 +376,12 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      * Back arrow in the toolbar, handled the same way as onBackPressed.
      */
     public static final void onBackViewClick(AllFileActivity activity, View view) {
-        NullSafetyChecks.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         File root = activity.rootFile;
         String parentPath = null;
         // At the SD card root, back leaves the screen. Anywhere else it shows the parent
         // directory.
-        if (NullSafetyChecks.areEqual(root != null ? root.getAbsolutePath() : null, StorageUtils.getSDCardPathByEnvironment())) {
+        if (Intrinsics.areEqual(root != null ? root.getAbsolutePath() : null, SDCardUtils.getSDCardPathByEnvironment())) {
             activity.finish();
         } else {
             File currentRoot = activity.rootFile;
@@ -394,17 +392,17 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                 }
             }
             // Fails here if the current directory has no parent.
-            NullSafetyChecks.checkNotNull(parentPath);
+            Intrinsics.checkNotNull(parentPath);
             activity.currentPath = parentPath;
             ((TextView) activity.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_path)).setText(activity.currentPath);
             File file = new File(activity.currentPath);
             activity.rootFile = file;
-            NullSafetyChecks.checkNotNull(file);
+            Intrinsics.checkNotNull(file);
             File[] listed = file.listFiles();
             // listFiles() returns null for a directory that cannot be read, which fails this
             // check.
-            NullSafetyChecks.checkNotNullExpressionValue(listed, "rootFile!!.listFiles()");
-            activity.allFiles = ArrayUtils.toList(listed);
+            Intrinsics.checkNotNullExpressionValue(listed, "rootFile!!.listFiles()");
+            activity.allFiles = ArraysKt.toList(listed);
             // The listing is filtered first, then sorted in place by the current App.sortMode.
             activity.files = activity.sortFiles(activity.filterFiles(activity.allFiles), App.sortMode);
             if (activity.files.size() > 0) {
@@ -425,7 +423,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      * again on each call, so OK always acts on the latest bean.
      */
     public final void showPwdDialog(FileInForBean bean) {
-        NullSafetyChecks.checkNotNullParameter(bean, "bean");
+        Intrinsics.checkNotNullParameter(bean, "bean");
         if (this.pwdDialog == null) {
             this.pwdDialog = (new AlertDialog.Builder(this)).create();
         }
@@ -449,7 +447,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
 
         dialog = this.pwdDialog;
         Window window = dialog != null ? dialog.getWindow() : null;
-        NullSafetyChecks.checkNotNull(window);
+        Intrinsics.checkNotNull(window);
         window.setContentView(R.layout.dialog_pwd_edit);
         window.setBackgroundDrawableResource(R.color.transparency);
         window.clearFlags(131080);
@@ -503,7 +501,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
 
         dialog = this.noPwdDialog;
         Window window = dialog != null ? dialog.getWindow() : null;
-        NullSafetyChecks.checkNotNull(window);
+        Intrinsics.checkNotNull(window);
         window.setContentView(R.layout.dialog_no_pwd_hint);
         window.setBackgroundDrawableResource(R.color.transparency);
         window.clearFlags(131080);
@@ -528,11 +526,11 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      * App.sortModeDesc sorts ascending.
      */
     public final List<File> sortFiles(List<File> oldList, int sortType) {
-        NullSafetyChecks.checkNotNullParameter(oldList, "oldList");
+        Intrinsics.checkNotNullParameter(oldList, "oldList");
         if (sortType == App.sortModeDesc) {
-            ListSorter.sortWith(oldList, (Comparator<File>) (file, file1) -> compareByPinyinDesc(file, file1));
+            CollectionsKt.sortWith(oldList, (Comparator<File>) (file, file1) -> compareByPinyinDesc(file, file1));
         } else {
-            ListSorter.sortWith(oldList, (Comparator<File>) (file, file1) -> compareByPinyinAsc(file, file1));
+            CollectionsKt.sortWith(oldList, (Comparator<File>) (file, file1) -> compareByPinyinAsc(file, file1));
         }
         return oldList;
     }
@@ -548,7 +546,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
     public void onBackPressed() {
         File root = this.rootFile;
         String parentPath = null;
-        if (NullSafetyChecks.areEqual(root != null ? root.getAbsolutePath() : null, StorageUtils.getSDCardPathByEnvironment())) {
+        if (Intrinsics.areEqual(root != null ? root.getAbsolutePath() : null, SDCardUtils.getSDCardPathByEnvironment())) {
             this.finish();
         } else {
             File currentRoot = this.rootFile;
@@ -558,15 +556,15 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                     parentPath = parentFile.getAbsolutePath();
                 }
             }
-            NullSafetyChecks.checkNotNull(parentPath);
+            Intrinsics.checkNotNull(parentPath);
             this.currentPath = parentPath;
             ((TextView) this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_path)).setText(this.currentPath);
             File file = new File(this.currentPath);
             this.rootFile = file;
-            NullSafetyChecks.checkNotNull(file);
+            Intrinsics.checkNotNull(file);
             File[] listed = file.listFiles();
-            NullSafetyChecks.checkNotNullExpressionValue(listed, "rootFile!!.listFiles()");
-            this.allFiles = ArrayUtils.toList(listed);
+            Intrinsics.checkNotNullExpressionValue(listed, "rootFile!!.listFiles()");
+            this.allFiles = ArraysKt.toList(listed);
             this.files = this.sortFiles(this.filterFiles(this.allFiles), App.sortMode);
             if (this.files.size() > 0) {
                 ((RecyclerView) this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_rv)).setVisibility(0);
@@ -619,24 +617,24 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         ((RecyclerView) this.findCachedViewById(listViewId)).setLayoutManager(layoutManager);
         RecyclerView listView = (RecyclerView) this.findCachedViewById(listViewId);
         Object dividerCompanion = MyRecyclerViewDivider.Companion;
-        int dividerHeight = DimenUtil.dp2px(1.0F);
-        NullSafetyChecks.checkNotNull(this);
+        int dividerHeight = DensityUtils.dp2px(1.0F);
+        Intrinsics.checkNotNull(this);
         int dividerColor = ContextCompat.getColor(this, R.color.theme_bg);
         listView.addItemDecoration(new MyRecyclerViewDivider(this, 0, dividerHeight, dividerColor));
         ((ImageView) this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_back)).setOnClickListener((v) -> {
             onBackViewClick(this, v);
         });
-        String sdCardPath = StorageUtils.getSDCardPathByEnvironment();
-        NullSafetyChecks.checkNotNullExpressionValue(sdCardPath, "getSDCardPathByEnvironment()");
+        String sdCardPath = SDCardUtils.getSDCardPathByEnvironment();
+        Intrinsics.checkNotNullExpressionValue(sdCardPath, "getSDCardPathByEnvironment()");
         this.currentPath = sdCardPath;
         ((TextView) this.findCachedViewById(pathViewId)).setText(this.currentPath);
         // Browsing starts at the SD card root, the same path at which back closes the screen.
         File file = new File(this.currentPath);
         this.rootFile = file;
-        NullSafetyChecks.checkNotNull(file);
+        Intrinsics.checkNotNull(file);
         File[] listed = file.listFiles();
-        NullSafetyChecks.checkNotNullExpressionValue(listed, "rootFile!!.listFiles()");
-        this.allFiles = ArrayUtils.toList(listed);
+        Intrinsics.checkNotNullExpressionValue(listed, "rootFile!!.listFiles()");
+        this.allFiles = ArraysKt.toList(listed);
         // Filtered here, and the list is shown only when something survived the filter.
         this.files = this.filterFiles(this.allFiles);
         if (this.files.size() > 0) {
@@ -659,7 +657,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                 Boolean isDirectory = item != null ? item.isDirectory() : null;
                 // Getting the directory flag is required to pick the icon, so a null item fails
                 // here.
-                NullSafetyChecks.checkNotNull(isDirectory);
+                Intrinsics.checkNotNull(isDirectory);
                 Drawable icon;
                 if (isDirectory) {
                     icon = ContextCompat.getDrawable(AllFileActivity.this, R.drawable.wenjianjia);
@@ -667,7 +665,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                     icon = FileTypeManager.getInstance().getFileIcon(AllFileActivity.this, FileUtils.getFileType(item != null ? item.getName() : null), 1);
                 }
 
-                ImageLoader.loadImage(icon, imageView, R.drawable.weizhi);
+                ImageLoader.load(icon, imageView, R.drawable.weizhi);
                 if (helper != null) {
                     View itemView = helper.itemView;
                     if (itemView != null) {
@@ -677,20 +675,20 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                             @Override
                             public void onClick(View v) {
                                 Boolean isDir = item != null ? item.isDirectory() : null;
-                                NullSafetyChecks.checkNotNull(isDir);
+                                Intrinsics.checkNotNull(isDir);
                                 // A directory click replaces the path label, rootFile and both
                                 // lists with the directory's filtered, sorted contents.
                                 if (isDir) {
                                     String path = item != null ? item.getAbsolutePath() : null;
-                                    NullSafetyChecks.checkNotNull(path);
+                                    Intrinsics.checkNotNull(path);
                                     AllFileActivity.this.setCurrentPath(path);
                                     AllFileActivity.this.setRootFile(item);
                                     ((TextView) AllFileActivity.this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_path)).setText(AllFileActivity.this.getCurrentPath());
                                     File root = AllFileActivity.this.getRootFile();
-                                    NullSafetyChecks.checkNotNull(root);
+                                    Intrinsics.checkNotNull(root);
                                     File[] children = root.listFiles();
-                                    NullSafetyChecks.checkNotNullExpressionValue(children, "rootFile!!.listFiles()");
-                                    AllFileActivity.this.setAllFiles(ArrayUtils.toList(children));
+                                    Intrinsics.checkNotNullExpressionValue(children, "rootFile!!.listFiles()");
+                                    AllFileActivity.this.setAllFiles(ArraysKt.toList(children));
                                     AllFileActivity.this.setFiles(AllFileActivity.this.sortFiles(AllFileActivity.this.filterFiles(AllFileActivity.this.getAllFiles()), App.sortMode));
                                     // An empty folder hides the list and shows the empty-state
                                     // view. The adapter keeps its previous data in that case.
@@ -716,7 +714,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                         lastModified = null;
                                     }
 
-                                    NullSafetyChecks.checkNotNull(lastModified);
+                                    Intrinsics.checkNotNull(lastModified);
                                     bean.setTime(lastModified);
                                     bean.setSize(FileSizeUtil.getFileSize(item.getAbsolutePath()));
                                     bean.setOrigin("");
@@ -724,40 +722,38 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                     // here, whatever the VIP status, unless the title is in this
                                     // exemption list. So for titles outside this list, the VIP
                                     // limit further down can only lower the cap, never raise it.
-                                    // This list differs from the two below in one title, so a
-                                    // title exempt here can still be stopped there.
                                     if (FileSizeUtil.getFileSize(bean.getPath()) > 100 * 1024 * 1024
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "文档阅读")
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "解压文件")
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "ZIP压缩")
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "图片压缩")
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "视频压缩")) {
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "文档阅读")
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "解压文件")
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "ZIP压缩")
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "图片压缩")
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "视频压缩")) {
                                         AllFileActivity.this.showHintDialog("您的文件大小已超过100M,<br />请选择其他文件。", null, null);
                                         return;
                                     }
-                                    // Only a title exempt from the check above but not from this
-                                    // one can reach here with a file over 104,857,600.
-                                    if (!NullSafetyChecks.areEqual(App.vipStatus, "1")
+                                    // The same titles are exempt as above, so for a non-member this
+                                    // repeats that check.
+                                    if (!Intrinsics.areEqual(App.isVip, "1")
                                             && FileSizeUtil.getFileSize(bean.getPath()) > 100 * 1024 * 1024
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "文档阅读")
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "解压文件")
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "ZIP解压")
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "图片压缩")
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "视频压缩")) {
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "文档阅读")
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "解压文件")
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "ZIP压缩")
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "图片压缩")
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "视频压缩")) {
                                         AllFileActivity.this.showHintDialog("您的文件大小已超过100M,<br />请选择其他文件。", null, null);
                                         return;
                                     }
-                                    // For VIP status "1" the limit is App.maxFileSizeMb mebibytes,
+                                    // For VIP status "1" the limit is App.fileMaxSize mebibytes,
                                     // e.g. 200 gives 200 * 1024 * 1024 = 209,715,200. The dialog
                                     // is given the actual size rather than a fixed message.
-                                    if (NullSafetyChecks.areEqual(App.vipStatus, "1")
+                                    if (Intrinsics.areEqual(App.isVip, "1")
                                             && FileSizeUtil.getFileSize(bean.getPath())
-                                            > App.maxFileSizeMb * 1024 * 1024
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "文档阅读")
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "解压文件")
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "ZIP解压")
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "图片压缩")
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "视频压缩")) {
+                                            > App.fileMaxSize * 1024 * 1024
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "文档阅读")
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "解压文件")
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "ZIP压缩")
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "图片压缩")
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "视频压缩")) {
                                         AllFileActivity.this.showFileSizeDialog(FileSizeUtil.getFileSize(bean.getPath()));
                                         return;
                                     }
@@ -767,7 +763,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                     if (AllFileActivity.this.isFileMerge()) {
                                         List<String> arrayList = new ArrayList<>();
                                         String absolutePath = item.getAbsolutePath();
-                                        NullSafetyChecks.checkNotNullExpressionValue(absolutePath, "p1.absolutePath");
+                                        Intrinsics.checkNotNullExpressionValue(absolutePath, "p1.absolutePath");
                                         arrayList.add(absolutePath);
                                         String json = (new Gson()).toJson(arrayList);
                                         if (AllFileActivity.this.isFrish()) {
@@ -811,7 +807,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
 
                                             AllFileActivity.this.finish();
                                         } catch (Exception e) {
-                                            if (TextSearchKt.contains(String.valueOf(e.getMessage()), "password", false, 2, null)) {
+                                            if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
                                                 AllFileActivity.this.showPwdDialog(bean);
                                             }
                                         }
@@ -819,12 +815,12 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                     }
                                     // For document reading, PDFs are probed first so encrypted
                                     // ones ask for a password. Other file types open directly.
-                                    if (NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "fileread")) {
+                                    if (Intrinsics.areEqual(AllFileActivity.this.getType(), "fileread")) {
                                         String fileType = FileUtils.getFileType(bean.getPath());
-                                        NullSafetyChecks.checkNotNullExpressionValue(fileType, "getFileType(bean?.path)");
+                                        Intrinsics.checkNotNullExpressionValue(fileType, "getFileType(bean?.path)");
                                         String upperType = fileType.toUpperCase();
-                                        NullSafetyChecks.checkNotNullExpressionValue(upperType, "this as java.lang.String).toUpperCase()");
-                                        if (TextSearchKt.contains(upperType, "PDF", false, 2, null)) {
+                                        Intrinsics.checkNotNullExpressionValue(upperType, "this as java.lang.String).toUpperCase()");
+                                        if (StringsKt.contains(upperType, "PDF", false)) {
                                             try {
                                                 AllFileActivity.tryOpenPdf(AllFileActivity.this, bean.getPath(), "");
                                                 Intent intent = new Intent(AllFileActivity.this, TbsWebviewActivity.class);
@@ -834,7 +830,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                 AllFileActivity.this.startActivity(intent);
                                                 AllFileActivity.this.finish();
                                             } catch (Exception e) {
-                                                if (TextSearchKt.contains(String.valueOf(e.getMessage()), "password", false, 2, null)) {
+                                                if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
                                                     AllFileActivity.this.showPwdDialog(bean);
                                                 }
                                             }
@@ -846,15 +842,15 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                             AllFileActivity.this.startActivity(intent);
                                             AllFileActivity.this.finish();
                                         }
-                                    } else if (!NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "pdftoimage")
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "pdfgetimage")
-                                            && !NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "pdfrotate")) {
+                                    } else if (!Intrinsics.areEqual(AllFileActivity.this.getType(), "pdftoimage")
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getType(), "pdfgetimage")
+                                            && !Intrinsics.areEqual(AllFileActivity.this.getType(), "pdfrotate")) {
                                         // Office-to-image types go to PdfToImageActivity without a
                                         // PDF probe.
-                                        if (!NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "wordtoimage")
-                                                && !NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "ppttoimage")
-                                                && !NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "exceltoimage")) {
-                                            if (NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "pdfcompress")) {
+                                        if (!Intrinsics.areEqual(AllFileActivity.this.getType(), "wordtoimage")
+                                                && !Intrinsics.areEqual(AllFileActivity.this.getType(), "ppttoimage")
+                                                && !Intrinsics.areEqual(AllFileActivity.this.getType(), "exceltoimage")) {
+                                            if (Intrinsics.areEqual(AllFileActivity.this.getType(), "pdfcompress")) {
                                                 try {
                                                     AllFileActivity.tryOpenPdf(AllFileActivity.this, item.getPath(), "");
                                                     Intent intent = new Intent(AllFileActivity.this, PdfCompressActivity.class);
@@ -865,12 +861,12 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                     AllFileActivity.this.startActivity(intent);
                                                     AllFileActivity.this.finish();
                                                 } catch (Exception e) {
-                                                    if (TextSearchKt.contains(String.valueOf(e.getMessage()), "password", false, 2, null)) {
+                                                    if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
                                                         AllFileActivity.this.showPwdDialog(bean);
                                                     }
                                                 }
-                                            } else if (!NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "videocompress") && !NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "wordcompress") && !NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "pptcompress")) {
-                                                if (NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "pdfsplit")) {
+                                            } else if (!Intrinsics.areEqual(AllFileActivity.this.getType(), "videocompress") && !Intrinsics.areEqual(AllFileActivity.this.getType(), "wordcompress") && !Intrinsics.areEqual(AllFileActivity.this.getType(), "pptcompress")) {
+                                                if (Intrinsics.areEqual(AllFileActivity.this.getType(), "pdfsplit")) {
                                                     try {
                                                         AllFileActivity.tryOpenPdf(AllFileActivity.this, item.getPath(), "");
                                                         Intent intent = new Intent(AllFileActivity.this, PdfSplitActivity.class);
@@ -881,11 +877,11 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                         AllFileActivity.this.startActivity(intent);
                                                         AllFileActivity.this.finish();
                                                     } catch (Exception e) {
-                                                        if (TextSearchKt.contains(String.valueOf(e.getMessage()), "password", false, 2, null)) {
+                                                        if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
                                                             AllFileActivity.this.showPwdDialog(bean);
                                                         }
                                                     }
-                                                } else if (NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "pdfsign")) {
+                                                } else if (Intrinsics.areEqual(AllFileActivity.this.getType(), "pdfsign")) {
                                                     try {
                                                         AllFileActivity.tryOpenPdf(AllFileActivity.this, item.getPath(), "");
                                                         Intent intent = new Intent(AllFileActivity.this, PdfSignActivity.class);
@@ -900,24 +896,24 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                         AllFileActivity.this.finish();
                                                     } catch (Exception e) {
                                                         AllFileActivity.this.dismissLoading();
-                                                        if (TextSearchKt.contains(String.valueOf(e.getMessage()), "password", false, 2, null)) {
+                                                        if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
                                                             AllFileActivity.this.showPwdDialog(bean);
                                                         }
                                                     }
-                                                } else if (NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "pdfdecode")) {
+                                                } else if (Intrinsics.areEqual(AllFileActivity.this.getType(), "pdfdecode")) {
                                                     try {
                                                         AllFileActivity.tryOpenPdf(AllFileActivity.this, item.getPath(), "");
                                                         AllFileActivity.this.showNoPwdDialog();
                                                     } catch (Exception e) {
-                                                        if (TextSearchKt.contains(String.valueOf(e.getMessage()), "password", false, 2, null)) {
+                                                        if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
                                                             AllFileActivity.this.showPwdDialog(bean);
                                                         }
                                                     }
-                                                } else if (!NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "cadtoimage") && !NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "cadversion")) {
+                                                } else if (!Intrinsics.areEqual(AllFileActivity.this.getType(), "cadtoimage") && !Intrinsics.areEqual(AllFileActivity.this.getType(), "cadversion")) {
                                                     // filepack sends a JSON list holding one bean,
                                                     // unlike the single bean sent under "data"
                                                     // elsewhere.
-                                                    if (NullSafetyChecks.areEqual(AllFileActivity.this.getType(), "filepack")) {
+                                                    if (Intrinsics.areEqual(AllFileActivity.this.getType(), "filepack")) {
                                                         List<FileInForBean> beans = new ArrayList<>();
                                                         beans.add(bean);
                                                         Intent intent = new Intent(AllFileActivity.this, ZipFileActivity.class);
@@ -928,13 +924,13 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                         AllFileActivity.this.finish();
                                                     } else {
                                                         String fileType = FileUtils.getFileType(item.getPath());
-                                                        NullSafetyChecks.checkNotNullExpressionValue(fileType, "getFileType(p1?.path)");
+                                                        Intrinsics.checkNotNullExpressionValue(fileType, "getFileType(p1?.path)");
                                                         String upperType = fileType.toUpperCase();
-                                                        NullSafetyChecks.checkNotNullExpressionValue(upperType, "this as java.lang.String).toUpperCase()");
+                                                        Intrinsics.checkNotNullExpressionValue(upperType, "this as java.lang.String).toUpperCase()");
                                                         // For all remaining types, PDFs are probed for a
                                                         // password and other files go straight to
                                                         // PdfToWordActivity.
-                                                        if (TextSearchKt.contains(upperType, "PDF", false, 2, null)) {
+                                                        if (StringsKt.contains(upperType, "PDF", false)) {
                                                             try {
                                                                 AllFileActivity.tryOpenPdf(AllFileActivity.this, bean.getPath(), "");
                                                                 Intent intent = new Intent(AllFileActivity.this, PdfToWordActivity.class);
@@ -945,7 +941,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                                 AllFileActivity.this.startActivity(intent);
                                                                 AllFileActivity.this.finish();
                                                             } catch (Exception e) {
-                                                                if (TextSearchKt.contains(String.valueOf(e.getMessage()), "password", false, 2, null)) {
+                                                                if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
                                                                     AllFileActivity.this.showPwdDialog(bean);
                                                                 }
                                                             }
@@ -953,8 +949,8 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                             // Under this title, unsupported archive types are
                                                             // rejected with a toast before any screen starts,
                                                             // and the picker stays open.
-                                                            if (NullSafetyChecks.areEqual(AllFileActivity.this.getFileTitle(), "解压文件") && FileTypeManager.getInstance().isUnzipUnsupported(FileUtils.getFileType(bean.getPath()))) {
-                                                                ToastUtil.showToast("该文件不支持解压!");
+                                                            if (Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "解压文件") && FileTypeManager.getInstance().isUnzipUnsupported(FileUtils.getFileType(bean.getPath()))) {
+                                                                ToastUtil.show("该文件不支持解压!");
                                                                 return;
                                                             }
                                                             Intent intent = new Intent(AllFileActivity.this, PdfToWordActivity.class);
@@ -1006,7 +1002,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                             AllFileActivity.this.startActivity(intent);
                                             AllFileActivity.this.finish();
                                         } catch (Exception e) {
-                                            if (TextSearchKt.contains(String.valueOf(e.getMessage()), "password", false, 2, null)) {
+                                            if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
                                                 AllFileActivity.this.showPwdDialog(bean);
                                             }
                                         }
@@ -1032,7 +1028,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
     }
 
     public final void setAllFiles(List<File> allFiles) {
-        NullSafetyChecks.checkNotNullParameter(allFiles, "<set-?>");
+        Intrinsics.checkNotNullParameter(allFiles, "<set-?>");
         this.allFiles = allFiles;
     }
 
@@ -1041,7 +1037,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
     }
 
     public final void setFiles(List<File> files) {
-        NullSafetyChecks.checkNotNullParameter(files, "<set-?>");
+        Intrinsics.checkNotNullParameter(files, "<set-?>");
         this.files = files;
     }
 
@@ -1062,7 +1058,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
     }
 
     public final void setCurrentPath(String currentPath) {
-        NullSafetyChecks.checkNotNullParameter(currentPath, "<set-?>");
+        Intrinsics.checkNotNullParameter(currentPath, "<set-?>");
         this.currentPath = currentPath;
     }
 

@@ -14,21 +14,22 @@ import com.example.yinleme.zhuanzhuandashi.bean.BaseSocketBean
 
 import java.util.concurrent.TimeUnit
 
-import unnamed.ApiFactory
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+
+import unnamed.ApiClient
 import unnamed.BasePresenter
 import unnamed.CountdownManager
 import unnamed.FileUtils
 import unnamed.ToastUtil
-import unnamed.fy1
-import unnamed.l81
-import unnamed.m4
-import unnamed.ur
-import unnamed.wj
 
 class BindPhoneActivity : BaseActivity<BasePresenter>() {
 
     var countdown = 0
-    var timerDisposable: ur? = null
+    var timerDisposable: Disposable? = null
 
     override fun createPresenter(): BasePresenter = BasePresenter()
 
@@ -55,7 +56,7 @@ class BindPhoneActivity : BaseActivity<BasePresenter>() {
             // The button label doubles as state: a code is sent only while it reads "发送验证码", so
             // taps during a running countdown do nothing.
             if (findViewById<TextView>(R.id.activity_bind_phone_getcode).text == "发送验证码") {
-                showLoadingDialog()
+                showLoading()
                 sendVerificationCode(
                     findViewById<EditText>(R.id.activity_bind_phone_phone).text.toString()
                 )
@@ -64,8 +65,8 @@ class BindPhoneActivity : BaseActivity<BasePresenter>() {
                 countdown = 60
                 findViewById<TextView>(R.id.activity_bind_phone_getcode).text = "60秒后获取"
                 CountdownManager.getInstance().start()
-                timerDisposable = l81.interval(1, TimeUnit.SECONDS)
-                    .observeOn(m4.a())
+                timerDisposable = Observable.interval(1, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(CountdownTickObserver(this))
             }
         }
@@ -81,7 +82,7 @@ class BindPhoneActivity : BaseActivity<BasePresenter>() {
                 ToastUtil.show("请输入验证码!")
                 return@setOnClickListener
             }
-            showLoadingDialog()
+            showLoading()
             bindPhone(
                 findViewById<EditText>(R.id.activity_bind_phone_phone).text.toString(),
                 findViewById<EditText>(R.id.activity_bind_phone_code).text.toString()
@@ -93,9 +94,9 @@ class BindPhoneActivity : BaseActivity<BasePresenter>() {
         // the shared manager is.
         if (countdown != 0) {
             findViewById<TextView>(R.id.activity_bind_phone_getcode).text = "${countdown}秒后获取"
-            timerDisposable = l81.interval(1, TimeUnit.SECONDS)
-                .observeOn(m4.a())
-                .subscribe(object : wj<Long> {
+            timerDisposable = Observable.interval(1, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<Long> {
                     override fun accept(t: Long) {
                         // Each tick decrements first, so from 60 the label shows 59, 58, and so
                         // on. At 0 the label resets and the timer disposes itself.
@@ -114,14 +115,14 @@ class BindPhoneActivity : BaseActivity<BasePresenter>() {
     }
 
     fun sendVerificationCode(phone: String) {
-        ApiFactory.getApi().sendCode(phone, "bind")
-            .subscribeOn(fy1.b())
-            .observeOn(m4.a())
+        ApiClient.get().sendCode(phone, "bind")
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn(SendCodeErrorFallback)
             .doOnNext(object : (BaseSocketBean?) -> Unit {
                 override fun invoke(bean: BaseSocketBean?) {
                     // Closes the loading dialog opened before the request, on every outcome.
-                    dismissLoadingDialog()
+                    dismissLoading()
                     if (bean != null) {
                         ToastUtil.show(bean.msg)
                     } else {
@@ -131,7 +132,7 @@ class BindPhoneActivity : BaseActivity<BasePresenter>() {
             })
             .doOnError(object : (Throwable?) -> Unit {
                 override fun invoke(e: Throwable?) {
-                    dismissLoadingDialog()
+                    dismissLoading()
                     ToastUtil.show("服务异常!")
                 }
             })
@@ -139,19 +140,19 @@ class BindPhoneActivity : BaseActivity<BasePresenter>() {
     }
 
     fun bindPhone(phone: String, code: String) {
-        ApiFactory.getApi().bindPhone(phone, code)
-            .subscribeOn(fy1.b())
-            .observeOn(m4.a())
+        ApiClient.get().bindPhone(phone, code)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn(BindErrorFallback)
             .doOnNext(object : (BaseSocketBean?) -> Unit {
                 override fun invoke(bean: BaseSocketBean?) {
-                    dismissLoadingDialog()
+                    dismissLoading()
                     if (bean != null) {
                         // Only code 1 counts as success. The phone is stored globally and handed
                         // back to the caller as the "phone" extra with RESULT_OK.
                         if (bean.code == 1) {
                             ToastUtil.show("绑定成功!")
-                            App.phone = phone
+                            App.mobile = phone
                             val intent = Intent()
                             intent.putExtra("phone", phone)
                             setResult(RESULT_OK, intent)
@@ -166,7 +167,7 @@ class BindPhoneActivity : BaseActivity<BasePresenter>() {
             })
             .doOnError(object : (Throwable?) -> Unit {
                 override fun invoke(e: Throwable?) {
-                    dismissLoadingDialog()
+                    dismissLoading()
                     ToastUtil.show("服务异常!")
                 }
             })
@@ -187,7 +188,7 @@ class BindPhoneActivity : BaseActivity<BasePresenter>() {
      * Tick handler for a freshly started countdown; it follows the same rules as the resume
      * handler in onCreate.
      */
-    private class CountdownTickObserver(private val activity: BindPhoneActivity) : wj<Long> {
+    private class CountdownTickObserver(private val activity: BindPhoneActivity) : Consumer<Long> {
         override fun accept(t: Long) {
             activity.countdown--
             if (activity.countdown > 0) {
@@ -204,10 +205,10 @@ class BindPhoneActivity : BaseActivity<BasePresenter>() {
      * Turns any error into a default bean instead of ending the stream with an error.
      */
     private object SendCodeErrorFallback : (Throwable) -> BaseSocketBean {
-        override fun invoke(throwable: Throwable): BaseSocketBean = BaseSocketBean()
+        override fun invoke(throwable: Throwable): BaseSocketBean = BaseSocketBean().apply { msg = "服务异常!" }
     }
 
     private object BindErrorFallback : (Throwable) -> BaseSocketBean {
-        override fun invoke(throwable: Throwable): BaseSocketBean = BaseSocketBean()
+        override fun invoke(throwable: Throwable): BaseSocketBean = BaseSocketBean().apply { msg = "服务异常!" }
     }
 }

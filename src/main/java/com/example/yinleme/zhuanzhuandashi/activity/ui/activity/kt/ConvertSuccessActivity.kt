@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import com.blankj.utilcode.util.ImageUtils
+import com.blankj.utilcode.util.LogUtils
 import com.example.yinleme.zhuanzhuandashi.App
 import com.example.yinleme.zhuanzhuandashi.R
 import com.example.yinleme.zhuanzhuandashi.activity.ui.activity.MainActivity
@@ -36,6 +37,8 @@ import com.umeng.analytics.MobclickAgent
 import java.io.File
 
 import org.greenrobot.eventbus.EventBus
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import unnamed.ApiClient
 import unnamed.FileSizeUtil
@@ -43,7 +46,6 @@ import unnamed.FileTypeManager
 import unnamed.FileUtils
 import unnamed.FindVideoBinding
 import unnamed.ImageLoader
-import unnamed.LogUtils
 import unnamed.PermissionChecker
 import unnamed.AppIcons
 import unnamed.NotificationHelper
@@ -54,9 +56,8 @@ import unnamed.TaskExecutor
 import unnamed.TencentHelper
 import unnamed.ToastUtil
 import unnamed.FileCleanupTask
+import unnamed.FeatureConfig
 import unnamed.ConvertTracker
-import unnamed.fy1
-import unnamed.m4
 
 class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
 
@@ -92,13 +93,13 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
         // another conversion: per user when logged in, per visitor otherwise.
         if (mApp.token.isNotEmpty()) {
             val userCount = prefs.getInt("usercishu", 0) + 1
-            prefs.putInt("usercishu", userCount)
+            prefs.put("usercishu", userCount)
             EventBus.getDefault().post(ReadStatusEvent("read", "", "", "", "", 0))
-            prefs.putBoolean("isShowRead", true)
+            prefs.put("isShowRead", true)
         } else {
             val touristCount = prefs.getInt("youkecishu", 0) + 1
-            prefs.putInt("youkecishu", touristCount)
-            prefs.putBoolean("isconvertsuccess", true)
+            prefs.put("youkecishu", touristCount)
+            prefs.put("isconvertsuccess", true)
         }
 
         // getStringExtra returns null for a missing extra, and null.toString() yields the text
@@ -114,11 +115,11 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
         reportFileEvent("3", fileKey)
 
         ConvertTracker.getInstance().report(this, type)
-        LogUtils.log("title:" + title + "---" + prefs.getInt("isShiYong", 0))
+        LogUtils.d("title:" + title + "---" + prefs.getInt("isShiYong", 0))
 
-        if (PermissionChecker.isPptUnlocked() && title == "PPT压缩") {
-            LogUtils.log("进来了")
-            prefs.putInt("isShiYong11", 1)
+        if (FeatureConfig.isPptCompressEnabled() && title == "PPT压缩") {
+            LogUtils.d("进来了")
+            prefs.put("isShiYong", 1)
 
             EventBus.getDefault().post(PptUnlockEvent())
         }
@@ -134,7 +135,7 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
         findViewById<TextView>(R.id.activity_convert_success_name)
             .setText(if (fileName.length > 16) fileName.substring(0, 16) + "..." else fileName)
         findViewById<TextView>(R.id.activity_convert_success_size)
-            .setText(FileUtils.formatSize( FileSizeUtil.getFileSize(filePath)))
+            .setText(FileUtils.formatFileSize( FileSizeUtil.getFileSize(filePath)))
         findViewById<TextView>(R.id.activity_convert_success_title).setText(title)
 
         if (title == "图片格式转换" || title == "图片压缩") {
@@ -160,7 +161,7 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
                 )
             } else {
                 ImageLoader.load(
-                    FileTypeManager.getInstance().getIcon(this,FileUtils.getFileType(filePath),2),
+                    FileTypeManager.getInstance().getFileIcon(this,FileUtils.getFileType(filePath),2),
                     findViewById<ImageView>(R.id.activity_convert_success_image),
                     com.example.yinleme.qntpys.R.drawable.image_default
                 )
@@ -214,7 +215,7 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
 
                 if (mApp.token.isNotEmpty()) {
                     EventBus.getDefault().post(ReadStatusEvent("unread", "", "", "", "", 0))
-                    prefs.putBoolean("isShowRead", false)
+                    prefs.put("isShowRead", false)
                     markRead(fileKey)
                 }
             } else if (findViewById<TextView>(R.id.activity_convert_success_yulan_text)
@@ -222,14 +223,12 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
                 "解压文件"
             ) {
                 val zipFilePath = File(filePath)
-                // The folder name runs from just after the first "/" up to the first ".". For
-                // "/a/b.zip", indexOf("/") is 0 and indexOf(".") is 4, which gives "a/b". filePath
-                // must have a "." after its first "/".
-                val address = App.APP_UNZIP_PATH + filePath.substring(
-                    filePath.indexOf("/") + 1,
-                    filePath.indexOf(".")
+                // The folder is the file name up to its first ".", as the file library names it.
+                val address = App.APP_UNZIP_PATH + zipFilePath.name.substring(
+                    0,
+                    zipFilePath.name.indexOf(".")
                 )
-                val app = App.instance
+                val app = App.getInstance()
                 val name = filePath.substring(
                     filePath.indexOf("/"),
                     filePath.indexOf(".")
@@ -271,7 +270,7 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
 
                     if (mApp.token.isNotEmpty()) {
                         EventBus.getDefault().post(ReadStatusEvent("unread", "", "", "", "", 0))
-                        prefs.putBoolean("isShowRead", false)
+                        prefs.put("isShowRead", false)
                         markRead(fileKey)
                     }
                 } else {
@@ -354,7 +353,7 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
                     if (PermissionChecker.hasStorage() && PermissionChecker.hasNetwork()) {
                         shareFile()
                     } else {
-                        showLogin()
+                        startLogin()
                     }
                 }
             }
@@ -476,15 +475,15 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
     }
 
     fun renameTo(newName: String) {
-        val call = ApiClient.getInstance().renameFile(fileKey, newName)
+        val call = ApiClient.get().renameFile(fileKey, newName)
         // onErrorReturn replaces an upstream error with an empty DownFileInForBean. Such failures
         // reach doOnNext, not the doOnError below, and doOnNext hides the loading indicator and
         // shows a toast.
-        call.subscribeOn(fy1.b())
-            .observeOn(m4.a())
+        call.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn { DownFileInForBean() }
             .doOnNext { response: DownFileInForBean? ->
-                hideLoading()
+                dismissLoading()
                 if (response != null) {
                     if (response.getCode() == 1) {
                         // The file on disk is renamed using the old filePath, and filePath is
@@ -510,7 +509,7 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
                 }
             }
             .doOnError {
-                hideLoading()
+                dismissLoading()
                 ToastUtil.show("服务异常!")
             }
             .subscribe()
@@ -519,9 +518,9 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
     /** 忽略失败 */
     private fun markRead(fileKey: String?) {
         // The result is ignored; upstream errors become an empty BaseSocketBean.
-        val call = ApiClient.getInstance().markFileRead(fileKey)
-        call.subscribeOn(fy1.b())
-            .observeOn(m4.a())
+        val call = ApiClient.get().markFileRead(fileKey)
+        call.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn { BaseSocketBean() }
             .doOnNext { }
             .doOnError { }
@@ -563,7 +562,7 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
         cancelButton.setOnClickListener { loginDialog?.dismiss() }
         okButton.setOnClickListener { loginDialog?.dismiss() }
         loginButton.setOnClickListener {
-            showLogin()
+            startLogin()
             loginDialog?.dismiss()
         }
     }
@@ -645,7 +644,7 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
         weixinIcon.setOnClickListener {
             // Link shares (WeChat, QQ, copy link) require vipFlag "1". Sharing the file itself has
             // no such check.
-            if (App.vipFlag != "1") {
+            if (App.isVip != "1") {
                 ToastUtil.show("升级VIP即可享链接分享!")
             } else {
                 val icon = AppIcons.ABOUT
@@ -677,7 +676,7 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
         }
 
         qqIcon.setOnClickListener {
-            if (App.vipFlag != "1") {
+            if (App.isVip != "1") {
                 ToastUtil.show("升级VIP即可享链接分享!")
             } else {
                 shareToQq()
@@ -691,7 +690,7 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
         }
 
         urlCopy.setOnClickListener {
-            if (App.vipFlag != "1") {
+            if (App.isVip != "1") {
                 ToastUtil.show("升级VIP即可享链接分享!")
             } else {
                 FileUtils.copyToClipboard(downUrl)
@@ -704,9 +703,9 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
 
     private fun reportFileEvent(action: String?, fileKey: String?) {
         // The action code arrives from onCreate as "3", and the result is ignored.
-        val call = ApiClient.getInstance().recordFileEvent(fileKey, action)
-        call.subscribeOn(fy1.b())
-            .observeOn(m4.a())
+        val call = ApiClient.get().recordFileEvent(fileKey, action)
+        call.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn { BaseSocketBean() }
             .doOnNext { }
             .doOnError { }
@@ -716,12 +715,12 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
     /** 忽略失败 */
     fun reportEvent(type: String) {
         // Only VIP sessions report events.
-        if (App.vipFlag !="1") {
+        if (App.isVip !="1") {
             return;
         }
-        val call = ApiClient.getInstance().recordEvent(type, "app")
-        call.subscribeOn(fy1.b())
-            .observeOn(m4.a())
+        val call = ApiClient.get().recordEvent(type, "app")
+        call.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn { BannerBean() }
             .doOnNext { }
             .doOnError { }

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.blankj.utilcode.util.RegexUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.example.yinleme.zhuanzhuandashi.App
@@ -38,27 +39,26 @@ import com.luck.picture.lib.config.SelectMimeType
 import com.luck.picture.lib.config.SelectModeConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import java.io.File
+
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import unnamed.ActivityUtils
 import unnamed.ApiClient
-import unnamed.ContentType
 import unnamed.DensityUtils
 import unnamed.FeedBackPresenter
 import unnamed.FileUtils
 import unnamed.MainEvent
-import unnamed.MultipartForm
-import unnamed.PermissionDialogManager
+import unnamed.PermissionManager
 import unnamed.PictureImageEngine
-import unnamed.RequestContent
-import unnamed.RxAndroidSchedulers
-import unnamed.RxSchedulers
 import unnamed.ToastUtil
-import unnamed.ValidateUtils
 
 class FeedBackActivity : BaseActivity<FeedBackPresenter>(), FeedBackAdapter.OnItemClickListener {
 
@@ -73,7 +73,6 @@ class FeedBackActivity : BaseActivity<FeedBackPresenter>(), FeedBackAdapter.OnIt
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(com.example.yinleme.qntpys.R.layout.activity_feed_back)
-        ActivityUtils.init(this)
         // Sizes the spacer to the status bar height so the content starts below the status bar.
         findViewById<View>(R.id.layout_status_height).layoutParams.height =
             FileUtils.getStatusBarHeight(this)
@@ -157,7 +156,7 @@ class FeedBackActivity : BaseActivity<FeedBackPresenter>(), FeedBackAdapter.OnIt
             }
             if (contactType == "email") {
                 val isEmail =
-                    ValidateUtils.isEmail(findViewById<EditText>(R.id.factivity_feed_back_phone).text.toString())
+                    RegexUtils.isEmail(findViewById<EditText>(R.id.factivity_feed_back_phone).text.toString())
                 if (!isEmail) {
                     ToastUtil.show("请输入正确的邮箱!")
                     return@setOnClickListener
@@ -165,6 +164,7 @@ class FeedBackActivity : BaseActivity<FeedBackPresenter>(), FeedBackAdapter.OnIt
             }
             // A size above 1 means at least one real image besides the placeholder. In that case
             // every image is uploaded first, and the uploads submit the feedback when they finish.
+            imageString.setLength(0)
             if (imageBeans.size > 1) {
                 showLoading()
                 uploadImage(0, imageBeans[0])
@@ -239,7 +239,7 @@ class FeedBackActivity : BaseActivity<FeedBackPresenter>(), FeedBackAdapter.OnIt
         }
         // The permission dialog is dismissed for every request code, including ones not handled
         // above.
-        PermissionDialogManager.getInstance().dismiss()
+        PermissionManager.getInstance().dismiss()
     }
 
     override fun onActivityResult(
@@ -345,17 +345,17 @@ class FeedBackActivity : BaseActivity<FeedBackPresenter>(), FeedBackAdapter.OnIt
             imageIds = imageIds.substring(0, imageIds.length - 1)
         }
 
-        ApiClient.getApi().submitFeedback(
+        ApiClient.get().submitFeedback(
             findViewById<EditText>(R.id.activity_feed_back_wenti).text.toString(),
             findViewById<EditText>(R.id.factivity_feed_back_phone).text.toString(),
             imageIds,
             contactType,
-            FileUtils.getToken(),
-            AppInfo.getChannel()
+            App.getInstance().token,
+            App.getInstance().appChannel
         )
-            .subscribeOn(RxSchedulers.io())
-            .observeOn(RxAndroidSchedulers.mainThread())
-            .onErrorReturn { BaseSocketBean() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .onErrorReturn { BaseSocketBean().apply { msg = "服务异常!" } }
             .doOnNext { bean ->
                 dismissLoading()
                 bean?.let {
@@ -382,13 +382,13 @@ class FeedBackActivity : BaseActivity<FeedBackPresenter>(), FeedBackAdapter.OnIt
     // 逐张上传图片，全部上传完成后提交反馈
     fun uploadImage(index: Int, imagepath: ImageToPdfBean) {
         val file = File(imagepath.url)
-        val requestFile = RequestContent.create(ContentType.parse("multipart/form-data"), file)
+        val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
         // The upload sends a single form part named "file" and uses the local file's name.
-        val body = MultipartForm.Part.create("file", file.name, requestFile)
-        ApiClient.getApi().uploadFile(body)
-            .subscribeOn(RxSchedulers.io())
-            .observeOn(RxAndroidSchedulers.mainThread())
-            .onErrorReturn { UpFileBean() }
+        val body = MultipartBody.Part.createFormData("file", file.name, requestFile)
+        ApiClient.get().uploadFile(body)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .onErrorReturn { UpFileBean().apply { msg = "服务异常!" } }
             .doOnNext { bean ->
                 bean?.let {
                     if (it.code == 1) {

@@ -23,6 +23,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.TimeUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.example.yinleme.qntpys.R
 import com.example.yinleme.zhuanzhuandashi.App
@@ -35,19 +37,16 @@ import com.example.yinleme.zhuanzhuandashi.bean.MyBean
 import com.example.yinleme.zhuanzhuandashi.bean.VideoFileBean
 import com.example.yinleme.zhuanzhuandashi.bean.VideoFileBean2
 import com.google.gson.Gson
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import unnamed.ApiClient
-import unnamed.AppConfig
 import unnamed.FileSizeUtil
 import unnamed.FileUtils
 import unnamed.FindVideoBinding
-import unnamed.LogUtils
 import unnamed.MessageSender
 import unnamed.PermissionManager
 import unnamed.TaskExecutor
-import unnamed.TimeFormatUtil
 import unnamed.ToastUtil
-import unnamed.fy1
-import unnamed.m4
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -69,7 +68,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
     private var pendingGroups: MutableList<VideoFileBean2> =
         ArrayList<VideoFileBean2>()
     val dateKeys = mutableListOf<String>()
-    private val token: String = AppConfig.getToken()
+    private val token: String = App.getInstance().token
 
 
     var scannedFiles: ConcurrentLinkedQueue<File> =
@@ -114,7 +113,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                 } else {
                     val recyclerView = findViewById<RecyclerView>(R.id.activity_find_video_rv)
                     if ((recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) || !recyclerView.isComputingLayout) {
-                        adapter?.J(groupedList)
+                        adapter?.setNewData(groupedList)
                         adapter?.notifyDataSetChanged()
                     }
                 }
@@ -145,7 +144,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                 // Handler.
                 handler.postDelayed(Runnable { this@FindVideoActivity.dismissLoading() }, 1000)
             } else if (msg.what == 5) {
-                LogUtils.debug("countRes size==" + scannedFiles.size)
+                LogUtils.d("countRes size==" + scannedFiles.size)
                 TaskExecutor.getInstance().execute(scanTask)
             }
         }
@@ -155,8 +154,8 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
         super.onActivityResult(requestCode, resultCode, intent)
         // 30003 matches the all-files-access settings request below. Coming back with access
         // granted creates App.rootPath if needed and scans. Coming back without it closes the
-        // activity. Any result other than RESULT_OK is ignored.
-        if (resultCode == RESULT_OK && requestCode == 30003) {
+        // activity. The settings page answers RESULT_CANCELED even after a grant, so only the code counts.
+        if (requestCode == 30003) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
                 val folder = File(App.rootPath)
                 if (!folder.exists()) {
@@ -202,7 +201,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                         startActivityForResult(intent, 30003)
                     }
                 } catch (e: Exception) {
-                    LogUtils.debug("requestPermission Exception: " + e.message)
+                    LogUtils.d("requestPermission Exception: " + e.message)
                 }
             }
         } else {
@@ -367,6 +366,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                                     }
                                 }
                                 adapter?.notifyDataSetChanged()
+                                setAllCountText(0)
                                 //是会员，但是不支持批量转换
                                 ToastUtil.showLong("您好，您开通的会员暂不支持批量转换功能，请重新选择文件。")
                                 return@setOnClickListener
@@ -379,7 +379,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                                 if (remainingCount == -1) {
                                     //获取次数判断剩余的使用次数出错了
                                     fetchUsageCount()
-                                    ToastUtil.showShort("获取会员信息失败,请重试!")
+                                    ToastUtil.show("获取会员信息失败,请重试!")
                                     return@setOnClickListener
                                 }
                                 if (choseArray.size >= remainingCount) {
@@ -406,10 +406,10 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                         // This screen closes once a conversion screen has been launched.
                         finish()
                     } else {
-                        ToastUtil.showShort("没有选择文件!")
+                        ToastUtil.show("没有选择文件!")
                     }
                 } else {
-                    ToastUtil.showShort("没有选择文件!")
+                    ToastUtil.show("没有选择文件!")
                 }
             }
     }
@@ -467,27 +467,27 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                 // A date group is created only the first time its formatted day appears. Each key
                 // is stored with "/" appended and looked up in the list's string form, so every
                 // day gets exactly one group label.
-                if (!dateKeys.toString().contains(TimeFormatUtil.millis2String(item.modfiedTime, dateFormat))) {
-                    group.setData(TimeFormatUtil.millis2String(item.modfiedTime, dateFormat))
+                if (!dateKeys.toString().contains(TimeUtils.millis2String(item.modfiedTime, dateFormat))) {
+                    group.setData(TimeUtils.millis2String(item.modfiedTime, dateFormat))
                     // Group time is the day as a number: yyyy-MM-dd with the dashes removed gives
                     // eight digits in yyyyMMdd order, so comparing the numbers compares the dates.
                     group.setTime(
-                        TimeFormatUtil.millis2String(item.modfiedTime, dateToNum)
+                        TimeUtils.millis2String(item.modfiedTime, dateToNum)
                             .replace("-", "").toLong()
                     )
                     group.setList(mutableListOf<VideoFileBean>())
-                    dateKeys.add(TimeFormatUtil.millis2String(item.modfiedTime, dateFormat) + "/")
+                    dateKeys.add(TimeUtils.millis2String(item.modfiedTime, dateFormat) + "/")
                     groupedList.add(group)
                 }
                 // Group labels are unique, so each item lands in the one group whose label equals
                 // its formatted day.
                 for (temp in groupedList) {
-                    if (temp.getData() == TimeFormatUtil.millis2String(item.modfiedTime, dateFormat)) {
+                    if (temp.getData() == TimeUtils.millis2String(item.modfiedTime, dateFormat)) {
                         temp.list.add(item)
                     }
                 }
             }
-            adapter?.J(groupedList)
+            adapter?.setNewData(groupedList)
             adapter?.notifyDataSetChanged()
         } else {
             // An empty filter result hides the list and shows the no-file hint. The adapter's data
@@ -542,18 +542,18 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                 }
 
                 val group = VideoFileBean2()
-                if (!dateKeys.toString().contains(TimeFormatUtil.millis2String(file.modfiedTime, dateFormat))) {
-                    group.setData(TimeFormatUtil.millis2String(file.modfiedTime, dateFormat))
+                if (!dateKeys.toString().contains(TimeUtils.millis2String(file.modfiedTime, dateFormat))) {
+                    group.setData(TimeUtils.millis2String(file.modfiedTime, dateFormat))
                     group.setTime(
-                        TimeFormatUtil.millis2String(file.modfiedTime, dateToNum)
+                        TimeUtils.millis2String(file.modfiedTime, dateToNum)
                             .replace("-", "").toLong()
                     )
                     group.setList(mutableListOf<VideoFileBean>())
-                    dateKeys.add(TimeFormatUtil.millis2String(file.modfiedTime, dateFormat) + "/")
+                    dateKeys.add(TimeUtils.millis2String(file.modfiedTime, dateFormat) + "/")
                     groupedList.add(group)
                 }
                 for (temp in groupedList) {
-                    if (temp.getData() == TimeFormatUtil.millis2String(file.modfiedTime, dateFormat)) {
+                    if (temp.getData() == TimeUtils.millis2String(file.modfiedTime, dateFormat)) {
                         temp.list.add(file)
                     }
                 }
@@ -577,7 +577,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
 
                     allVideos.add(t)
                 } else {
-                    LogUtils.debug("inde==" + index)
+                    LogUtils.d("inde==" + index)
                 }
             }
 
@@ -618,18 +618,18 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                 }
 
                 val group = VideoFileBean2()
-                if (!dateKeys.toString().contains(TimeFormatUtil.millis2String(item.modfiedTime, dateFormat))) {
-                    group.setData(TimeFormatUtil.millis2String(item.modfiedTime, dateFormat))
+                if (!dateKeys.toString().contains(TimeUtils.millis2String(item.modfiedTime, dateFormat))) {
+                    group.setData(TimeUtils.millis2String(item.modfiedTime, dateFormat))
                     group.setTime(
-                        TimeFormatUtil.millis2String(item.modfiedTime, dateToNum)
+                        TimeUtils.millis2String(item.modfiedTime, dateToNum)
                             .replace("-", "").toLong()
                     )
                     group.setList(mutableListOf<VideoFileBean>())
-                    dateKeys.add(TimeFormatUtil.millis2String(item.modfiedTime, dateFormat) + "/")
+                    dateKeys.add(TimeUtils.millis2String(item.modfiedTime, dateFormat) + "/")
                     groupedList.add(group)
                 }
                 for (temp in groupedList) {
-                    if (temp.getData() == TimeFormatUtil.millis2String(item.modfiedTime, dateFormat)) {
+                    if (temp.getData() == TimeUtils.millis2String(item.modfiedTime, dateFormat)) {
                         temp.list.add(item)
                     }
                 }
@@ -702,7 +702,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
         handler.removeCallbacksAndMessages(null)
     }
 
-    override fun createBinding(): FindVideoBinding {
+    override fun createPresenter(): FindVideoBinding {
         return FindVideoBinding()
     }
 
@@ -710,22 +710,22 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
      * 查询已转换文件数量
      */
     fun fetchVipCount(mType: String) {
-        val api = ApiClient.getApi()
+        val api = ApiClient.get()
         api.getFileCount(mApp.userId, mType, "0", "", "0")
-            .subscribeOn(fy1.b())
-            .observeOn(m4.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn(vipCountFallback)
             .doOnNext(vipCountSubscriber)
             .doOnError(vipCountErrorHandler)
-            .subscribe()
+            .subscribe({}, {})
     }
     /**
-     * The fallback turns an error into null, and the subscriber treats null as a failed request.
+     * RxJava turns the fallback's null into an error, which the error handler reports; subscribe ends it.
      */
     private val vipCountFallback: (Throwable) -> FileCountBean? = { null }
 
     private val vipCountErrorHandler: (Throwable?) -> Unit = { err ->
-        ToastUtil.showShort("状态异常")
+        ToastUtil.show("状态异常")
     }
 
     private val vipCountSubscriber = object : (FileCountBean?) -> Unit {
@@ -744,20 +744,20 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
      */
     fun fetchUserInfo() {
 
-        val api = ApiClient.getApi()
+        val api = ApiClient.get()
         api.getMyInfo(mApp.token)
-            .subscribeOn(fy1.b())
-            .observeOn(m4.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn(myBeanFallback)
             .doOnNext(myBeanSubscriber)
             .doOnError(myBeanErrorHandler)
-            .subscribe()
+            .subscribe({}, {})
     }
 
     private val myBeanFallback: (Throwable) -> MyBean? = { null }
 
     private val myBeanErrorHandler: (Throwable?) -> Unit = { err ->
-        ToastUtil.showShort("获取我的信息失败!")
+        ToastUtil.show("获取我的信息失败!")
     }
 
     /**
@@ -780,7 +780,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                         App.haveSingledayPackage = data.data.have_singleday_package
                         App.mobile = data.data.mobile
                         // 判断会员
-                        spUtils.putString(
+                        prefs.put(
                             "isVip",
                             App.isVip
                         )
@@ -793,17 +793,17 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                                 if (data.data.vip.package_auth != null) {
                                     // 文件大小
                                     if (App.vipName.contains("周")) {
-                                        App.fileMaxSize = App.WeekSize.toInt()
+                                        App.fileMaxSize = App.weekMaxSize.toInt()
                                     } else if (App.vipName.contains("季")) {
-                                        App.fileMaxSize = App.WeekSize.toInt()
+                                        App.fileMaxSize = App.weekMaxSize.toInt()
                                     } else if (App.vipName.contains("月")) {
-                                        App.fileMaxSize = App.WeekSize.toInt()
+                                        App.fileMaxSize = App.weekMaxSize.toInt()
                                     } else if (App.vipName.contains("年")) {
-                                        App.fileMaxSize = App.YearSize.toInt()
+                                        App.fileMaxSize = App.yearMaxSize.toInt()
                                     } else if (App.vipName.contains("超级")) {
-                                        App.fileMaxSize = App.CJSize.toInt()
+                                        App.fileMaxSize = App.superMaxSize.toInt()
                                     } else {
-                                        LogUtils.info(
+                                        LogUtils.iTag(
                                             "Viplimit",
                                             data.data.vip.package_auth.file_maxsize.toInt()
                                         )
@@ -823,13 +823,13 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
 
                         }
                     } else {
-                        ToastUtil.showShort("获取我的信息失败!")
+                        ToastUtil.show("获取我的信息失败!")
                     }
                 } else {
-                    ToastUtil.showShort(data.msg)
+                    ToastUtil.show(data.msg)
                 }
             } else {
-                ToastUtil.showShort("获取我的信息失败!")
+                ToastUtil.show("获取我的信息失败!")
 
             }
 
@@ -842,7 +842,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
      * 查询文件列表总数
      */
     fun fetchYizhuanCount() {
-        val api = ApiClient.getApi()
+        val api = ApiClient.get()
 
         api.getFilesList(
             "",
@@ -853,12 +853,12 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
             "",
             -1
         )
-            .subscribeOn(fy1.b())
-            .observeOn(m4.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn(filesListFallback)
             .doOnNext(filesListSubscriber)
             .doOnError(filesListErrorHandler)
-            .subscribe()
+            .subscribe({}, {})
     }
 
     private val filesListFallback: (Throwable) -> FilesListBean? = { null }
@@ -885,26 +885,26 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
      * 请求使用次数
      */
     fun fetchUsageCount() {
-        val api = ApiClient.getApi()
+        val api = ApiClient.get()
         api.getFileCount(mApp.userId, "0", "0", "1", "1")
-            .subscribeOn(fy1.b())
-            .observeOn(m4.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn(upRecordFallback)
             .doOnNext(upRecordSubscriber)
             .doOnError(upRecordErrorHandler)
-            .subscribe()
+            .subscribe({}, {})
     }
     private val upRecordFallback: (Throwable) -> FileCountBean? = { null }
 
     private val upRecordErrorHandler: (Throwable?) -> Unit = { err ->
-        ToastUtil.showShort("状态异常")
+        ToastUtil.show("状态异常")
     }
 
     private val upRecordSubscriber = object : (FileCountBean?) -> Unit {
         override fun invoke(bean: FileCountBean?) {
             if (bean != null) {
                 if (bean.code == 1) {
-                    LogUtils.info("upRecord", "已用次数：" + bean.data)
+                    LogUtils.iTag("upRecord", "已用次数：" + bean.data)
                     // Remaining merges are the member's file limit minus the uses the server
                     // reports. For example, a limit of 10 with 3 used leaves 7, and the merge
                     // click then refuses 7 or more files because it checks with >=.
@@ -912,10 +912,10 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                 } else {
                     // A failed response leaves remainingCount unchanged, so it stays -1 until a
                     // later fetch succeeds.
-                    ToastUtil.showShort(bean.msg)
+                    ToastUtil.show(bean.msg)
                 }
             } else {
-                ToastUtil.showShort("服务异常!")
+                ToastUtil.show("服务异常!")
             }
 
         }

@@ -21,7 +21,7 @@ internal class GeShiAdapter(
 ) : BaseQuickAdapter<GuGeTypeBean, BaseViewHolder>(R.layout.item_guge_list, shuchuList.element) {
     override fun convert(holder: BaseViewHolder?, bean: GuGeTypeBean?) {
 
-        holder?.f(R.id.item_guge_list_text, bean?.name)
+        holder?.setText(R.id.item_guge_list_text, bean?.name)
         val checkBox = holder?.getView<RadioButton>(R.id.item_guge_list_check)
 
         // Setting the state on a recycled row can fire the listener left from an earlier binding;
@@ -60,11 +60,11 @@ internal class GeShiAdapter(
                         // is shown.
                         activity.setVersion("0")
                         activity.setVersionList(activity.buildVersionList(banbenList1.element))
-                        activity.getVersionAdapter()?.J(activity.getVersionList())
+                        activity.getVersionAdapter()?.setNewData(activity.getVersionList())
                     } else {
                         activity.setVersion("0")
                         activity.setVersionList(activity.buildVersionList(banbenList2.element))
-                        activity.getVersionAdapter()?.J(activity.getVersionList())
+                        activity.getVersionAdapter()?.setNewData(activity.getVersionList())
                     }
                 }
             }
@@ -99,11 +99,11 @@ internal class GeShiAdapter(
             if (activity.getFileType() == "dwg") {
                 activity.setVersion("0")
                 activity.setVersionList(activity.buildVersionList(banbenList1.element))
-                activity.getVersionAdapter()?.J(activity.getVersionList())
+                activity.getVersionAdapter()?.setNewData(activity.getVersionList())
             } else {
                 activity.setVersion("0")
                 activity.setVersionList(activity.buildVersionList(banbenList2.element))
-                activity.getVersionAdapter()?.J(activity.getVersionList())
+                activity.getVersionAdapter()?.setNewData(activity.getVersionList())
             }
 
 

@@ -3,7 +3,7 @@ package com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt;
 import android.os.Handler;
 import android.os.Message;
 
-import unnamed.NullSafetyChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives messages but acts on none of them; what is only read.
@@ -11,7 +11,7 @@ import unnamed.NullSafetyChecks;
 public final class MessageHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
-        NullSafetyChecks.checkNotNullParameter(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         super.handleMessage(msg);
         int what = msg.what;
     }

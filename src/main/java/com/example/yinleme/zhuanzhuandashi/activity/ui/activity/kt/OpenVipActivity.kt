@@ -35,6 +35,8 @@ import com.example.yinleme.zhuanzhuandashi.widget.MyRecyclerViewDivider
 import com.google.gson.Gson
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.umeng.analytics.MobclickAgent
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import java.math.BigDecimal
 import java.util.HashMap
@@ -52,9 +54,7 @@ import unnamed.OrderUpdateEvent
 import unnamed.PayEvent
 import unnamed.PayNameEvent
 import unnamed.PayResult
-import unnamed.RxSchedulers
 import unnamed.ToastUtil
-import unnamed.UiSchedulers
 import unnamed.UserUtils
 
 class OpenVipActivity : BaseActivity<BasePresenter>() {
@@ -72,7 +72,7 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
     private var expireText: String = ""
     private var price: String = ""
 
-    var packageList: MutableList<PackageListBean.Data> = mutableListOf()
+    @JvmField var packageList: MutableList<PackageListBean.Data> = mutableListOf()
     private var displayList: MutableList<PackageListBean.Data> = mutableListOf()
 
     private var selectedPackageId: String = ""
@@ -97,13 +97,13 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
     private var reviewList: MutableList<PingJiaBean> = mutableListOf()
 
     private fun loadSinglePackage() {
-        val observable = ApiClient.getInstance().getSinglePackage(mApp.token)
-            .subscribeOn(RxSchedulers.io())
-            .observeOn(UiSchedulers.mainThread())
+        val observable = ApiClient.get().getSinglePackage(mApp.token)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
         observable
             .onErrorReturn { throwable -> SinglePackageFallback.defaultValue(throwable) }
             .doOnNext { data ->
-                hideLoading()
+                dismissLoading()
                 if (data != null) {
                     if (data.code == 1) {
                         if (data.data != null) {
@@ -115,18 +115,18 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
                             App.goodsNum = 1
                             setSelectedPackageId(data.data.id)
                         } else {
-                            ToastUtil.showMessage("没有获取到套餐信息!")
+                            ToastUtil.show("没有获取到套餐信息!")
                         }
                     } else {
-                        ToastUtil.showMessage(data.msg)
+                        ToastUtil.show(data.msg)
                     }
                 } else {
-                    ToastUtil.showMessage("服务异常!")
+                    ToastUtil.show("服务异常!")
                 }
             }
             .doOnError {
-                hideLoading()
-                ToastUtil.showMessage("服务异常!")
+                dismissLoading()
+                ToastUtil.show("服务异常!")
             }
             .subscribe()
     }
@@ -162,7 +162,7 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
                 cishuEdit.setText(newValue.toString())
                 cishuEdit.setSelection(cishuEdit.text.toString().length)
             } else {
-                ToastUtil.showWarning("最少购买一次!")
+                ToastUtil.show("最少购买一次!")
             }
         } else {
             cishuEdit.setText("1")
@@ -179,7 +179,7 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
                 cishuEdit.setText((currentValue + 1).toString())
                 cishuEdit.setSelection(cishuEdit.text.toString().length)
             } else {
-                ToastUtil.showWarning("一次最多购买999份!")
+                ToastUtil.show("一次最多购买999份!")
             }
         } else {
             cishuEdit.setText("1")
@@ -230,16 +230,16 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
     private fun onBuyClick(v: View) {
         if (mApp.token.length > 0) {
             if (selectedPackageId.length == 0) {
-                ToastUtil.showMessage("请先选择购买的套餐!")
+                ToastUtil.show("请先选择购买的套餐!")
             } else if (payType.length == 0) {
-                ToastUtil.showMessage("请选择支付方式!")
+                ToastUtil.show("请选择支付方式!")
             } else {
                 if (findViewById<LinearLayout>(R.id.activity_open_vip_cishu_layout).visibility == View.GONE) {
                     showLoading()
                     buyPackage("1")
                 } else {
                     if (findViewById<EditText>(R.id.activity_open_vip_cishu_number).text.toString().length == 0) {
-                        ToastUtil.showMessage("请填写购买份数!")
+                        ToastUtil.show("请填写购买份数!")
                     } else {
                         showLoading()
                         buyPackage(findViewById<EditText>(R.id.activity_open_vip_cishu_number).text.toString())
@@ -272,8 +272,8 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
         wechatDrawable = ContextCompat.getDrawable(this, R.drawable.wechat2)
         alipayDrawable = ContextCompat.getDrawable(this, R.drawable.alipay2)
         findViewById<TextView>(R.id.activity_open_vip_week_size).text = "≤" + App.weekMaxSize + "M"
-        findViewById<TextView>(R.id.activity_open_vip_year_size).text = "≤" + App.maxFileSize + "M"
-        findViewById<TextView>(R.id.activity_open_vip_sup_size).text = "≤" + App.maxFileSize + "M"
+        findViewById<TextView>(R.id.activity_open_vip_year_size).text = "≤" + App.fileMaxSize + "M"
+        findViewById<TextView>(R.id.activity_open_vip_sup_size).text = "≤" + App.fileMaxSize + "M"
         findViewById<TextView>(R.id.activity_open_vip_week_number).text = App.weekLimitText
         findViewById<TextView>(R.id.activity_open_vip_week_size1).text = "≤" + App.weekMaxSize + "M"
         findViewById<TextView>(R.id.activity_open_vip_week_day1).text = App.weekTimeText
@@ -303,7 +303,7 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
             MyRecyclerViewDivider(
                 this,
                 0,
-                DensityUtils.dpToPx(1.0f),
+                DensityUtils.dp2px(1.0f),
                 ContextCompat.getColor(this, R.color.theme_bg)
             )
         )
@@ -314,7 +314,7 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
             MyRecyclerViewDivider(
                 this,
                 1,
-                DensityUtils.dpToPx(8.0f),
+                DensityUtils.dp2px(8.0f),
                 ContextCompat.getColor(this, R.color.white)
             )
         )
@@ -372,22 +372,22 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
 
     private fun buyPackage(cishu: String) {
         val subject = if ("转转大师PDF转换器" == resources.getString(R.string.title_name)) "" else AppUtils.getAppPackageName()
-        val observable = ApiClient.getInstance()
+        val observable = ApiClient.get()
             .buyPack(
                 selectedPackageId,
                 cishu,
                 payType,
                 mApp.appChannel,
                 subject,
-                FileUtils.getAppVersion(),
+                FileUtils.getVersionName(),
                 mApp.token
             )
-            .subscribeOn(RxSchedulers.io())
-            .observeOn(UiSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
         observable
             .onErrorReturn { throwable -> BuyPackFallback.defaultValue(throwable) }
             .doOnNext { data ->
-                hideLoading()
+                dismissLoading()
                 if (data != null) {
                     if (data.code == 1) {
                         if (data.data != null) {
@@ -406,27 +406,27 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
                                         request.sign = wechat.sign
                                         api.sendReq(request)
                                     } else {
-                                        ToastUtil.showMessage("当前微信版本不支持支付功能,请升级!")
+                                        ToastUtil.show("当前微信版本不支持支付功能,请升级!")
                                     }
                                 } else {
-                                    ToastUtil.showMessage("该设备没有安装微信!")
+                                    ToastUtil.show("该设备没有安装微信!")
                                 }
                             } else {
                                 startPayThread(data.data.toString())
                             }
                         } else {
-                            ToastUtil.showMessage("获取支付信息失败!")
+                            ToastUtil.show("获取支付信息失败!")
                         }
                     } else {
-                        ToastUtil.showMessage(data.msg)
+                        ToastUtil.show(data.msg)
                     }
                 } else {
-                    ToastUtil.showMessage("服务异常!")
+                    ToastUtil.show("服务异常!")
                 }
             }
             .doOnError {
-                hideLoading()
-                ToastUtil.showMessage("服务异常!")
+                dismissLoading()
+                ToastUtil.show("服务异常!")
             }
             .subscribe()
     }
@@ -446,18 +446,18 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
     }
 
     private fun loadPackageList() {
-        val observable = ApiClient.getInstance()
+        val observable = ApiClient.get()
             .getPackageList(mApp.token, mApp.appChannel, FileUtils.getDeviceInfo())
-            .subscribeOn(RxSchedulers.io())
-            .observeOn(UiSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
         observable
             .onErrorReturn { throwable -> PackageListFallback.defaultValue(throwable) }
             .doOnNext { data ->
-                hideLoading()
+                dismissLoading()
                 if (data != null) {
                     if (data.code == 1) {
                         if (data.data != null && data.data.size > 0) {
-                            if (UserUtils.isLoggedIn(this@OpenVipActivity) && mApp.token.length > 0 && App.buyStatus != "0") {
+                            if (UserUtils.isLoggedIn(this@OpenVipActivity) && mApp.token.length > 0 && App.haveSingledayPackage != "0") {
                                 // Day memberships are not offered again to this user
                                 packageList.clear()
                                 for (item in data.data) {
@@ -488,18 +488,18 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
                             setPackageAdapter(PackageListAdapter(this@OpenVipActivity, packageList))
                             findViewById<RecyclerView>(R.id.activity_open_vip_rv).adapter = packageAdapter
                         } else {
-                            ToastUtil.showMessage("没有获取到套餐信息!")
+                            ToastUtil.show("没有获取到套餐信息!")
                         }
                     } else {
-                        ToastUtil.showMessage(data.msg)
+                        ToastUtil.show(data.msg)
                     }
                 } else {
-                    ToastUtil.showMessage("服务异常!")
+                    ToastUtil.show("服务异常!")
                 }
             }
             .doOnError {
-                hideLoading()
-                ToastUtil.showMessage("服务异常!")
+                dismissLoading()
+                ToastUtil.show("服务异常!")
             }
             .subscribe()
     }
@@ -526,14 +526,14 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
             val p = PayResult(result)
             val resultStatus = p.resultStatus
             if (TextUtils.equals(resultStatus, "9000")) {
-                ToastUtil.showMessage("支付成功")
-                App.vipState = "1"
+                ToastUtil.show("支付成功")
+                App.isVip = "1"
                 EventBus.getDefault().post(OrderUpdateEvent("updata", App.payMoney.toString() + "", "alibaba", App.goodsId, App.goodsName, App.goodsNum))
                 EventBus.getDefault().post(PayEvent("pay"))
                 EventBus.getDefault().post(PayNameEvent("pay", App.goodsName))
                 finish()
             } else {
-                ToastUtil.showMessage(p.memo)
+                ToastUtil.show(p.memo)
             }
         }
     }
@@ -544,15 +544,15 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
             finish()
         } else if (event.action == "login") {
             if (UserUtils.isLoggedIn(this)) {
-                if (App.buyStatus != "0") {
+                if (App.haveSingledayPackage != "0") {
                     if (selectedPackageId.length == 0) {
-                        ToastUtil.showMessage("请先选择购买的套餐!")
+                        ToastUtil.show("请先选择购买的套餐!")
                     } else if (payType.length == 0) {
-                        ToastUtil.showMessage("请选择支付方式!")
+                        ToastUtil.show("请选择支付方式!")
                     } else {
                         if (App.goodsName.contains("天会员")) {
                             // A day membership is already owned: drop those packages and reselect the recommended one
-                            ToastUtil.showMessage("你已购买过天会员请选择其它套餐!")
+                            ToastUtil.show("你已购买过天会员请选择其它套餐!")
                             val iterator = packageList.iterator()
                             while (iterator.hasNext()) {
                                 val item = iterator.next()
@@ -584,7 +584,7 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
                                 buyPackage("1")
                             } else {
                                 if (findViewById<EditText>(R.id.activity_open_vip_cishu_number).text.toString().length == 0) {
-                                    ToastUtil.showMessage("请填写购买份数!")
+                                    ToastUtil.show("请填写购买份数!")
                                 } else {
                                     showLoading()
                                     buyPackage(findViewById<EditText>(R.id.activity_open_vip_cishu_number).text.toString())
@@ -594,16 +594,16 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
                     }
                 } else {
                     if (selectedPackageId.length == 0) {
-                        ToastUtil.showMessage("请先选择购买的套餐!")
+                        ToastUtil.show("请先选择购买的套餐!")
                     } else if (payType.length == 0) {
-                        ToastUtil.showMessage("请选择支付方式!")
+                        ToastUtil.show("请选择支付方式!")
                     } else {
                         if (findViewById<LinearLayout>(R.id.activity_open_vip_cishu_layout).visibility == View.GONE) {
                             showLoading()
                             buyPackage("1")
                         } else {
                             if (findViewById<EditText>(R.id.activity_open_vip_cishu_number).text.toString().length == 0) {
-                                ToastUtil.showMessage("请填写购买份数!")
+                                ToastUtil.show("请填写购买份数!")
                             } else {
                                 showLoading()
                                 buyPackage(findViewById<EditText>(R.id.activity_open_vip_cishu_number).text.toString())
@@ -613,16 +613,16 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
                 }
             } else {
                 if (selectedPackageId.length == 0) {
-                    ToastUtil.showMessage("请先选择购买的套餐!")
+                    ToastUtil.show("请先选择购买的套餐!")
                 } else if (payType.length == 0) {
-                    ToastUtil.showMessage("请选择支付方式!")
+                    ToastUtil.show("请选择支付方式!")
                 } else {
                     if (findViewById<LinearLayout>(R.id.activity_open_vip_cishu_layout).visibility == View.GONE) {
                         showLoading()
                         buyPackage("1")
                     } else {
                         if (findViewById<EditText>(R.id.activity_open_vip_cishu_number).text.toString().length == 0) {
-                            ToastUtil.showMessage("请填写购买份数!")
+                            ToastUtil.show("请填写购买份数!")
                         } else {
                             showLoading()
                             buyPackage(findViewById<EditText>(R.id.activity_open_vip_cishu_number).text.toString())

@@ -5,6 +5,7 @@ import com.example.yinleme.zhuanzhuandashi.bean.PackageListBean
 internal object PackageListFallback {
     fun defaultValue(t: Throwable?): PackageListBean {
         val fallback = PackageListBean()
+        fallback.msg = "服务异常!"
         return fallback
     }
 }

@@ -15,6 +15,9 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.EncryptUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.TimeUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.example.yinleme.zhuanzhuandashi.App
@@ -28,32 +31,29 @@ import com.example.yinleme.zhuanzhuandashi.bean.ServiceAddressBean
 import com.example.yinleme.zhuanzhuandashi.bean.TitleSelectBean
 import com.example.yinleme.zhuanzhuandashi.widget.RecycleGridDivider
 import com.google.gson.Gson
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import org.json.JSONArray
 import unnamed.ApiClient
-import unnamed.BackgroundScheduler
 import unnamed.CommonPresenter
 import unnamed.ConvertManager
-import unnamed.DensityUtil
+import unnamed.DensityUtils
 import unnamed.FeatureConfig
 import unnamed.FileSizeUtil
 import unnamed.FileTypeManager
 import unnamed.FileUtils
 import unnamed.ImageLoader
-import unnamed.LogUtil
-import unnamed.Md5Util
 import unnamed.MediaCommand
 import unnamed.MediaProbe
-import unnamed.MimeType
-import unnamed.MultipartForm
 import unnamed.TempFileUtil
-import unnamed.TimeFormatUtil
 import unnamed.ToastUtil
-import unnamed.UiScheduler
-import unnamed.UploadBody
 import unnamed.UsageTracker
 
 class PdfCompressActivity : BaseActivity<CommonPresenter>() {
@@ -132,7 +132,7 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
                 else -> FileUtils.checkName("$fileNameWithoutExt.jpg", App.APP_DOWN_PATH)
             }
         } else {
-            ImageLoader.load(FileTypeManager.getInstance().getFileIcon(this, FileUtils.getFileExtension(fileInfo?.path), 2), findViewById(R.id.activity_pdf_compress_image), com.example.yinleme.qntpys.R.drawable.image_default)
+            ImageLoader.load(FileTypeManager.getInstance().getFileIcon(this, FileUtils.getFileType(fileInfo?.path), 2), findViewById(R.id.activity_pdf_compress_image), com.example.yinleme.qntpys.R.drawable.image_default)
         }
 
         findViewById<ImageView>(R.id.activity_pdf_compress_back).setOnClickListener { finish() }
@@ -151,7 +151,7 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
             findViewById<TextView>(R.id.activity_pdf_compress_video_rv_title).visibility = View.VISIBLE
 
             val fileNameWithoutExt = fileInfo?.name!!.substring(0, fileInfo?.name!!.lastIndexOf("."))
-            outputName = FileUtils.checkName("$fileNameWithoutExt.${FileUtils.getFileExtension(fileInfo?.name!!)}", App.APP_DOWN_PATH)
+            outputName = FileUtils.checkName("$fileNameWithoutExt.${FileUtils.getFileType(fileInfo?.name!!)}", App.APP_DOWN_PATH)
             showLoading()
             startProbeVideo()
             resolutionOptions.forEachIndexed { index, item ->
@@ -165,7 +165,7 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
             }
             findViewById<RecyclerView>(R.id.activity_pdf_compress_video_rv).apply {
                 this.layoutManager = layoutManager
-                addItemDecoration(RecycleGridDivider(DensityUtil.dp2px(10f)))
+                addItemDecoration(RecycleGridDivider(DensityUtils.dp2px(10f)))
                 adapter = object : BaseQuickAdapter<TitleSelectBean, BaseViewHolder>(com.example.yinleme.qntpys.R.layout.item_video_type_list, resolutionItems) {
                     override fun convert(holder: BaseViewHolder?, item: TitleSelectBean?) {
                         val textView = holder?.getView<TextView>(com.example.yinleme.qntpys.R.id.item_video_type_list_text)!!
@@ -219,7 +219,7 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
                 if (mApp.token.isNotEmpty()) {
                     showLoading()
                     fetchUserInfo()
-                } else if (mSp.getInt("youkecishu", 0) >= App.guestFreeTimes || App.convertCount > App.guestFreeTimes - 1) {
+                } else if (prefs.getInt("youkecishu", 0) >= App.guestFreeTimes || App.convertCount > App.guestFreeTimes - 1) {
                     UsageTracker.getInstance().onFreeTimesUsedUp(this@PdfCompressActivity, sourceType)
                     if (compressType != "视频压缩" && compressType != "图片压缩" && FileSizeUtil.getFileSize(fileInfo?.path) > 104857600) {
                         showHintDialog("您的文件大小已超过100M,<br />请选择其他文件。", null, null)
@@ -251,7 +251,7 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
     }
 
     fun fetchFileCount(mType: String) {
-        val observable = ApiClient.getApi().getFileCount(mApp.deviceId, "0", "1", "", "0").subscribeOn(BackgroundScheduler.io()).observeOn(UiScheduler.mainThread())
+        val observable = ApiClient.get().getFileCount(mApp.deviceId, "0", "1", "", "0").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         observable.onErrorReturn {
             FileCountBean()
         }.doOnNext { bean: FileCountBean? ->
@@ -260,7 +260,7 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
                 if (mType == "2") {
                     if (mApp.token.isNotEmpty()) {
                         fetchUserInfo()
-                    } else if (mSp.getInt("youkecishu", 0) >= App.guestFreeTimes || App.convertCount > App.guestFreeTimes - 1) {
+                    } else if (prefs.getInt("youkecishu", 0) >= App.guestFreeTimes || App.convertCount > App.guestFreeTimes - 1) {
                         dismissLoading()
                         UsageTracker.getInstance().onFreeTimesUsedUp(this@PdfCompressActivity, sourceType)
                         if (compressType != "视频压缩" && compressType != "图片压缩" && FileSizeUtil.getFileSize(fileInfo?.path) > 104857600) {
@@ -289,6 +289,9 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
                         convertFile()
                     }
                 }
+            } else if (mType == "2") {
+                dismissLoading()
+                ToastUtil.show("服务异常!")
             }
         }.doOnError {
             dismissLoading()
@@ -299,7 +302,7 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
     }
 
     fun checkRemainingFiles() {
-        val observable = ApiClient.getApi().getFileCount(mApp.deviceId, "0", "0", "1", "1").subscribeOn(BackgroundScheduler.io()).observeOn(UiScheduler.mainThread())
+        val observable = ApiClient.get().getFileCount(mApp.deviceId, "0", "0", "1", "1").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         observable.onErrorReturn {
             FileCountBean()
         }.doOnNext {
@@ -330,7 +333,7 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
     }
 
     fun fetchUserInfo() {
-        val observable = ApiClient.getApi().getMyInfo(mApp.token).subscribeOn(BackgroundScheduler.io()).observeOn(UiScheduler.mainThread())
+        val observable = ApiClient.get().getMyInfo(mApp.token).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         observable.onErrorReturn { throwable ->
             MyBean().apply {
                 if (throwable.toString().contains("401")) {
@@ -349,8 +352,8 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
                         App.nickname = it.data.nickname
                         App.avatar = it.data.avatar
                         App.mobile = it.data.mobile
-                        App.haveSingleDayPackage = it.data.have_singleday_package
-                        mSp.putString("isVip", App.isVip)
+                        App.haveSingledayPackage = it.data.have_singleday_package
+                        prefs.put("isVip", App.isVip)
                         if (it.data.isvip == "1") {
                             App.vipName = it.data.vip.name
                             if (it.data.vip != null && it.data.vip.package_auth != null) {
@@ -361,9 +364,9 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
                                 App.batchProcess = it.data.vip.package_auth.batch_process.toInt()
                             }
                             if (it.data.vip != null && App.vipType == "1") {
-                                val s = TimeFormatUtil.formatTime(it.data.vip.exptime.toLong() * 1000, SimpleDateFormat("yyyy-MM-dd"))
+                                val s = TimeUtils.millis2String(it.data.vip.exptime.toLong() * 1000, SimpleDateFormat("yyyy-MM-dd"))
                                 App.vipExpTime = it.data.vip.exptime
-                                App.vipInfo = "$s到期"
+                                App.vipInfo = "${s}到期"
                             } else {
                                 App.vipInfo = "会员：<font color=\"#FB4F4B\">剩余${App.vipTimes}次</font>"
                             }
@@ -379,7 +382,7 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
                             } else {
                                 checkRemainingFiles()
                             }
-                        } else if (mSp.getInt("usercishu", 0) < App.userFreeTimes && App.convertCount <= App.userFreeTimes - 1) {
+                        } else if (prefs.getInt("usercishu", 0) < App.userFreeTimes && App.convertCount <= App.userFreeTimes - 1) {
                             if (compressType != "视频压缩" && compressType != "图片压缩" && FileSizeUtil.getFileSize(fileInfo?.path) > 104857600) {
                                 dismissLoading()
                                 showHintDialog("您的文件大小已超过100M,<br />请选择其他文件。", null, null)
@@ -401,7 +404,7 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
                         ToastUtil.show("获取我的信息失败!")
                     }
                 } else if (it.code == 401) {
-                    if (mSp.getInt("youkecishu", 0) < App.guestFreeTimes && App.convertCount <= App.guestFreeTimes - 1) {
+                    if (prefs.getInt("youkecishu", 0) < App.guestFreeTimes && App.convertCount <= App.guestFreeTimes - 1) {
                         if (compressType != "视频压缩" && compressType != "图片压缩" && FileSizeUtil.getFileSize(fileInfo?.path) > 104857600) {
                             dismissLoading()
                             showHintDialog("您的文件大小已超过100M,<br />请选择其他文件。", null, null)
@@ -434,7 +437,7 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
     }
 
     fun convertFile() {
-        val observable = ApiClient.getApi().getServiceAddress().subscribeOn(BackgroundScheduler.io()).observeOn(UiScheduler.mainThread())
+        val observable = ApiClient.get().getServiceAddress().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         observable.onErrorReturn {
             ServiceAddressBean()
         }.doOnNext {
@@ -469,43 +472,43 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
 
     fun uploadFile(handlerType: String) {
         val name = AppUtils.getAppPackageName()
-        val observable = ApiClient.getApi().addFileRecord(fileKey, outputName, "local", handlerType, FileSizeUtil.getFileSize(fileInfo?.path!!).toString(), mApp.channel, mApp.deviceId, FileUtils.getDeviceInfo(), name).subscribeOn(BackgroundScheduler.io()).observeOn(UiScheduler.mainThread())
+        val observable = ApiClient.get().addFileRecord(fileKey, outputName, "local", handlerType, FileSizeUtil.getFileSize(fileInfo?.path!!).toString(), mApp.appChannel, mApp.deviceId, FileUtils.getDeviceInfo(), name).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         observable.onErrorReturn {
             BaseSocketBean()
         }.doOnNext { }.doOnError { }.subscribe()
     }
 
     fun reportStatus(status: String) {
-        val observable = ApiClient.getApi().updateFileStatus(fileKey, status).subscribeOn(BackgroundScheduler.io()).observeOn(UiScheduler.mainThread())
+        val observable = ApiClient.get().updateFileStatus(fileKey, status).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         observable.onErrorReturn {
             BaseSocketBean()
         }.doOnNext { }.doOnError { }.subscribe()
     }
 
-    fun buildRequestBody(bean: ServiceAddressBean): MultipartForm {
+    fun buildRequestBody(bean: ServiceAddressBean): MultipartBody {
         // 20 random digits, hashed into the file key
         var str = ""
         for (i in 0 until 20) {
             str += (Math.random() * 10).toInt()
         }
-        val builder = MultipartForm.Builder().setType(MultipartForm.FORM)
-        builder.addFormField("userid", mApp.userId)
-        builder.addFormField("AppSecret", bean.data.appSecret)
-        builder.addFormField("serverid", bean.data.serverid)
-        builder.addFormField("file_key", Md5Util.encryptMD5ToString(str))
+        val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
+        builder.addFormDataPart("userid", mApp.userId)
+        builder.addFormDataPart("AppSecret", bean.data.appSecret)
+        builder.addFormDataPart("serverid", bean.data.serverid)
+        builder.addFormDataPart("file_key", EncryptUtils.encryptMD5ToString(str))
         if (FeatureConfig.isPageLimitEnabled(this) && App.isVip == "0") {
-            builder.addFormField("page_value", App.freePageCount.toString())
+            builder.addFormDataPart("page_value", App.freePageCount.toString())
         }
         when (compressType) {
             "PDF压缩" -> {
-                builder.addFormField("quality", quality)
-                builder.addFormField("password", password)
+                builder.addFormDataPart("quality", quality)
+                builder.addFormDataPart("password", password)
             }
-            "Word压缩", "PPT压缩" -> builder.addFormField("quality", quality)
-            "图片压缩" -> builder.addFormField("data_quality", quality)
+            "Word压缩", "PPT压缩" -> builder.addFormDataPart("quality", quality)
+            "图片压缩" -> builder.addFormDataPart("data_quality", quality)
         }
         val file = File(fileInfo?.path)
-        builder.addFilePart("file", file.name, UploadBody.create(MimeType.parse("application/octet-stream"), file))
+        builder.addFormDataPart("file", file.name, RequestBody.create(MediaType.parse("application/octet-stream"), file))
         return builder.build()
     }
 
@@ -553,15 +556,15 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
             fileOutputStream.write(byteArrayOutputStream.toByteArray())
             fileOutputStream.flush()
             fileOutputStream.close()
+            converted = true
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        converted = true
     }
 
     fun startCompress() {
         if (compressType == "视频压缩") {
-            fileKey = Md5Util.encryptMD5ToString("${mApp.deviceId}$outputName${System.currentTimeMillis()}${FileUtils.getRandomCode(10)}").lowercase()
+            fileKey = EncryptUtils.encryptMD5ToString("${mApp.deviceId}$outputName${System.currentTimeMillis()}${FileUtils.getRandomCode(10)}").lowercase()
             uploadFile("videocompress")
             outputPath = "${App.APP_DOWN_PATH}$outputName"
             showProgress("正在压缩...")
@@ -571,7 +574,7 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
                 dismissLoading()
                 showCompressHintDialog(previewBitmap!!, quality.toInt() * 0.01f)
             } else {
-                fileKey = Md5Util.encryptMD5ToString("${mApp.deviceId}$outputName${System.currentTimeMillis()}${FileUtils.getRandomCode(10)}").lowercase()
+                fileKey = EncryptUtils.encryptMD5ToString("${mApp.deviceId}$outputName${System.currentTimeMillis()}${FileUtils.getRandomCode(10)}").lowercase()
                 uploadFile("imagecompress")
                 showProgress("正在压缩...")
                 startImageCompressThread(previewBitmap!!, quality.toInt() * 0.01f)
@@ -584,7 +587,7 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
             val path = fileInfo?.path!!
             // Limit the output to the chosen size and scale to the chosen height
             val comm = "-i '$path' -fs ${findViewById<TextView>(R.id.activity_pdf_compress_size2).text} -vf scale=-2:$targetHeight -y '$outputPath'"
-            LogUtil.d("comm==$comm")
+            LogUtils.d("comm==$comm")
             if (MediaCommand.execute(comm).getReturnCode().getValue() == 0) converted = true
             val message = Message()
             message.what = 1
@@ -621,6 +624,8 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
             clearFlags(131080)
             findViewById<TextView>(com.example.yinleme.qntpys.R.id.dialog_caozuo_hint_text)?.text = "png压缩后将会变成jpg格式，是否需要压缩？"
             findViewById<TextView>(com.example.yinleme.qntpys.R.id.dialog_caozuo_hint_ok)?.setOnClickListener {
+                fileKey = EncryptUtils.encryptMD5ToString("${mApp.deviceId}$outputName${System.currentTimeMillis()}${FileUtils.getRandomCode(10)}").lowercase()
+                uploadFile("imagecompress")
                 showLoading()
                 showProgress("正在压缩...")
                 startImageCompressThread(image, f)

@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
+import com.blankj.utilcode.util.LogUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.example.yinleme.qntpys.R
@@ -18,7 +19,6 @@ import com.example.yinleme.zhuanzhuandashi.bean.FileInForBean
 import unnamed.FileTypeManager
 import unnamed.FileUtils
 import unnamed.ImageLoader
-import unnamed.LogUtils
 
 /**
  * One row per file in the batch. Status codes as shown: 0 waiting, 5 checking, 1 uploading, 3
@@ -61,7 +61,7 @@ class PiLiangAdapter : BaseQuickAdapter<FileInForBean, BaseViewHolder> {
 			ImageLoader.load(
 				FileTypeManager.getInstance().getFileIcon(
 					activity!!,
-					FileUtils.normalizeName(item?.name),
+					FileUtils.getFileType(item?.name),
 					1
 				), image, R.drawable.weizhi
 			)
@@ -92,15 +92,18 @@ class PiLiangAdapter : BaseQuickAdapter<FileInForBean, BaseViewHolder> {
 				caozuo
 			)
 		)
+		// A recycled row may come from a done (2) or failed (-1) one: reset what only those branches change.
+		success!!.visibility = View.GONE; caozuo.visibility = View.VISIBLE; sizeJinDu.visibility = View.VISIBLE
+		caozuo.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.piliang_del))
 		// Only status 2 requires newSize to be non-null; it is shown as the after-conversion size.
 		if (item?.status == 2) {
 			size2!!.visibility = View.VISIBLE
 			line!!.visibility = View.GONE
-			size2.text = "转换后：" + FileUtils.formatSize(item?.newSize!!)
-			size!!.text = "转换前：" + FileUtils.formatSize(item?.size!!)
+			size2.text = "转换后：" + FileUtils.formatFileSize(item?.newSize!!)
+			size!!.text = "转换前：" + FileUtils.formatFileSize(item?.size!!)
 		} else {
 			size2!!.visibility = View.GONE
-			size!!.text = FileUtils.formatSize(item?.size!!)
+			size!!.text = FileUtils.formatFileSize(item?.size!!)
 		}
 		if (item?.status == 0) {
 			initLayout?.visibility = View.VISIBLE
@@ -163,7 +166,7 @@ class PiLiangAdapter : BaseQuickAdapter<FileInForBean, BaseViewHolder> {
 		 * match indices in getFileList().
 		 */
 		override fun onClick(v: View) {
-			LogUtils.log("upRecord","删除任务的状态status:"+bean?.status)
+			LogUtils.dTag("upRecord","删除任务的状态status:"+bean?.status)
 			when (bean?.status) {
                 // Waiting (0) and checking (5) tasks are only dropped from the list; nothing is
                 // cancelled.
@@ -196,7 +199,7 @@ class PiLiangAdapter : BaseQuickAdapter<FileInForBean, BaseViewHolder> {
                     // Converting and downloading tasks also call updateRecord with "2" and the
                     // current record id before cancelling.
                     activity.updateRecord("2", activity.getRecordId())
-                    LogUtils.log("tag", "2")
+                    LogUtils.dTag("tag", "2")
                     activity.cancelConvert()
                     activity.getFileList().removeAt(holder!!.layoutPosition)
                     activity.getFileAdapter()?.notifyDataSetChanged()
@@ -209,7 +212,7 @@ class PiLiangAdapter : BaseQuickAdapter<FileInForBean, BaseViewHolder> {
 
                 4 -> {
                     activity.updateRecord("2", activity.getRecordId())
-                    LogUtils.log("tag", "3")
+                    LogUtils.dTag("tag", "3")
                     activity.cancelConvert()
                     activity.getFileList().removeAt(holder!!.layoutPosition)
                     activity.getFileAdapter()?.notifyDataSetChanged()

@@ -19,7 +19,7 @@ internal class ShuchuAdapter(
 ) : BaseQuickAdapter<GuGeTypeBean, BaseViewHolder>(R.layout.item_guge_list, shuchuList.element) {
     override fun convert(holder: BaseViewHolder?, bean: GuGeTypeBean?) {
 
-        holder?.f(R.id.item_guge_list_text, bean?.name)
+        holder?.setText(R.id.item_guge_list_text, bean?.name)
         val checkBox = holder?.getView<RadioButton>(R.id.item_guge_list_check)
 
         checkBox?.isChecked = bean?.isCheck!!

@@ -5,6 +5,7 @@ import com.example.yinleme.zhuanzhuandashi.bean.SinglePackageBean
 internal object SinglePackageFallback {
     fun defaultValue(value: Throwable?): SinglePackageBean {
         val fallback = SinglePackageBean()
+        fallback.msg = "服务异常!"
         return fallback
     }
 }

@@ -28,6 +28,7 @@ import com.example.yinleme.zhuanzhuandashi.base.BaseActivity;
 import com.example.yinleme.zhuanzhuandashi.bean.FileSelectBean;
 import com.example.yinleme.zhuanzhuandashi.bean.PathBean;
 import com.example.yinleme.zhuanzhuandashi.widget.MyRecyclerViewDivider;
+import com.blankj.utilcode.util.TimeUtils;
 import com.mcxtzhang.swipemenulib.SwipeMenuLayout;
 
 import java.io.File;
@@ -44,7 +45,6 @@ import unnamed.DensityUtils;
 import unnamed.FileTypeManager;
 import unnamed.FileUtils;
 import unnamed.ImageLoader;
-import unnamed.TimeFormatUtil;
 import unnamed.ToastUtil;
 
 /**
@@ -188,14 +188,14 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
 
     /**
      * Goes up one folder, or closes the screen when the current folder is the extraction root. The
-     * check compares the absolute path plus "/" with App.unZipPath, so that value must end with a
+     * check compares the absolute path plus "/" with App.APP_UNZIP_PATH, so that value must end with a
      * single "/". For example, "/sdcard/unzip" becomes "/sdcard/unzip/". A null currentFile gives
      * the string "null/", which never matches.
      */
     @Override
     public void onBackPressed() {
         File file = this.currentFile;
-        if (Objects.equals((file != null ? file.getAbsolutePath() : null) + "/", App.unZipPath)) {
+        if (Objects.equals((file != null ? file.getAbsolutePath() : null) + "/", App.APP_UNZIP_PATH)) {
             this.finish();
         } else {
             String parentPath = null;
@@ -227,13 +227,13 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
             // folder now listed.
             this.pathItems = FileUtils.getPathList(this.currentPath);
             if (this.pathAdapter != null) {
-                this.pathAdapter.J(this.pathItems);
+                this.pathAdapter.setNewData(this.pathItems);
             }
 
             // updateEmptyState runs only once fileAdapter exists. onCreate sets fileAdapter before
             // any back navigation can happen.
             if (this.fileAdapter != null) {
-                this.fileAdapter.J(this.fileItems);
+                this.fileAdapter.setNewData(this.fileItems);
                 this.updateEmptyState();
             }
         }
@@ -253,7 +253,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                 // Same steps as onBackPressed. The two copies must be changed together, or the
                 // toolbar arrow and the system back key will behave differently.
                 File file = UnZipListActivity.this.currentFile;
-                if (Objects.equals((file != null ? file.getAbsolutePath() : null) + "/", App.unZipPath)) {
+                if (Objects.equals((file != null ? file.getAbsolutePath() : null) + "/", App.APP_UNZIP_PATH)) {
                     UnZipListActivity.this.finish();
                 } else {
                     String parentPath = null;
@@ -278,11 +278,11 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
 
                     UnZipListActivity.this.pathItems = FileUtils.getPathList(UnZipListActivity.this.currentPath);
                     if (UnZipListActivity.this.pathAdapter != null) {
-                        UnZipListActivity.this.pathAdapter.J(UnZipListActivity.this.pathItems);
+                        UnZipListActivity.this.pathAdapter.setNewData(UnZipListActivity.this.pathItems);
                     }
 
                     if (UnZipListActivity.this.fileAdapter != null) {
-                        UnZipListActivity.this.fileAdapter.J(UnZipListActivity.this.fileItems);
+                        UnZipListActivity.this.fileAdapter.setNewData(UnZipListActivity.this.fileItems);
                         UnZipListActivity.this.updateEmptyState();
                     }
                 }
@@ -319,7 +319,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
         // Orientation 0 is horizontal, so the breadcrumb segments run in a single row.
         LinearLayoutManager pathLayoutManager = new LinearLayoutManager(this, 0, false);
         ((RecyclerView) this.findCachedView(R.id.activity_un_zip_list_path)).setLayoutManager(pathLayoutManager);
-        ((RecyclerView) this.findCachedView(R.id.activity_un_zip_list_path)).addItemDecoration(new MyRecyclerViewDivider(this, 1, DensityUtils.dpToPx(8.0F), ContextCompat.getColor(this, R.color.white)));
+        ((RecyclerView) this.findCachedView(R.id.activity_un_zip_list_path)).addItemDecoration(new MyRecyclerViewDivider(this, 1, DensityUtils.dp2px(8.0F), ContextCompat.getColor(this, R.color.white)));
         // The adapter captures the list that pathItems holds right now. setPathItems later swaps
         // the field for a new list, so each new list is passed to J explicitly after it is built.
         this.pathAdapter = new BaseQuickAdapter<PathBean, BaseViewHolder>(R.layout.item_path_list, this.pathItems) {
@@ -406,12 +406,12 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                                     UnZipListActivity.this.setPathItems(FileUtils.getPathList(bean != null ? bean.getPaht() : null));
                                     BaseQuickAdapter pathListAdapter = UnZipListActivity.this.getPathAdapter();
                                     if (pathListAdapter != null) {
-                                        pathListAdapter.J(UnZipListActivity.this.getPathItems());
+                                        pathListAdapter.setNewData(UnZipListActivity.this.getPathItems());
                                     }
 
                                     BaseQuickAdapter fileListAdapter = UnZipListActivity.this.getFileAdapter();
                                     if (fileListAdapter != null) {
-                                        fileListAdapter.J(UnZipListActivity.this.getFileItems());
+                                        fileListAdapter.setNewData(UnZipListActivity.this.getFileItems());
                                     }
 
                                     UnZipListActivity.this.updateEmptyState();
@@ -424,7 +424,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
         };
         ((RecyclerView) this.findCachedView(R.id.activity_un_zip_list_path)).setAdapter(this.pathAdapter);
         ((RecyclerView) this.findCachedView(R.id.activity_un_zip_list_rv)).setLayoutManager(fileLayoutManager);
-        ((RecyclerView) this.findCachedView(R.id.activity_un_zip_list_rv)).addItemDecoration(new MyRecyclerViewDivider(this, 0, DensityUtils.dpToPx(1.0F), ContextCompat.getColor(this.getApplicationContext(), R.color.theme_bg)));
+        ((RecyclerView) this.findCachedView(R.id.activity_un_zip_list_rv)).addItemDecoration(new MyRecyclerViewDivider(this, 0, DensityUtils.dp2px(1.0F), ContextCompat.getColor(this.getApplicationContext(), R.color.theme_bg)));
         // This adapter is built on the same fileItems list object. Every navigation path clears
         // and refills that list in place rather than replacing it, so the adapter always sees the
         // current entries.
@@ -451,7 +451,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                 // File.lastModified returns 0 for a missing file, so the time still formats
                 // instead of failing here.
                 Objects.requireNonNull(lastModified);
-                String time = TimeFormatUtil.format(lastModified, format);
+                String time = TimeUtils.millis2String(lastModified, format);
 
                 CheckBox checkBox;
                 if (holder != null) {
@@ -652,7 +652,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
 
                                     BaseQuickAdapter fileListAdapter = UnZipListActivity.this.getFileAdapter();
                                     if (fileListAdapter != null) {
-                                        fileListAdapter.J(UnZipListActivity.this.getFileItems());
+                                        fileListAdapter.setNewData(UnZipListActivity.this.getFileItems());
                                     }
 
                                     File pathFile = bean != null ? bean.getFile() : null;
@@ -660,7 +660,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                                     UnZipListActivity.this.setPathItems(FileUtils.getPathList(pathFile.getAbsolutePath()));
                                     BaseQuickAdapter pathListAdapter = UnZipListActivity.this.getPathAdapter();
                                     if (pathListAdapter != null) {
-                                        pathListAdapter.J(UnZipListActivity.this.getPathItems());
+                                        pathListAdapter.setNewData(UnZipListActivity.this.getPathItems());
                                     }
 
                                     UnZipListActivity.this.updateEmptyState();

@@ -11,6 +11,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.EncryptUtils
+import com.blankj.utilcode.util.TimeUtils
+import com.blankj.utilcode.util.ZipUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.example.yinleme.zhuanzhuandashi.App
@@ -23,20 +27,15 @@ import com.example.yinleme.zhuanzhuandashi.bean.MyBean
 import com.example.yinleme.zhuanzhuandashi.widget.RecycleGridDivider
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import unnamed.ApiClient
-import unnamed.DensityUtil
+import unnamed.DensityUtils
 import unnamed.FileSizeUtil
 import unnamed.FileTypeManager
 import unnamed.FileUtils
-import unnamed.LoginManager
-import unnamed.Md5Utils
-import unnamed.StatusBarUtil
-import unnamed.TimeFormatUtil
 import unnamed.ToastUtil
-import unnamed.ZipUtils
 import unnamed.ZipFilePresenter
-import unnamed.fy1
-import unnamed.m4
 import java.io.File
 import java.text.SimpleDateFormat
 import kotlin.collections.ArrayList
@@ -46,7 +45,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
     private var fileList: MutableList<FileInForBean>  = mutableListOf<FileInForBean>()
     private var zipSucceeded: Boolean = false  // 是否打包成功
     private var zipFileName: String = ""                      // 输出文件名
-    private var firstFileSize: Int = 0
+    private var firstFileSize: Long = 0
     private var dataJson: String = ""
     private var fileType: String = ""
     private var fileKey: String = ""  // 本次任务唯一键
@@ -66,7 +65,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
                 if (isZipSucceeded()) {
                     val intent = Intent(this@ZipFileActivity, ConvertSuccessActivity::class.java)
                     // 这里是要成功界面所需要的参数
-                    intent.putExtra("path", App.savePath + getZipFileName())
+                    intent.putExtra("path", App.APP_DOWN_PATH + getZipFileName())
                     intent.putExtra("title", getTitle())
                     intent.putExtra("down", "")
                     intent.putExtra("filekey", getFileKey())
@@ -91,7 +90,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(com.example.yinleme.qntpys.R.layout.activity_zip_file)
-        StatusBarUtil.setTranslucent(this)
+        BarUtils.transparentStatusBar(this)
         // 调整状态栏高度
         val params = findViewById<View>(R.id.layout_status_height).layoutParams
         params.height = FileUtils.getStatusBarHeight(this)
@@ -111,7 +110,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
         findViewById<RecyclerView>(R.id.activity_zip_file_rv).layoutManager = gridLayoutManager
         findViewById<RecyclerView>(R.id.activity_zip_file_rv).addItemDecoration(
             RecycleGridDivider(
-                DensityUtil.dp2px(10f)
+                DensityUtils.dp2px(10f)
             )
         )
         // The adapter gets the same list object that getFileList() returns, so removing an item
@@ -137,7 +136,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
                 image?.setImageDrawable(
                     FileTypeManager.getInstance().getFileIcon(
                         this@ZipFileActivity,
-                        FileUtils.getFileSuffix(item?.name),
+                        FileUtils.getFileType(item?.name),
                         2
                     )
                 )
@@ -160,24 +159,23 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
                     zipFileName = findViewById<EditText>(R.id.activity_zip_file_name).text.toString() + ".zip"
                 }
                 // 文件名重复 - 本地检查
-                if (File(App.savePath + zipFileName).exists()) {
+                if (File(App.APP_DOWN_PATH + zipFileName).exists()) {
                     ToastUtil.show("存在重名文件请修改文件名!")
                     return@setOnClickListener
                 }
                 // When usedCount is 0, the server count is fetched first. With type "2",
                 // checkUserQuota then runs the same login and guest checks.
-                if (App.usedCount == 0) {
+                if (App.convertCount == 0) {
                     showLoading()
                     checkUserQuota("2")
                 } else {
                     if (mApp.token.isNotEmpty()) {
                         showLoading()
                         fetchUserInfo()
-                    } else if (prefs.getInt("youkecishu", 0) < App.guestFreeCount && App.usedCount <= App.userFreeCount - 1) {
+                    } else if (prefs.getInt("youkecishu", 0) < App.guestFreeTimes && App.convertCount <= App.guestFreeTimes - 1) {
                         showLoading()
                         zipFiles()
                     } else {
-                        LoginManager.instance.startLogin(this, fileType)
                         startLogin(fileType)
                     }
                 }
@@ -193,12 +191,12 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
      */
     fun checkUserQuota(mType: String) {
         ApiClient.get().getFileCount(mApp.userId,"0","1","","0")
-            .subscribeOn(fy1.b()).observeOn(m4.a())
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn { FileCountBean() }
             .doOnNext {
                 dismissLoading()
                 if (it != null && it.code == 1){
-                    App.usedCount = it.data
+                    App.convertCount = it.data
                     if (mType == "2"){
                         if (mApp.token.isNotEmpty()) {
                             showLoading()
@@ -206,11 +204,10 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
                         } else {
                             // Example: if guestFreeCount is 3, a usedCount of 0 to 2 is allowed to
                             // zip.
-                            if (prefs.getInt("youkecishu", 0) < App.guestFreeCount && App.usedCount <= App.guestFreeCount - 1) {
+                            if (prefs.getInt("youkecishu", 0) < App.guestFreeTimes && App.convertCount <= App.guestFreeTimes - 1) {
                                 showLoading()
                                 zipFiles()
                             } else {
-                                LoginManager.instance.startLogin(this, getFileType())
                                 startLogin(getFileType())
                             }
                         }
@@ -222,8 +219,8 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
     }
 
     fun fetchUserInfo() {
-        ApiClient.get().getUserInfo(mApp.token)
-            .subscribeOn(fy1.b()).observeOn(m4.a())
+        ApiClient.get().getMyInfo(mApp.token)
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn { throwable ->
                 val bean = MyBean()
                 // A 401 is found only in the exception text. It is turned into code 401, which is
@@ -243,12 +240,12 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
                             App.vipType = data.vip_type
                             App.vipTimes = data.vip_times
                             App.freeTimes = data.free_times
-                            App.get().setUserId(data.user_id)
+                            App.getInstance().setUserId(data.user_id)
                             App.nickname = data.nickname
                             App.avatar = data.avatar
                             App.haveSingledayPackage = data.have_singleday_package
                             App.mobile = data.mobile
-                            prefs.putString("isVip", App.isVip)
+                            prefs.put("isVip", App.isVip)
                             if (data.isvip == "1"){
                                 App.vipName = data.vip.name
                                 if (data.vip != null && data.vip.package_auth != null){
@@ -259,14 +256,14 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
                                     App.batchProcess = data.vip.package_auth.batch_process.toInt()
                                 }
                                 if (data.vip != null && App.vipType == "1"){
-                                    val s = TimeFormatUtil.millis2String(
+                                    val s = TimeUtils.millis2String(
                                         (data.vip.exptime.toLong() * 1000),
                                         SimpleDateFormat("yyyy-MM-dd")
                                     )
                                     App.vipExpTime = data.vip.exptime
-                                    App.vipDesc = "$s" + "到期"
+                                    App.vipInfo = "$s" + "到期"
                                 } else {
-                                    App.vipDesc =
+                                    App.vipInfo =
                                         "会员：<font color=\"#FB4F4B\">剩余" + App.vipTimes + "次</font>"
                                 }
                                 // A fileLimitNum of 0 skips the file-count check and zips at once.
@@ -280,7 +277,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
                             }else{
                                 // A logged-in non-VIP user is limited by the "usercishu" counter
                                 // and by usedCount.
-                                if (prefs.getInt("usercishu", 0) < App.userFreeCount && App.usedCount <= App.guestFreeCount - 1) {
+                                if (prefs.getInt("usercishu", 0) < App.userFreeTimes && App.convertCount <= App.userFreeTimes - 1) {
                                     showLoading()
                                     zipFiles()
                                 } else {
@@ -291,11 +288,10 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
                             ToastUtil.show("获取我的信息失败!")
                         }
                     } else if (it.code == 401) {
-                        if (prefs.getInt("youkecishu", 0) < App.guestFreeCount && App.usedCount <= App.guestFreeCount - 1){
+                        if (prefs.getInt("youkecishu", 0) < App.guestFreeTimes && App.convertCount <= App.guestFreeTimes - 1){
                             showLoading()
                             zipFiles()
                         } else {
-                            LoginManager.instance.startLogin(this, getFileType())
                             startLogin(getFileType())
                         }
                     } else {
@@ -318,7 +314,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
      */
     fun checkFileLimit() {
         ApiClient.get().getFileCount(mApp.userId,"0","0","1","1")
-            .subscribeOn(fy1.b()).observeOn(m4.a())
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn { FileCountBean() }
             .doOnNext {
                 dismissLoading()
@@ -328,7 +324,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
                             showLoading()
                             zipFiles()
                         } else {
-                            showVipPrompt()
+                            showFileLimitDialog()
                         }
                     }else{
                         ToastUtil.show(it.msg)
@@ -370,7 +366,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
         }
         // The key mixes user id, file name, current time and a 10-character random code, so each
         // run gets its own lowercase MD5 hex key.
-        val encrypt = Md5Utils.encryptMD5ToString(mApp.userId + zipFileName + System.currentTimeMillis() +
+        val encrypt = EncryptUtils.encryptMD5ToString(mApp.userId + zipFileName + System.currentTimeMillis() +
                 FileUtils.getRandomCode(10)).lowercase()
         fileKey = encrypt
         // The fileKey must be set before this call, because the task is registered under it and
@@ -379,9 +375,9 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
         // 异步打包
         thread {
             try {
-                setZipSucceeded(ZipUtils.zipFiles(arr, App.savePath + zipFileName))
+                setZipSucceeded(ZipUtils.zipFiles(arr, App.APP_DOWN_PATH + zipFileName))
             } catch (e: Exception) {
-                val f = File(App.savePath + zipFileName)
+                val f = File(App.APP_DOWN_PATH + zipFileName)
                 if (f.exists()) {
                     f.delete()
                 }
@@ -401,7 +397,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
      */
     fun submitZipTask() {
         val appPackageName = AppUtils.getAppPackageName()
-        ApiClient.get().convertFile(fileKey,
+        ApiClient.get().addFileRecord(fileKey,
             zipFileName,
             "local",
             "pdf2zip",
@@ -410,7 +406,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
             mApp.userId,
             FileUtils.getVersionName(),
             appPackageName
-        ).subscribeOn(fy1.b()).observeOn(m4.a())
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn { BaseSocketBean() }
             .doOnNext { }
             .doOnError { }
@@ -421,8 +417,8 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
      * Status reports are sent without waiting for a reply, and any error is ignored.
      */
     fun reportStatus(status: String) {
-        ApiClient.get().postStatus(fileKey, status)
-            .subscribeOn(fy1.b()).observeOn(m4.a())
+        ApiClient.get().updateFileStatus(fileKey, status)
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn { BaseSocketBean() }
             .doOnNext { }
             .doOnError { }

@@ -25,7 +25,7 @@ import unnamed.FileSizeUtil
 import unnamed.FileTypeManager
 import unnamed.FileUtils
 import unnamed.ImageLoader
-import unnamed.TimeFormatUtil
+import com.blankj.utilcode.util.TimeUtils
 import unnamed.ToastUtil
 
 class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mData>?) : BaseQuickAdapter<mData, BaseViewHolder>(R.layout.item_files_list1, data) {
@@ -43,13 +43,13 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
         filename = filename.substring(0, filename.lastIndexOf(".")) + "_" + data?.id + "_" + data?.createtime.toString() + "." + FileUtils.getFileType(filename)
         // Example: new_file_name "a.pdf" with id 7 and createtime 1600 gives "a_7_1600.pdf". That
         // suffixed name is used from here on only if that file exists.
-        if (!File(App.o + filename).exists()) {
+        if (!File(App.APP_DOWN_PATH + filename).exists()) {
             filename = data?.new_file_name!!
         }
         nameText?.text = filename
         @SuppressLint("SimpleDateFormat") val dateformat = SimpleDateFormat("yyyy-MM-dd HH:mm")
         // createtime is in seconds and the formatter takes milliseconds, so 1600 becomes 1600000.
-        var time: String = TimeFormatUtil.format(data?.createtime!! * 1000, dateformat) as String
+        var time: String = TimeUtils.millis2String(data?.createtime!! * 1000, dateformat) as String
         helper?.setText(R.id.item_files_list1_time, time)
         // For these four handle types the size is read from the downloaded file rather than
         // new_file_size. Signed images are read from the sign directory, and the size is left
@@ -57,16 +57,16 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
         if (data?.handle_type == "pdf2zip" || data?.handle_type == "imagecompress" || data?.handle_type == "videocompress" || data?.handle_type == "imagesign") {
             if (fragment.isLocalFile(filename)) {
                 if (data?.handle_type == "imagesign") {
-                    helper?.setText(R.id.item_files_list1_size, FileUtils.formatSize(FileSizeUtil.getFileSize(FileUtils.getSignDir() + data?.new_file_name!!)))
+                    helper?.setText(R.id.item_files_list1_size, FileUtils.formatFileSize(FileSizeUtil.getFileSize(FileUtils.getImageSignDir() + data?.new_file_name!!)))
                 } else {
-                    helper?.setText(R.id.item_files_list1_size, FileUtils.formatSize(FileSizeUtil.getFileSize(App.o + data?.new_file_name!!)))
+                    helper?.setText(R.id.item_files_list1_size, FileUtils.formatFileSize(FileSizeUtil.getFileSize(App.APP_DOWN_PATH + data?.new_file_name!!)))
                 }
             } else {
                 helper?.setText(R.id.item_files_list1_size, "");
             }
 
         } else {
-            helper?.setText(R.id.item_files_list1_size, FileUtils.formatSize(data?.new_file_size!!))
+            helper?.setText(R.id.item_files_list1_size, FileUtils.formatFileSize(data?.new_file_size!!))
         }
         var mReadView: View? = helper?.getView(R.id.item_files_list1_read_view)
         if (data != null && data.isread == 0) {
@@ -95,10 +95,10 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
         shareView?.setOnClickListener { onShareClick(fragment, filename, data, it) }
         var mItemLayout: LinearLayout? = helper?.getView(R.id.item_files_list1_layout)
         mItemLayout?.setOnClickListener { onItemClick(data, fragment, helper, filename, it) }
-        if (FileTypeManager.IMAGE.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase())) {
-            ImageLoader.load(App.o + data?.new_file_name, mImageView, R.drawable.jpg)
+        if (FileTypeManager.image.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase())) {
+            ImageLoader.load(App.APP_DOWN_PATH + data?.new_file_name, mImageView, R.drawable.jpg)
         } else {
-            mImageView?.setImageDrawable(FileTypeManager.getInstance().getIcon(fragment.activity, FileUtils.getFileType(data?.new_file_name), fragment.getDefaultIcon()))
+            mImageView?.setImageDrawable(FileTypeManager.getInstance().getFileIcon(fragment.activity, FileUtils.getFileType(data?.new_file_name), fragment.getDefaultIcon()))
         }
     }
 
@@ -110,12 +110,12 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
             }
             // Only zips whose handle type is an unzip type are extracted. Other zips fall through
             // to the preview branches.
-            if (FileTypeManager.ZIP.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase()) && FileTypeManager.getInstance().isUnzipType(data?.handle_type)) {//解压类型
+            if (FileTypeManager.yasuo.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase()) && FileTypeManager.getInstance().isArchiveHandleType(data?.handle_type)) {//解压类型
                 // The folder is the file name without its extension: "a_7_1600.zip" extracts into
                 // "a_7_1600".
-                val zipPath = App.o + filename!!.substring(0, filename.lastIndexOf("."))
+                val zipPath = App.APP_DOWN_PATH + filename!!.substring(0, filename.lastIndexOf("."))
                 val zipFolder = File(zipPath)
-                val zipFile = File(App.o + filename)
+                val zipFile = File(App.APP_DOWN_PATH + filename)
                 if (fragment.isLocalFile(filename)) {
                     // A plain file sitting at the folder path is deleted so extraction can create
                     // the directory.
@@ -124,14 +124,14 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
                         if (Build.VERSION.SDK_INT >= 24) {
                             // On failure only the toast is shown and no folder is opened.
                             try {
-                                FileUtils.unzip(zipFile, zipPath)
+                                FileUtils.unzipFile(zipFile, zipPath)
                                 ToastUtil.show("解压成功!")
                                 fragment.openFolder(zipPath)
                             } catch (e: Exception) {
                                 ToastUtil.show("解压失败!")
                             }
                         } else {
-                            FileUtils.unzipLegacy(File(App.o + filename), zipPath)
+                            FileUtils.unzipFileLegacy(File(App.APP_DOWN_PATH + filename), zipPath)
                             ToastUtil.show("解压成功!")
                             fragment.openFolder(zipPath)
                         }
@@ -150,36 +150,36 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
             } else if (fragment.isLocalFile(filename)) {
                 // Order matters here. Any extension the TBS viewer supports opens there and never
                 // reaches the zip, image or video branches below.
-                if (FileTypeManager.getInstance().isTbsSupported(FileUtils.getFileType(data?.new_file_name))) {//腾讯tbs预览支持的文件类型
+                if (FileTypeManager.getInstance().isDocumentType(FileUtils.getFileType(data?.new_file_name))) {//腾讯tbs预览支持的文件类型
                     var it = Intent(fragment.activity, TbsWebviewActivity::class.java)
-                    it.putExtra("path", App.o + filename)
+                    it.putExtra("path", App.APP_DOWN_PATH + filename)
                     it.putExtra("password", "")
                     it.putExtra("title", "文件库")
                     fragment.startActivity(it)
                 } else if (FileUtils.getFileType(data?.new_file_name).uppercase().contains("zip".uppercase()) && (data?.handle_type == "pdf2jpg" || data?.handle_type == "pdf2img" || data?.handle_type == "pdfextractimage" || data?.handle_type == "extractimage" || data?.handle_type == "word2img" || data?.handle_type == "ppt2img" || data?.handle_type == "excel2img")) { // zip压缩包预览
                     val intent = Intent(fragment.activity, ImageYuLanActivity::class.java)
-                    intent.putExtra("path", App.o + filename)
+                    intent.putExtra("path", App.APP_DOWN_PATH + filename)
                     intent.putExtra("title", "预览图片")
                     intent.putExtra("password", "")
                     fragment.startActivity(intent)
-                } else if (FileTypeManager.IMAGE.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase())) {
+                } else if (FileTypeManager.image.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase())) {
                     // Compressed images open from the local path and signed images from the sign
                     // directory. All other images open the remote fileurl.
                     if (data?.handle_type == "imagecompress") {
-                        fragment.openUrl(App.o + filename)
+                        fragment.openUrl(App.APP_DOWN_PATH + filename)
                     } else if (data?.handle_type == "imagesign") {
-                        fragment.openUrl(FileUtils.getSignDir() + filename)
+                        fragment.openUrl(FileUtils.getImageSignDir() + filename)
                     } else {
                         fragment.openUrl(data?.fileurl ?: null)
                     }
-                } else if (FileTypeManager.VIDEO.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase())) {
+                } else if (FileTypeManager.video.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase())) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     val packageName = fragment.activity!!.packageManager.getPackageInfo(fragment.activity!!.packageName, 0).packageName
                     val uri: Uri
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        uri = FileProvider.getUriForFile(fragment.activity!!, "${packageName}.fileprovider", File(App.o + filename))
+                        uri = FileProvider.getUriForFile(fragment.activity!!, "${packageName}.fileprovider", File(App.APP_DOWN_PATH + filename))
                     } else {
-                        uri = Uri.fromFile(File(App.o + filename))
+                        uri = Uri.fromFile(File(App.APP_DOWN_PATH + filename))
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     // Without this grant the receiving player cannot read the content URI.
@@ -190,7 +190,7 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
                     ToastUtil.show("该文件不支持预览!")
                 }
             } else {
-                if (FileTypeManager.IMAGE.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase())) {
+                if (FileTypeManager.image.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase())) {
                     // Images with status "5" or server "local" have no remote copy worth opening.
                     if (data?.status == "5" || data?.server == "local") {
                         ToastUtil.show("本地文件不存在!")
@@ -204,13 +204,13 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
         }
 
         private fun onDeleteClick(cehuaView: SwipeMenuLayout?, fragment: FilesFragment, data: mData?, helper: BaseViewHolder?, filename: String?, it: View) {
-            cehuaView?.f()
+            cehuaView?.quickClose()
             // This passes the resolved filename, which may be the suffixed one, not new_file_name.
             fragment.deleteItem(data?.id, helper?.layoutPosition!!, filename)
         }
 
         private fun onRenameClick(cehuaView: SwipeMenuLayout?, fragment: FilesFragment, data: mData?, helper: BaseViewHolder?, it: View) {
-            cehuaView?.f()
+            cehuaView?.quickClose()
             fragment.renameItem(data?.file_key!!, helper?.layoutPosition!!)
         }
 
@@ -222,12 +222,12 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
             it: View
         ) {
             if (fragment.isLocalFile(filename)) {
-                var fileUrl = App.o
+                var fileUrl = App.APP_DOWN_PATH
                 // Images are looked for in the main location first, then in the sign directory.
-                if (FileTypeManager.IMAGE.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase())) {
+                if (FileTypeManager.image.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase())) {
                     fileUrl += filename
                     if (!File(fileUrl).exists()) {
-                       fileUrl = FileUtils.getSignDir() + filename
+                       fileUrl = FileUtils.getImageSignDir() + filename
                     }
                 } else {
                     fileUrl += filename

@@ -4,9 +4,12 @@ import com.example.yinleme.zhuanzhuandashi.bean.BaseSocketBean
 
 /**
  * Every failure maps to an empty BaseSocketBean, and the throwable's details are dropped.
+ * Any error becomes an empty BaseSocketBean, and the throwable is ignored.
  */
 object SocketErrorMapper : (Throwable) -> BaseSocketBean {
-    override fun invoke(throwable: Throwable): BaseSocketBean {
+    fun mapErrorToSocketBean(throwable: Throwable): BaseSocketBean {
         return BaseSocketBean()
     }
+
+    override operator fun invoke(throwable: Throwable): BaseSocketBean = mapErrorToSocketBean(throwable)
 }

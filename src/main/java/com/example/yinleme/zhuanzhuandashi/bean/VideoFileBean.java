@@ -1,0 +1,24 @@
+package com.example.yinleme.zhuanzhuandashi.bean;
+
+/** A video found on the device. */
+public class VideoFileBean {
+    private String fileName;
+    private String path;
+    private Long modfiedTime;
+    private Long size;
+    private String origin;
+    private boolean check;
+
+    public String getFileName() { return fileName; }
+    public void setFileName(String v) { fileName = v; }
+    public String getPath() { return path; }
+    public void setPath(String v) { path = v; }
+    public Long getModfiedTime() { return modfiedTime; }
+    public void setModfiedTime(Long v) { modfiedTime = v; }
+    public Long getSize() { return size; }
+    public void setSize(Long v) { size = v; }
+    public String getOrigin() { return origin; }
+    public void setOrigin(String v) { origin = v; }
+    public boolean isCheck() { return check; }
+    public void setCheck(boolean v) { check = v; }
+}

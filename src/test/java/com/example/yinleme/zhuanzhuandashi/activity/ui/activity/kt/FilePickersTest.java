@@ -1,0 +1,238 @@
+package com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.example.yinleme.qntpys.R;
+import com.example.yinleme.zhuanzhuandashi.App;
+import com.example.yinleme.zhuanzhuandashi.bean.FileInForBean;
+import com.google.gson.Gson;
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.util.function.BooleanSupplier;
+
+/** The two pickers: FileListActivity (FileListAdapter) and AllFileActivity route a picked file to its tool. */
+@RunWith(RobolectricTestRunner.class)
+public class FilePickersTest {
+    private File root;
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        App.isVip = "0";
+        App.batchProcess = 0;
+        App.fileLimitNum = 0;
+    }
+
+    static File pdf(File file, int pages, String password) throws Exception {
+        Document doc = new Document();
+        PdfWriter writer = PdfWriter.getInstance(doc, new FileOutputStream(file));
+        if (password != null) {
+            writer.setEncryption(password.getBytes(), password.getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.STANDARD_ENCRYPTION_128);
+        }
+        doc.open();
+        for (int i = 0; i < pages; i++) {
+            doc.newPage();
+            doc.add(new Paragraph("page " + i));
+        }
+        doc.close();
+        return file;
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private FileListActivity fileList(String type, String title, String... flags) {
+        Intent intent = new Intent().putExtra("type", type).putExtra("title", title);
+        for (String flag : flags) {
+            intent.putExtra(flag, true);
+        }
+        FileListActivity a = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        RecyclerView rv = a.findViewById(R.id.activity_file_list_rv);
+        waitFor(() -> rv.getAdapter().getItemCount() > 0);
+        return a;
+    }
+
+    private static View row(Activity a, int rvId, String name) {
+        RecyclerView rv = a.findViewById(rvId);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 320, 2000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View child = rv.getChildAt(i);
+            Object item = ((BaseQuickAdapter<?, ?>) rv.getAdapter()).getItem(rv.getChildAdapterPosition(child));
+            if (name.equals(item instanceof File ? ((File) item).getName() : ((FileInForBean) item).getName())) {
+                return child;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static FileInForBean data(Intent started) {
+        return new Gson().fromJson(started.getStringExtra("data"), FileInForBean.class);
+    }
+
+    @Test
+    public void fileListSendsAPdfToSplitWithItsPageCount() throws Exception {
+        pdf(new File(root, "two.pdf"), 2, null);
+        FileListActivity a = fileList("pdfsplit", "PDF拆分");
+        row(a, R.id.activity_file_list_rv, "two.pdf").performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(PdfSplitActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2, data(started).getNumber());
+        assertEquals("", started.getStringExtra("password"));
+        assertEquals("pdfsplit", started.getStringExtra("type"));
+        assertEquals("PDF拆分", started.getStringExtra("title"));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void fileListAsksAnEncryptedPdfsPasswordAndRefusesAWrongOne() throws Exception {
+        pdf(new File(root, "locked.pdf"), 1, "1234");
+        FileListActivity a = fileList("pdftoword", "PDF转Word");
+        row(a, R.id.activity_file_list_rv, "locked.pdf").performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        EditText edit = dialog.findViewById(R.id.dialog_pwd_edit_edit);
+        edit.setText("9999");
+        dialog.findViewById(R.id.dialog_pwd_edit_ok).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_pwd_edit_hint).getVisibility());
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        edit.setText("1234");
+        dialog.findViewById(R.id.dialog_pwd_edit_ok).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(PdfToWordActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("1234", started.getStringExtra("password"));
+        assertEquals(1, data(started).getNumber());
+    }
+
+    @Test
+    public void fileListDecodesAPdfInPlace() throws Exception {
+        pdf(new File(root, "plain.pdf"), 1, null);
+        pdf(new File(root, "coded.pdf"), 1, "pw");
+        FileListActivity a = fileList("pdfdecode", "PDF解密");
+        row(a, R.id.activity_file_list_rv, "plain.pdf").performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_no_pwd_hint_cancel).isShown());
+
+        row(a, R.id.activity_file_list_rv, "coded.pdf").performClick();
+        Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_pwd_edit_edit)).setText("pw");
+        dialog.findViewById(R.id.dialog_pwd_edit_ok).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(ConvertSuccessActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(new PdfReader(started.getStringExtra("path")).isEncrypted());
+    }
+
+    @Test
+    public void fileListPacksAListForZipFileActivity() throws Exception {
+        new FileOutputStream(new File(root, "notes.txt")).close();
+        FileListActivity a = fileList("filepack", "ZIP压缩");
+        row(a, R.id.activity_file_list_rv, "notes.txt").performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(ZipFileActivity.class.getName(), started.getComponent().getClassName());
+        FileInForBean[] beans = new Gson().fromJson(started.getStringExtra("data"), FileInForBean[].class);
+        assertEquals("notes.txt", beans[0].getName());
+    }
+
+    @Test
+    public void fileListRefusesTooBigFilesAndTicksNoMoreThanTheUsesLeft() throws Exception {
+        try (RandomAccessFile big = new RandomAccessFile(new File(root, "big.pdf"), "rw")) {
+            big.setLength(101L * 1024 * 1024);
+        }
+        FileListActivity a = fileList("pdftoword", "PDF转Word");
+        row(a, R.id.activity_file_list_rv, "big.pdf").performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(com.example.yinleme.zhuanzhuandashi.R.id.dialog_hint_text))
+                .getText().toString().contains("100M"));
+
+        // A member with 1 use left may tick one picture, not two.
+        new FileOutputStream(new File(root, "a.jpg")).close();
+        new FileOutputStream(new File(root, "b.jpg")).close();
+        App.isVip = "1";
+        App.batchProcess = 1;
+        App.fileLimitNum = 5;
+        FileListActivity grid = fileList("imagetopdf", "图片转PDF", "isMultiSelect");
+        grid.setRemainingCount(1);
+        for (String name : new String[]{"a.jpg", "b.jpg"}) {
+            CheckBox box = row(grid, R.id.activity_file_list_rv, name).findViewById(R.id.item_files_list4_check);
+            box.setPressed(true);
+            box.setChecked(true);
+        }
+        assertEquals(1, grid.getSelectedCount());
+    }
+
+    @Test
+    public void allFileSendsTheTypedPasswordToPdfToImage() throws Exception {
+        pdf(new File(root, "secret.pdf"), 1, "abc");
+        Intent intent = new Intent().putExtra("type", "pdftoimage").putExtra("title", "PDF转图片");
+        AllFileActivity a = Robolectric.buildActivity(AllFileActivity.class, intent).setup().get();
+        row(a, R.id.activity_all_file_rv, "secret.pdf").performClick();
+        Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_pwd_edit_edit)).setText("abc");
+        dialog.findViewById(R.id.dialog_pwd_edit_ok).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(PdfToImageActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("abc", started.getStringExtra("password"));
+        assertEquals("secret.pdf", data(started).getName());
+    }
+
+    @Test
+    public void allFileLetsTheZipPageTakeBigFiles() throws Exception {
+        try (RandomAccessFile big = new RandomAccessFile(new File(root, "big.bin"), "rw")) {
+            big.setLength(101L * 1024 * 1024);
+        }
+        Intent intent = new Intent().putExtra("type", "filepack").putExtra("title", "ZIP压缩");
+        AllFileActivity a = Robolectric.buildActivity(AllFileActivity.class, intent).setup().get();
+        row(a, R.id.activity_all_file_rv, "big.bin").performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertNotNull("refused", started);
+        assertEquals(ZipFileActivity.class.getName(), started.getComponent().getClassName());
+        FileInForBean[] beans = new Gson().fromJson(started.getStringExtra("data"), FileInForBean[].class);
+        assertEquals(101L * 1024 * 1024, beans[0].getSize());
+    }
+}

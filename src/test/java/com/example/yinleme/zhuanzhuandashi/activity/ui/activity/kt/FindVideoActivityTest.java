@@ -1,0 +1,129 @@
+package com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.yinleme.qntpys.R;
+import com.example.yinleme.zhuanzhuandashi.App;
+import com.example.yinleme.zhuanzhuandashi.bean.FileInForBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The video finder (FindVideoActivity and its deep scan) hands two videos to the batch screen (PiLiangActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class FindVideoActivityTest {
+    static void waitFor(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** A two-second test-pattern mp4 made by ffmpeg, dated [time]. */
+    private static File video(File dir, String name, long time) throws Exception {
+        dir.mkdirs();
+        File f = new File(dir, name);
+        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-nostdin", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+                "-t", "2", "-pix_fmt", "yuv420p", f.getPath()).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+        assertEquals(0, p.waitFor());
+        assertTrue(f.setLastModified(time));
+        return f;
+    }
+
+    /** The video rows on screen, laid out, in list order. */
+    private static List<CheckBox> boxes(FindVideoActivity a) {
+        RecyclerView rv = a.findViewById(R.id.activity_find_video_rv);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 320, 2000);
+        List<CheckBox> out = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            ViewGroup rows = rv.getChildAt(i).findViewById(R.id.item_find_video_rv);
+            for (int j = 0; j < rows.getChildCount(); j++) out.add(rows.getChildAt(j).findViewById(R.id.item_find_video_list_check));
+        }
+        return out;
+    }
+
+    private static String text(FindVideoActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void findsVideosByDayAndBatchCompressesThem() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("emulated"); // Environment.isExternalStorageManager() reads the first one
+        Application app = RuntimeEnvironment.getApplication();
+        com.example.yinleme.server.ReplacementServer.start();
+        App.isVip = "1";
+        App.fileLimitNum = 0;
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        long now = System.currentTimeMillis();
+        File a = video(dcim, "a.mp4", now);
+        File b = video(dcim, "b.mp4", now - 2 * 86400000L);
+        Intent start = new Intent(app, FindVideoActivity.class)
+                .putExtra("type", "videocompress").putExtra("title", "视频压缩");
+        FindVideoActivity finder = Robolectric.buildActivity(FindVideoActivity.class, start).setup().get();
+        waitFor(() -> text(finder, R.id.activity_find_video_xiangce).equals("相册(2)"), 20000);
+        assertEquals(2, finder.getGroupedList().size());
+
+        // at most maxCount videos can be chosen
+        finder.setMaxCount(1);
+        boxes(finder).get(0).performClick();
+        boxes(finder).get(1).performClick();
+        assertFalse(boxes(finder).get(1).isChecked());
+        assertEquals("（已选：1份）", text(finder, R.id.activity_find_video_all_number));
+        finder.setMaxCount(5);
+        boxes(finder).get(1).performClick();
+        assertEquals("（已选：2份）", text(finder, R.id.activity_find_video_all_number));
+
+        // a plan without batches clears the choice, and the count with it
+        App.batchProcess = 0;
+        finder.findViewById(R.id.activity_find_video_all_merge).performClick();
+        assertNull(shadowOf(finder).getNextStartedActivity());
+        assertEquals("（已选：0份）", text(finder, R.id.activity_find_video_all_number));
+
+        App.batchProcess = 1;
+        for (CheckBox box : boxes(finder)) box.performClick();
+        finder.findViewById(R.id.activity_find_video_all_merge).performClick();
+        Intent batch = shadowOf(finder).getNextStartedActivity();
+        assertEquals(PiLiangActivity.class.getName(), batch.getComponent().getClassName());
+
+        PiLiangActivity piLiang = Robolectric.buildActivity(PiLiangActivity.class, batch).setup().get();
+        List<FileInForBean> files = piLiang.getFileList();
+        waitFor(() -> files.size() == 2 && files.get(0).getStatus() == 2 && files.get(1).getStatus() == 2, 60000);
+        for (FileInForBean f : files) {
+            assertTrue(f.getNewSize() > 0 && f.getNewSize() < f.getSize());
+            assertTrue(new File(App.APP_DOWN_PATH, f.getName()).length() == f.getNewSize());
+        }
+        assertEquals("共2个文件，已完成2个", ((TextView) piLiang.findViewById(R.id.activity_piliang_number)).getText().toString());
+    }
+}
