@@ -5,7 +5,8 @@
  * follows it. pdf/compress re-saves the PDF with PDFBox, its images re-encoded as JPEG at the
  * quality; doc/wordcompress and doc/pptcompress re-pack the OOXML zip with the images under
  * word/media or ppt/media re-encoded at the quality. CAD conversion is a CAD system's work:
- * cad/toimage makes a PNG/JPG/PDF page saying it is a stand-in, cad/version returns the drawing as it is.
+ * cad/toimage makes a PNG/JPG/PDF page saying it is a stand-in; cad/version returns the drawing as it is,
+ * or a DXF saying it is a stand-in when a DWG is asked to become DXF.
  */
 package com.example.yinleme.server;
 
@@ -122,7 +123,8 @@ final class Conversions {
                 case "wordcompress": out = compressOoxml(in, "word/media/", quality); break;
                 case "pptcompress": out = compressOoxml(in, "ppt/media/", quality); break;
                 case "cadtoimage": out = cadImage(name, rec.new_file_name); break;
-                default: out = in;
+                default: out = rec.new_file_name.toLowerCase().endsWith(".dxf") && !name.toLowerCase().endsWith(".dxf")
+                        ? dxf("CAD version conversion stand-in (no CAD system here): " + name) : in;
             }
             String url = ReplacementServer.store(out, rec.new_file_name);
             synchronized (ReplacementServer.class) {
@@ -243,6 +245,12 @@ final class Conversions {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(out, "png", bytes);
         return bytes.toByteArray();
+    }
+
+    /** A minimal DXF (R12) drawing holding one line of text. */
+    private static byte[] dxf(String text) {
+        return ("0\nSECTION\n2\nENTITIES\n0\nTEXT\n8\n0\n10\n0\n20\n0\n30\n0\n40\n10\n1\n" + text
+                + "\n0\nENDSEC\n0\nEOF\n").getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** Stand-in for a CAD system: a page of the asked type that says so. */

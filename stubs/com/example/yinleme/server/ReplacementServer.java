@@ -29,6 +29,7 @@ import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -49,9 +50,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 public final class ReplacementServer {
-    public static final int PORT = 18080;
+    /** 18080, or the port of the app's server setting (system property app.server) when that is set. */
+    public static final int PORT = URI.create(System.getProperty("app.server", "http://127.0.0.1:18080/")).getPort();
     public static final String BASE = "http://127.0.0.1:" + PORT + "/";
-    static final File DIR = new File(System.getProperty("java.io.tmpdir"), "replacement-server");
+    static final File DIR = new File(System.getProperty("java.io.tmpdir"), PORT == 18080 ? "replacement-server" : "replacement-server-" + PORT);
     static final File FILES = new File(DIR, "files");
     private static final File STATE = new File(DIR, "state.json");
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
@@ -345,8 +347,9 @@ public final class ReplacementServer {
         return state.user.token.equals(r.token) ? state.user : null;
     }
 
+    /** Seconds; through Date, which a test sandbox does not rewrite to its paused clock as it does System.currentTimeMillis. */
     static long now() {
-        return System.currentTimeMillis() / 1000;
+        return new Date().getTime() / 1000;
     }
 
     static Record record(String fileKey) {
@@ -569,7 +572,7 @@ public final class ReplacementServer {
         @SuppressWarnings("unchecked") List<Map<String, Object>> list = (List<Map<String, Object>>) all.get("packages");
         for (Map<String, Object> p : list) {
             long days = ((Number) p.remove("days")).longValue();
-            p.put("expdate", new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + days * 86400000L)));
+            p.put("expdate", new SimpleDateFormat("yyyy-MM-dd").format(new Date(new Date().getTime() + days * 86400000L)));
         }
         return all;
     }

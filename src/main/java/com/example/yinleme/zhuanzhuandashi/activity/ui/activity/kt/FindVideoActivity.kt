@@ -791,17 +791,17 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
 
                             if (data.data.vip != null) {
                                 if (data.data.vip.package_auth != null) {
-                                    // 文件大小
+                                    // 文件大小 (a tier size is known only after the package list was shown; else the plan's own)
                                     if (App.vipName.contains("周")) {
-                                        App.fileMaxSize = App.weekMaxSize.toInt()
+                                        App.fileMaxSize = (App.weekMaxSize ?: data.data.vip.package_auth.file_maxsize).toInt()
                                     } else if (App.vipName.contains("季")) {
-                                        App.fileMaxSize = App.weekMaxSize.toInt()
+                                        App.fileMaxSize = (App.weekMaxSize ?: data.data.vip.package_auth.file_maxsize).toInt()
                                     } else if (App.vipName.contains("月")) {
-                                        App.fileMaxSize = App.weekMaxSize.toInt()
+                                        App.fileMaxSize = (App.weekMaxSize ?: data.data.vip.package_auth.file_maxsize).toInt()
                                     } else if (App.vipName.contains("年")) {
-                                        App.fileMaxSize = App.yearMaxSize.toInt()
+                                        App.fileMaxSize = (App.yearMaxSize ?: data.data.vip.package_auth.file_maxsize).toInt()
                                     } else if (App.vipName.contains("超级")) {
-                                        App.fileMaxSize = App.superMaxSize.toInt()
+                                        App.fileMaxSize = (App.superMaxSize ?: data.data.vip.package_auth.file_maxsize).toInt()
                                     } else {
                                         LogUtils.iTag(
                                             "Viplimit",

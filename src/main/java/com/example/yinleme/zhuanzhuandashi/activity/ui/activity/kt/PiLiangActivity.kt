@@ -1,5 +1,6 @@
 package com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -209,9 +210,11 @@ class PiLiangActivity : BaseActivity<CommonPresenter>() {
     /** Opens a result: a video in the phone's player, anything else in the app's viewer. */
     fun previewFile(item: FileInForBean) {
         if (convertType == "视频压缩") {
-            val intent = Intent(Intent.ACTION_VIEW).setDataAndType(resultUri(item), "video/*")
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
-            if (intent.resolveActivity(packageManager) != null) startActivity(intent) else ToastUtil.show("没有可以播放视频的应用!")
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(resultUri(item), "video/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            } catch (e: ActivityNotFoundException) {
+                ToastUtil.show("没有可以播放视频的应用!")
+            }
         } else {
             startActivity(Intent(this, TbsWebviewActivity::class.java).putExtra("path", results[item] ?: item.path)
                 .putExtra("title", convertType).putExtra("password", ""))

@@ -5,12 +5,17 @@ import static com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt.OpenVi
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.yinleme.server.ReplacementServer;
 import com.example.yinleme.zhuanzhuandashi.App;
 import com.example.yinleme.zhuanzhuandashi.R;
+import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import org.junit.Test;
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +76,10 @@ public class FeedBackActivityTest {
             m.setRealPath(f.getAbsolutePath());
             picked.add(m);
         }
+        // The grid's add cell opens PictureSelector (past its 600 ms double-tap guard).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((RecyclerView) a.findViewById(R.id.factivity_feed_back_rv)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(PictureSelectorSupporterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         // What the picker hands to the screen's result callback.
         a.handlePickResult(199, picked);
         assertEquals(3, a.getImageBeans().size());

@@ -21,6 +21,7 @@ import com.example.yinleme.qntpys.R;
 import com.example.yinleme.zhuanzhuandashi.App;
 import com.example.yinleme.zhuanzhuandashi.bean.FileInForBean;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,12 +50,12 @@ public class FindVideoActivityTest {
         }
     }
 
-    /** A two-second test-pattern mp4 made by ffmpeg, dated [time]. */
+    /** A three-second test-pattern mp4 made by ffmpeg at a high quality (so that compressing shrinks it), dated [time]. */
     private static File video(File dir, String name, long time) throws Exception {
         dir.mkdirs();
         File f = new File(dir, name);
-        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-nostdin", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
-                "-t", "2", "-pix_fmt", "yuv420p", f.getPath()).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-nostdin", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
+                "-t", "3", "-pix_fmt", "yuv420p", "-crf", "5", f.getPath()).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
         assertEquals(0, p.waitFor());
         assertTrue(f.setLastModified(time));
         return f;
@@ -75,6 +76,12 @@ public class FindVideoActivityTest {
 
     private static String text(FindVideoActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void tearDown() {
+        App.isVip = "0";
+        App.batchProcess = 0;
     }
 
     @Test

@@ -32,9 +32,9 @@ import java.util.function.BooleanSupplier;
 public class OpenVipActivityTest {
 
     static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        // Robolectric fakes the clock: count real 20 ms sleeps instead (about 15 s).
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out; last toast " + ShadowToast.getTextOfLatestToast(), i < 750);
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }

@@ -65,7 +65,7 @@ public class PdfCompressConvertTest {
         screen.findViewById(R.id.activity_pdf_compress_ok).performClick();
 
         Intent next = null;
-        for (long end = System.currentTimeMillis() + 60000; next == null && System.currentTimeMillis() < end; ) {
+        for (int i = 0; next == null && i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(screen).getNextStartedActivity();
             Thread.sleep(50);

@@ -1,6 +1,7 @@
 package com.example.yinleme.zhuanzhuandashi.activity.ui.fragment.kt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.example.yinleme.qntpys.R;
 import com.example.yinleme.server.ReplacementServer;
 import com.example.yinleme.zhuanzhuandashi.App;
 import com.example.yinleme.zhuanzhuandashi.activity.ui.activity.MainActivity;
+import com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt.TbsWebviewActivity;
 import com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt.UnZipListActivity;
 import com.example.yinleme.zhuanzhuandashi.bean.FilesListBean;
 import com.example.yinleme.zhuanzhuandashi.bean.ServiceAddressBean;
@@ -139,6 +141,10 @@ public class FilesFragmentTest {
         waitFor(() -> "renamed.pdf".equals(item(1).getNew_file_name()) && new File(App.APP_DOWN_PATH + "renamed" + stem).exists());
         waitFor(() -> ("renamed" + stem).equals(((TextView) row(1, R.id.item_files_list1_name)).getText().toString()));
         assertTrue(records().stream().anyMatch(r -> "renamed.pdf".equals(r.getNew_file_name())));
+        row(1, R.id.item_files_list1_layout).performClick();
+        Intent doc = shadowOf(main).getNextStartedActivity();
+        assertEquals(TbsWebviewActivity.class.getName(), doc.getComponent().getClassName());
+        assertEquals(App.APP_DOWN_PATH + "renamed" + stem, doc.getStringExtra("path"));
 
         row(0, R.id.item_files_list1_layout).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -148,15 +154,19 @@ public class FilesFragmentTest {
     }
 
     @Test
-    public void deletingARowRemovesTheRecordAndTheLocalCopy() throws Exception {
+    public void aRowIsSharedThenDeletedWithItsLocalCopy() throws Exception {
         packZip();
         openLibrary();
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        row(0, R.id.item_files_list1_fenxiang).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("application/zip", share.getType());
         row(0, R.id.item_files_list1_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_hint_ok).performClick();
         waitFor(() -> rv.getAdapter().getItemCount() == 0);
         assertTrue(records().isEmpty());
-        assertTrue(!new File(App.APP_DOWN_PATH + "ZIP压缩_b.zip").exists());
+        assertFalse(new File(App.APP_DOWN_PATH + "ZIP压缩_b.zip").exists());
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_files_empty).getVisibility());
     }
 
