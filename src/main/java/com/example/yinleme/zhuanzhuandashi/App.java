@@ -40,7 +40,7 @@ import java.util.UUID;
  * </pre>
  * Folders lie under the app's external files dir (else filesDir) and end in exactly one '/'.
  * The extraction root is the download folder: the file library extracts archives beside them
- * (FilesListAdapter.2.kt) and UnZipListActivity closes when it walks back up to it.
+ * (FilesListAdapter.kt) and UnZipListActivity closes when it walks back up to it.
  */
 public class App extends Application {
     private static final String DEFAULT_SERVER = "http://127.0.0.1:18080/";
