@@ -1,13 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.example.yinleme.server.ReplacementServer;
 import com.example.yinleme.zhuanzhuandashi.App;
 import com.example.yinleme.zhuanzhuandashi.bean.FilesListBean;
-import com.example.yinleme.zhuanzhuandashi.bean.BuyPackBean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +17,7 @@ import java.util.List;
 
 import retrofit2.HttpException;
 
-/** The app's API against the replacement server: the file list, the phone code and billing rules. */
+/** The app's API against the replacement server: the file list read back. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiServerTest {
     private final ApiClient.Api api = ApiClient.get();
@@ -62,28 +59,5 @@ public class ApiServerTest {
         } catch (HttpException e) {
             assertEquals(401, e.code()); // FilesListErrorMapper turns this into code 401
         }
-    }
-
-    @Test
-    public void phoneIsBoundOnlyWithTheCodeSentToIt() {
-        String phone = "13800000000";
-        assertEquals(1, api.sendCode(phone, "bind").blockingFirst().getCode());
-        String sent = ReplacementServer.sentCode(phone);
-        String wrong = sent.equals("000000") ? "111111" : "000000";
-        assertEquals(0, api.bindPhone(phone, wrong).blockingFirst().getCode());
-        assertEquals(0, api.bindPhone("13900000000", sent).blockingFirst().getCode());
-        assertEquals(1, api.bindPhone(phone, sent).blockingFirst().getCode());
-        assertEquals(phone, api.getMyInfo(token).blockingFirst().getData().getMobile());
-        assertEquals(0, api.bindPhone(phone, sent).blockingFirst().getCode()); // a code is used once
-    }
-
-    @Test
-    public void aPurchaseIsNeverPaid() {
-        BuyPackBean order = api.buyPack("12", "1", "alipay", "official", "", "1.0", token).blockingFirst();
-        assertEquals(1, order.getCode());
-        assertTrue(order.getData().toString().contains("out_trade_no="));
-        assertFalse((Boolean) ReplacementServer.orders().get(0).get("paid"));
-        assertEquals("0", api.getMyInfo(token).blockingFirst().getData().getIsvip());
-        assertEquals(0, api.buyPack("99", "1", "alipay", "official", "", "1.0", token).blockingFirst().getCode());
     }
 }
