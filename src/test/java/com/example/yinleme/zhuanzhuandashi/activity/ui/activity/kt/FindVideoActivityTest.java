@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -37,10 +38,10 @@ import java.util.function.BooleanSupplier;
 /** The video finder (FindVideoActivity and its deep scan) hands two videos to the batch screen (PiLiangActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class FindVideoActivityTest {
+    /** Idles the main looper until done; bounded by real 20 ms sleeps, since Robolectric fakes the clock. */
     static void waitFor(BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out; last toast " + ShadowToast.getTextOfLatestToast(), i < millis / 20);
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);

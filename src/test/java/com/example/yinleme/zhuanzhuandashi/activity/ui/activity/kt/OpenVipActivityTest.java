@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -32,12 +31,7 @@ import java.util.function.BooleanSupplier;
 public class OpenVipActivityTest {
 
     static void waitFor(BooleanSupplier done) {
-        // Robolectric fakes the clock: count real 20 ms sleeps instead (about 15 s).
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out; last toast " + ShadowToast.getTextOfLatestToast(), i < 750);
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
+        FindVideoActivityTest.waitFor(done, 15000);
     }
 
     static String text(android.app.Activity a, int id) {
