@@ -22,7 +22,7 @@ import java.util.UUID;
  * alias(es)                                              -> chosen name
  * vipStatus, vipFlag, vipState, memberType, x,
  *   fileSizeLimitSwitch                                  -> isVip            (String, "1" = member)
- * maxFileSizeMb, maxFileSize, K, fileSizeLimit          -> fileMaxSize      (int, MiB)
+ * maxFileSizeMb, K, fileSizeLimit                       -> fileMaxSize      (int, MiB)
  * WeekSize / YearSize / CJSize                          -> weekMaxSize / yearMaxSize / superMaxSize (String)
  * phone                                                 -> mobile
  * haveSingleDayPackage, buyStatus                       -> haveSingledayPackage (String, "0" = not bought)
@@ -68,6 +68,8 @@ public class App extends Application {
     public static String mobile = "";
     public static String haveSingledayPackage = "0";
     public static int fileMaxSize;
+    /** The year card's file_maxsize (MiB), shown on the VIP screen; not the member's own cap. */
+    public static int maxFileSize;
     public static int fileLimitNum;
     public static int haveWatermark;
     public static int tableMerge;

@@ -272,8 +272,8 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
         wechatDrawable = ContextCompat.getDrawable(this, R.drawable.wechat2)
         alipayDrawable = ContextCompat.getDrawable(this, R.drawable.alipay2)
         findViewById<TextView>(R.id.activity_open_vip_week_size).text = "≤" + App.weekMaxSize + "M"
-        findViewById<TextView>(R.id.activity_open_vip_year_size).text = "≤" + App.fileMaxSize + "M"
-        findViewById<TextView>(R.id.activity_open_vip_sup_size).text = "≤" + App.fileMaxSize + "M"
+        findViewById<TextView>(R.id.activity_open_vip_year_size).text = "≤" + App.maxFileSize + "M"
+        findViewById<TextView>(R.id.activity_open_vip_sup_size).text = "≤" + App.maxFileSize + "M"
         findViewById<TextView>(R.id.activity_open_vip_week_number).text = App.weekLimitText
         findViewById<TextView>(R.id.activity_open_vip_week_size1).text = "≤" + App.weekMaxSize + "M"
         findViewById<TextView>(R.id.activity_open_vip_week_day1).text = App.weekTimeText

@@ -57,7 +57,7 @@ class PackageListAdapter(
             }
             App.yearTimeText = item?.exptime_text
             App.yearMaxSize = item?.file_maxsize
-            App.fileMaxSize = Integer.valueOf(item?.file_maxsize).toInt()
+            App.maxFileSize = Integer.valueOf(item?.file_maxsize).toInt()
             if (item?.batch_process == "0") {
                 activity.findViewById<ImageView>(R.id.activity_open_vip_year_piliang1)
                     .setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.week_vip_new_x))

@@ -134,4 +134,15 @@ public class OpenVipActivityTest {
         RecyclerView rv = a.findViewById(R.id.activity_open_vip_rv);
         assertEquals(3, rv.getAdapter().getItemCount());
     }
+
+    @Test
+    public void theYearCardSizeIsShownWithoutTouchingTheMembersCap() {
+        App.fileMaxSize = 50;
+        open();
+        // The cards bound the year card's size; the next opening shows it in the comparison table.
+        OpenVipActivity again = open();
+        assertEquals("≤200M", text(again, R.id.activity_open_vip_year_size));
+        assertEquals("≤200M", text(again, R.id.activity_open_vip_sup_size));
+        assertEquals(50, App.fileMaxSize);
+    }
 }
