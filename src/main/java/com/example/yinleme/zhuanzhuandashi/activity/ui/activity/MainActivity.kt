@@ -22,7 +22,8 @@ import unnamed.ReadStatusEvent
 
 /**
  * The launcher: a home list with one entry per screen nothing else starts (each routed tool in the
- * file-list picker and in the all-files picker, the video finder, feedback, phone binding, VIP), and
+ * file-list picker and in the all-files picker, the file-list picker's multi-select for ZIP压缩 and
+ * 图片压缩, the video finder, feedback, phone binding, VIP), and
  * the file library tab, shown at once when started with isFlies=true.
  */
 class MainActivity : BaseActivity<CommonPresenter>() {
@@ -40,6 +41,8 @@ class MainActivity : BaseActivity<CommonPresenter>() {
             add(tool[0] + " · 文件列表", toolIntent(Intent(this, FileListActivity::class.java), tool))
             add(tool[0] + " · 全部文件", toolIntent(Intent(this, AllFileActivity::class.java), tool))
         }
+        add("ZIP压缩 · 多选文件", Intent(this, FileListActivity::class.java).putExtra("title", "ZIP压缩").putExtra("type", "filepack").putExtra("isMultiSelect", true))
+        add("图片压缩 · 文件列表", Intent(this, FileListActivity::class.java).putExtra("title", "图片压缩").putExtra("type", "imagecompress").putExtra("isMultiSelect", true))
         add("视频压缩 · 找视频", Intent(this, FindVideoActivity::class.java).putExtra("title", "视频压缩").putExtra("type", "videocompress"))
         add("意见反馈", Intent(this, FeedBackActivity::class.java))
         add(BIND_LABEL, Intent(this, BindPhoneActivity::class.java))

@@ -60,7 +60,7 @@ public class StartAppTest {
         assertTrue(texts.contains("文档阅读 · 文件列表"));
         assertTrue(texts.contains("文件库"));
         ListView list = a.findViewById(R.id.activity_main_list);
-        assertEquals(MainActivity.TOOLS.length * 2 + 4, list.getCount());
+        assertEquals(MainActivity.TOOLS.length * 2 + 6, list.getCount());
     }
 
     private static void collectTexts(View v, List<String> out) {

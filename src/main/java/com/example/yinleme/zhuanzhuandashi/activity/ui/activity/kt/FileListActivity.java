@@ -77,10 +77,12 @@ public final class FileListActivity extends BaseActivity<FilePresenter> {
         setContentView(R.layout.activity_file_list);
         type = String.valueOf(getIntent().getStringExtra("type"));
         title = String.valueOf(getIntent().getStringExtra("title"));
-        pickMode = getIntent().getBooleanExtra("isMerge", false);
+        // File merge ("isFileMerge") ticks several files and sends their paths on, as a pick.
+        boolean fileMerge = getIntent().getBooleanExtra("isFileMerge", false);
+        pickMode = getIntent().getBooleanExtra("isMerge", false) || fileMerge;
         mergeMode = getIntent().getBooleanExtra("isFrish", false);
         selectMode = getIntent().getBooleanExtra("isSelect", false);
-        multiSelect = getIntent().getBooleanExtra("isMultiSelect", false);
+        multiSelect = getIntent().getBooleanExtra("isMultiSelect", false) || fileMerge;
         maxSelectCount = getIntent().getIntExtra("maxCount", 9);
         ((TextView) findViewById(R.id.activity_file_list_title)).setText(title);
         findViewById(R.id.activity_file_list_back).setOnClickListener(v -> finish());
@@ -194,6 +196,8 @@ public final class FileListActivity extends BaseActivity<FilePresenter> {
         Intent intent = new Intent(this, ConvertSuccessActivity.class);
         intent.putExtra("path", out.getAbsolutePath());
         intent.putExtra("title", title);
+        intent.putExtra("down", "");
+        intent.putExtra("filekey", "");
         intent.putExtra("type", type);
         startActivity(intent);
         finish();
@@ -311,7 +315,7 @@ public final class FileListActivity extends BaseActivity<FilePresenter> {
 
     /**
      * Sends the ticked files on: a pick goes back (or to MergeFileActivity) as a JSON list of paths, "filepack" to
-     * ZipFileActivity, other tools to the batch screen.
+     * ZipFileActivity, one picture of "imagecompress" to PdfCompressActivity, other tools to the batch screen.
      */
     public void convertFiles(List<FileInForBean> chosen) {
         if (chosen.isEmpty()) {
@@ -327,6 +331,10 @@ public final class FileListActivity extends BaseActivity<FilePresenter> {
             intent = mergeMode ? new Intent(this, MergeFileActivity.class) : new Intent();
             intent.putExtra("path", new Gson().toJson(paths));
             intent.putExtra("pwd", "");
+        } else if ("imagecompress".equals(type) && chosen.size() == 1) {
+            intent = new Intent(this, PdfCompressActivity.class);
+            intent.putExtra("data", new Gson().toJson(chosen.get(0)));
+            intent.putExtra("password", "");
         } else {
             intent = new Intent(this, "filepack".equals(type) ? ZipFileActivity.class : PiLiangActivity.class);
             intent.putExtra("data", new Gson().toJson(chosen));

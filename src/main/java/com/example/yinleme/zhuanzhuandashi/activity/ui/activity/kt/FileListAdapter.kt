@@ -2030,7 +2030,7 @@ class FileListAdapter(
                 // back stack.
                 if (activity.getOperationType() == "cadtoimage" || activity.getOperationType() == "cadversion") {
                     val intent = Intent(activity, CadToImageActivity::class.java)
-                    intent.putExtra("data", Gson().toJson(listOf(bean)))
+                    intent.putExtra("data", Gson().toJson(bean))
                     intent.putExtra("password", "")
                     intent.putExtra("type", activity.getOperationType())
                     intent.putExtra("title", activity.getPageTitle())

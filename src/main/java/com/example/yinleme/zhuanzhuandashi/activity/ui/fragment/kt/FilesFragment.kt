@@ -27,11 +27,15 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import okhttp3.HttpUrl
 import okhttp3.Request
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import java.io.File
 import java.io.IOException
 import unnamed.ApiClient
 import unnamed.FileUtils
 import unnamed.ImageLoader
+import unnamed.MainEvent
 import unnamed.ToastUtil
 
 /**
@@ -75,9 +79,29 @@ class FilesFragment : Fragment() {
         return view
     }
 
-    /** Back on the tab (after signing in or converting) the list starts again from page 1. */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
+    /** Back on the tab (after converting) the list starts again from page 1. */
     override fun onResume() {
         super.onResume()
+        reload()
+    }
+
+    /** Signed in (from this tab's text or elsewhere): the user's list is loaded from page 1. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMainEvent(event: MainEvent) {
+        if (event.action == "login") reload()
+    }
+
+    private fun reload() {
         page = 1
         loadMore = false
         getList()

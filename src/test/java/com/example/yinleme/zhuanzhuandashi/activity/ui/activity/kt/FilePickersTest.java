@@ -14,13 +14,17 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.example.yinleme.qntpys.R;
+import com.blankj.utilcode.util.SPUtils;
+import com.example.yinleme.server.ReplacementServer;
 import com.example.yinleme.zhuanzhuandashi.App;
+import com.example.yinleme.zhuanzhuandashi.activity.ui.activity.MainActivity;
 import com.example.yinleme.zhuanzhuandashi.bean.FileInForBean;
 import com.google.gson.Gson;
 import com.lowagie.text.Document;
@@ -41,8 +45,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
 
-/** The two pickers: FileListActivity (FileListAdapter) and AllFileActivity route a picked file to its tool. */
+import javax.imageio.ImageIO;
+
+/** The two pickers: FileListActivity (FileListAdapter) and AllFileActivity route picked files to their tool. */
 @RunWith(RobolectricTestRunner.class)
 public class FilePickersTest {
     private File root;
@@ -81,6 +88,10 @@ public class FilePickersTest {
         for (String flag : flags) {
             intent.putExtra(flag, true);
         }
+        return fileList(intent);
+    }
+
+    private FileListActivity fileList(Intent intent) {
         FileListActivity a = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         RecyclerView rv = a.findViewById(R.id.activity_file_list_rv);
         waitFor(() -> rv.getAdapter().getItemCount() > 0);
@@ -99,6 +110,27 @@ public class FilePickersTest {
             }
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /** What the home list's entry starts. */
+    private static Intent fromHome(String label) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.activity_main_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (label.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, 0);
+        }
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Ticks the files' boxes as a finger does, then presses 确定; returns what the picker started. */
+    private static Intent tickAndSend(FileListActivity a, int boxId, String... names) {
+        for (String name : names) {
+            CheckBox box = row(a, R.id.activity_file_list_rv, name).findViewById(boxId);
+            box.setPressed(true);
+            box.setChecked(true);
+        }
+        a.findViewById(R.id.activity_file_list_ok).performClick();
+        return shadowOf(a).getNextStartedActivity();
     }
 
     private static FileInForBean data(Intent started) {
@@ -156,6 +188,60 @@ public class FilePickersTest {
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(ConvertSuccessActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(new PdfReader(started.getStringExtra("path")).isEncrypted());
+        ConvertSuccessActivity done = Robolectric.buildActivity(ConvertSuccessActivity.class, started).setup().get();
+        assertEquals("解密_coded.pdf", ((TextView) done.findViewById(R.id.activity_convert_success_name)).getText().toString());
+    }
+
+    @Test
+    public void fileMergeFromTheListSendsTheTickedFilesToTheMergeScreen() throws Exception {
+        pdf(new File(root, "one.pdf"), 1, null);
+        pdf(new File(root, "two.pdf"), 1, null);
+        App.batchProcess = 1;   // a second ticked row is a batch: members whose package has batch_process only
+        Intent started = tickAndSend(fileList(fromHome("文件合并 · 文件列表")), R.id.item_files_list3_check, "one.pdf", "two.pdf");
+        assertEquals(MergeFileActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2, new Gson().fromJson(started.getStringExtra("path"), String[].class).length);
+    }
+
+    @Test
+    public void zipEntryPacksSeveralTickedFilesIntoOneZip() throws Exception {
+        ReplacementServer.reset();
+        SPUtils.getInstance().clear();
+        App.convertCount = 0;
+        App.getInstance().setToken("");
+        for (String name : new String[]{"x.txt", "y.txt"}) {
+            java.nio.file.Files.write(new File(root, name).toPath(), name.getBytes());
+        }
+        Intent started = tickAndSend(fileList(fromHome("ZIP压缩 · 多选文件")), R.id.item_files_list3_check, "x.txt", "y.txt");
+        ZipFileActivity zip = Robolectric.buildActivity(ZipFileActivity.class, started).setup().get();
+        zip.findViewById(R.id.activity_zip_file_start_zhuanhuan).performClick();
+        waitFor(() -> shadowOf(zip).peekNextStartedActivity() != null);
+        try (ZipFile z = new ZipFile(shadowOf(zip).getNextStartedActivity().getStringExtra("path"))) {
+            assertEquals(2, z.size());
+            assertNotNull(z.getEntry("x.txt"));
+            assertNotNull(z.getEntry("y.txt"));
+        }
+    }
+
+    @Test
+    public void imageCompressEntrySendsOnePictureToCompressAndSeveralToTheBatch() throws Exception {
+        ReplacementServer.reset();
+        SPUtils.getInstance().clear();
+        App.convertCount = 0;
+        App.getInstance().setToken("");
+        File p1 = new File(root, "p1.jpg");
+        ImageIO.write(PdfCompressActivityTest.photo(400, 300), "jpg", p1);
+        ImageIO.write(PdfCompressActivityTest.photo(300, 200), "jpg", new File(root, "p2.jpg"));
+        Intent home = fromHome("图片压缩 · 文件列表");
+
+        Intent one = tickAndSend(fileList(home), R.id.item_files_list4_check, "p1.jpg");
+        assertEquals("图片压缩", one.getStringExtra("title"));
+        Intent done = PdfCompressActivityTest.compress(Robolectric.buildActivity(PdfCompressActivity.class, one).setup().get());
+        File out = new File(done.getStringExtra("path"));
+        assertTrue(out.length() > 0 && out.length() < p1.length());
+
+        Intent several = tickAndSend(fileList(home), R.id.item_files_list4_check, "p1.jpg", "p2.jpg");
+        assertEquals(PiLiangActivity.class.getName(), several.getComponent().getClassName());
+        assertEquals(2, new Gson().fromJson(several.getStringExtra("data"), FileInForBean[].class).length);
     }
 
     @Test

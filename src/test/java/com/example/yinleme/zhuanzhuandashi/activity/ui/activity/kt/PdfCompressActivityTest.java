@@ -91,7 +91,7 @@ public class PdfCompressActivityTest {
     }
 
     /** Presses start, goes on past the non-member page notice, and returns the success screen's intent. */
-    private static Intent compress(PdfCompressActivity a) {
+    static Intent compress(PdfCompressActivity a) {
         a.findViewById(R.id.activity_pdf_compress_ok).performClick();
         waitFor(() -> hint() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_hint_cancel).performClick();

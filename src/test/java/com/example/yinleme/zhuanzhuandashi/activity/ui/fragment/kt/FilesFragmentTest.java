@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -70,17 +73,21 @@ public class FilesFragmentTest {
 
     /** A.pdf compressed by the server's conversion service: a result the library downloads. */
     private static void convertPdf() throws Exception {
-        ServiceAddressBean.Data s = ApiClient.get().getServiceAddress().blockingFirst().getData();
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         try (PDDocument d = new PDDocument()) {
             d.addPage(new PDPage());
             d.save(pdf);
         }
+        convert("/pdf/compress", "a.pdf", pdf.toByteArray());
+    }
+
+    private static void convert(String api, String name, byte[] data) throws Exception {
+        ServiceAddressBean.Data s = ApiClient.get().getServiceAddress().blockingFirst().getData();
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("AppSecret", s.getAppSecret()).addFormDataPart("serverid", s.getServerid())
-                .addFormDataPart("file_key", "pdfkey")
-                .addFormDataPart("file", "a.pdf", RequestBody.create(MediaType.get("application/pdf"), pdf.toByteArray())).build();
-        ApiClient.http().newCall(new Request.Builder().url(s.getAddress() + "/pdf/compress").post(body).build()).execute().close();
+                .addFormDataPart("file_key", name + "key")
+                .addFormDataPart("file", name, RequestBody.create(MediaType.get("application/octet-stream"), data)).build();
+        ApiClient.http().newCall(new Request.Builder().url(s.getAddress() + api).post(body).build()).execute().close();
         waitFor(() -> !records().get(0).getDownloadurl().isEmpty());
     }
 
@@ -172,11 +179,29 @@ public class FilesFragmentTest {
 
     /** Without a sign-in the server answers the list with HTTP 401, which FilesListErrorMapper turns into code 401. */
     @Test
-    public void signedOutLibraryAsksToSignIn() {
+    public void signedOutLibraryAsksToSignInThenListsTheFiles() throws Exception {
+        packZip();
         App.getInstance().setToken("");
         openLibrary();
         TextView empty = main.findViewById(R.id.fragment_files_empty);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("登录后可查看文件库", empty.getText().toString());
+        empty.performClick();
+        waitFor(() -> rv.getAdapter().getItemCount() == 1 && empty.getVisibility() == View.GONE);
+    }
+
+    /** A CAD转图片 result: its row previews the picture from the server's URL. */
+    @Test
+    public void aServerPictureIsPreviewedAtItsOwnSize() throws Exception {
+        convert("/cad/toimage", "plan.dwg", "drawing".getBytes());
+        openLibrary();
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        FilesListBean.Data.mData png = item(0);
+        waitFor(() -> new File(App.APP_DOWN_PATH + "plan_" + png.getId() + "_" + png.getCreatetime() + ".png").exists());
+        row(0, R.id.item_files_list1_layout).performClick();
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ImageView image = (ImageView) content.getChildAt(0);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 800);
+        assertEquals(600, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
     }
 }
