@@ -112,6 +112,14 @@ public class FilePickersTest {
         throw new AssertionError("no row " + name);
     }
 
+    /** A guest with no conversion used yet, against a fresh replacement server. */
+    private static void signedOutGuest() {
+        ReplacementServer.reset();
+        SPUtils.getInstance().clear();
+        App.convertCount = 0;
+        App.getInstance().setToken("");
+    }
+
     /** What the home list's entry starts. */
     private static Intent fromHome(String label) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -204,10 +212,7 @@ public class FilePickersTest {
 
     @Test
     public void zipEntryPacksSeveralTickedFilesIntoOneZip() throws Exception {
-        ReplacementServer.reset();
-        SPUtils.getInstance().clear();
-        App.convertCount = 0;
-        App.getInstance().setToken("");
+        signedOutGuest();
         for (String name : new String[]{"x.txt", "y.txt"}) {
             java.nio.file.Files.write(new File(root, name).toPath(), name.getBytes());
         }
@@ -224,10 +229,7 @@ public class FilePickersTest {
 
     @Test
     public void imageCompressEntrySendsOnePictureToCompressAndSeveralToTheBatch() throws Exception {
-        ReplacementServer.reset();
-        SPUtils.getInstance().clear();
-        App.convertCount = 0;
-        App.getInstance().setToken("");
+        signedOutGuest();
         File p1 = new File(root, "p1.jpg");
         ImageIO.write(PdfCompressActivityTest.photo(400, 300), "jpg", p1);
         ImageIO.write(PdfCompressActivityTest.photo(300, 200), "jpg", new File(root, "p2.jpg"));
