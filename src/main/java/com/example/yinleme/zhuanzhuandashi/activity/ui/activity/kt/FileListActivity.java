@@ -335,6 +335,9 @@ public final class FileListActivity extends BaseActivity<FilePresenter> {
             intent = new Intent(this, PdfCompressActivity.class);
             intent.putExtra("data", new Gson().toJson(chosen.get(0)));
             intent.putExtra("password", "");
+        } else if (!"filepack".equals(type) && chosen.size() > 1 && !"1".equals(App.isVip)) {
+            showVipDialog(type);
+            return;
         } else {
             intent = new Intent(this, "filepack".equals(type) ? ZipFileActivity.class : PiLiangActivity.class);
             intent.putExtra("data", new Gson().toJson(chosen));

@@ -487,6 +487,12 @@ class OpenVipActivity : BaseActivity<BasePresenter>() {
                             }
                             setPackageAdapter(PackageListAdapter(this@OpenVipActivity, packageList))
                             findViewById<RecyclerView>(R.id.activity_open_vip_rv).adapter = packageAdapter
+                            // The cards' binding sets these sizes; show them once the cards are bound
+                            findViewById<RecyclerView>(R.id.activity_open_vip_rv).post {
+                                findViewById<TextView>(R.id.activity_open_vip_week_size).text = "≤" + App.weekMaxSize + "M"
+                                findViewById<TextView>(R.id.activity_open_vip_year_size).text = "≤" + App.maxFileSize + "M"
+                                findViewById<TextView>(R.id.activity_open_vip_sup_size).text = "≤" + App.maxFileSize + "M"
+                            }
                         } else {
                             ToastUtil.show("没有获取到套餐信息!")
                         }

@@ -228,7 +228,7 @@ public class FilePickersTest {
     }
 
     @Test
-    public void imageCompressEntrySendsOnePictureToCompressAndSeveralToTheBatch() throws Exception {
+    public void imageCompressEntrySendsOnePictureToCompressAndAMembersSeveralToTheBatch() throws Exception {
         signedOutGuest();
         File p1 = new File(root, "p1.jpg");
         ImageIO.write(PdfCompressActivityTest.photo(400, 300), "jpg", p1);
@@ -241,6 +241,12 @@ public class FilePickersTest {
         File out = new File(done.getStringExtra("path"));
         assertTrue(out.length() > 0 && out.length() < p1.length());
 
+        // A batch is for members: the guest's two pictures end in the VIP dialog, a member's reach the batch screen.
+        assertNull(tickAndSend(fileList(home), R.id.item_files_list4_check, "p1.jpg", "p2.jpg"));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(com.example.yinleme.zhuanzhuandashi.R.id.dialog_hint_text))
+                .getText().toString().startsWith("批量转换为会员功能"));
+        App.isVip = "1";
+        App.batchProcess = 1;
         Intent several = tickAndSend(fileList(home), R.id.item_files_list4_check, "p1.jpg", "p2.jpg");
         assertEquals(PiLiangActivity.class.getName(), several.getComponent().getClassName());
         assertEquals(2, new Gson().fromJson(several.getStringExtra("data"), FileInForBean[].class).length);

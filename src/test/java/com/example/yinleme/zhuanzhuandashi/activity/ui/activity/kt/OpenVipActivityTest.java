@@ -136,13 +136,16 @@ public class OpenVipActivityTest {
     }
 
     @Test
-    public void theYearCardSizeIsShownWithoutTouchingTheMembersCap() {
+    public void theFirstOpeningShowsTheCardSizesWithoutTouchingTheMembersCap() {
         App.fileMaxSize = 50;
-        open();
-        // The cards bound the year card's size; the next opening shows it in the comparison table.
-        OpenVipActivity again = open();
-        assertEquals("≤200M", text(again, R.id.activity_open_vip_year_size));
-        assertEquals("≤200M", text(again, R.id.activity_open_vip_sup_size));
+        App.maxFileSize = 0;
+        App.weekMaxSize = null;
+        OpenVipActivity a = open();
+        // Once the cards are bound, the comparison table shows their sizes.
+        waitFor(() -> "≤200M".equals(text(a, R.id.activity_open_vip_year_size)));
+        assertEquals("≤200M", text(a, R.id.activity_open_vip_sup_size));
+        assertEquals("≤" + App.weekMaxSize + "M", text(a, R.id.activity_open_vip_week_size));
+        assertFalse(text(a, R.id.activity_open_vip_week_size).contains("null"));
         assertEquals(50, App.fileMaxSize);
     }
 }
