@@ -4,6 +4,7 @@ package unnamed;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class MediaCommand {
@@ -23,12 +24,12 @@ public class MediaCommand {
         public ReturnCode getReturnCode() { return returnCode; }
     }
 
-    /** Runs `ffmpeg <command>`; the command is split at blanks, quotes (' or ") group words. */
-    public static Session execute(String command) {
+    /** Runs `ffmpeg` with the given arguments, each passed whole. */
+    public static Session executeWithArguments(String[] arguments) {
         List<String> args = new ArrayList<>();
         args.add("ffmpeg");
         args.add("-nostdin");
-        args.addAll(split(command));
+        Collections.addAll(args, arguments);
         return new Session(run(args, null));
     }
 
@@ -40,29 +41,5 @@ public class MediaCommand {
         } catch (Exception e) {
             return 1;
         }
-    }
-
-    static List<String> split(String command) {
-        List<String> out = new ArrayList<>();
-        StringBuilder cur = new StringBuilder();
-        boolean inWord = false;
-        char quote = 0;
-        for (char c : command.toCharArray()) {
-            if (quote != 0) {
-                if (c == quote) quote = 0; else cur.append(c);
-            } else if (c == '\'' || c == '"') {
-                quote = c;
-                inWord = true;
-            } else if (Character.isWhitespace(c)) {
-                if (inWord) out.add(cur.toString());
-                cur.setLength(0);
-                inWord = false;
-            } else {
-                cur.append(c);
-                inWord = true;
-            }
-        }
-        if (inWord) out.add(cur.toString());
-        return out;
     }
 }

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -30,6 +31,8 @@ class BindPhoneActivity : BaseActivity<BasePresenter>() {
 
     var countdown = 0
     var timerDisposable: Disposable? = null
+    // The send-code and bind requests in flight; disposed with the screen.
+    private val requests = CompositeDisposable()
 
     override fun createPresenter(): BasePresenter = BasePresenter()
 
@@ -115,7 +118,7 @@ class BindPhoneActivity : BaseActivity<BasePresenter>() {
     }
 
     fun sendVerificationCode(phone: String) {
-        ApiClient.get().sendCode(phone, "bind")
+        requests.add(ApiClient.get().sendCode(phone, "bind")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn(SendCodeErrorFallback)
@@ -136,11 +139,11 @@ class BindPhoneActivity : BaseActivity<BasePresenter>() {
                     ToastUtil.show("服务异常!")
                 }
             })
-            .subscribe()
+            .subscribe())
     }
 
     fun bindPhone(phone: String, code: String) {
-        ApiClient.get().bindPhone(phone, code)
+        requests.add(ApiClient.get().bindPhone(phone, code)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn(BindErrorFallback)
@@ -171,11 +174,12 @@ class BindPhoneActivity : BaseActivity<BasePresenter>() {
                     ToastUtil.show("服务异常!")
                 }
             })
-            .subscribe()
+            .subscribe())
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        requests.dispose()
         // Stops ticks from updating views of a destroyed activity. The shared manager keeps its
         // own count for the next instance.
         if (timerDisposable != null && !timerDisposable!!.isDisposed) {

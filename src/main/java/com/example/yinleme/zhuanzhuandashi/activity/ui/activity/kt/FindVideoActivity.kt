@@ -145,7 +145,9 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                 handler.postDelayed(Runnable { this@FindVideoActivity.dismissLoading() }, 1000)
             } else if (msg.what == 5) {
                 LogUtils.d("countRes size==" + scannedFiles.size)
-                TaskExecutor.getInstance().execute(scanTask)
+                // The rebuild runs here, on the main thread, so the lists that the screen shows
+                // never change under it.
+                scanTask?.run()
             }
         }
     }
@@ -787,9 +789,8 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                         // Plan limits are applied only when isvip is "1". Non-members keep
                         // whatever App already holds.
                         if (data.data.isvip == "1") {
-                            App.vipName = data.data.vip.name
-
                             if (data.data.vip != null) {
+                                App.vipName = data.data.vip.name
                                 if (data.data.vip.package_auth != null) {
                                     // 文件大小 (a tier size is known only after the package list was shown; else the plan's own)
                                     if (App.vipName.contains("周")) {

@@ -355,7 +355,8 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
                         App.haveSingledayPackage = it.data.have_singleday_package
                         prefs.put("isVip", App.isVip)
                         if (it.data.isvip == "1") {
-                            App.vipName = it.data.vip.name
+                            if (it.data.vip != null)
+                                App.vipName = it.data.vip.name
                             if (it.data.vip != null && it.data.vip.package_auth != null) {
                                 App.fileMaxSize = it.data.vip.package_auth.file_maxsize.toInt()
                                 App.fileLimitNum = it.data.vip.package_auth.file_limit_num.toInt()
@@ -552,10 +553,10 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
         outputPath = "${App.APP_DOWN_PATH}$outputName"
         val file = File(outputPath)
         try {
-            val fileOutputStream = FileOutputStream(file)
-            fileOutputStream.write(byteArrayOutputStream.toByteArray())
-            fileOutputStream.flush()
-            fileOutputStream.close()
+            FileOutputStream(file).use { fileOutputStream ->
+                fileOutputStream.write(byteArrayOutputStream.toByteArray())
+                fileOutputStream.flush()
+            }
             converted = true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -588,7 +589,9 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
             // Limit the output to the chosen size and scale to the chosen height
             val comm = "-i '$path' -fs ${findViewById<TextView>(R.id.activity_pdf_compress_size2).text} -vf scale=-2:$targetHeight -y '$outputPath'"
             LogUtils.d("comm==$comm")
-            if (MediaCommand.execute(comm).getReturnCode().getValue() == 0) converted = true
+            // The paths go as whole arguments, so a quote in a file name cannot split them.
+            val args = arrayOf("-i", path, "-fs", "${findViewById<TextView>(R.id.activity_pdf_compress_size2).text}", "-vf", "scale=-2:$targetHeight", "-y", outputPath)
+            if (MediaCommand.executeWithArguments(args).getReturnCode().getValue() == 0) converted = true
             val message = Message()
             message.what = 1
             handler.sendMessage(message)

@@ -142,7 +142,7 @@ class PiLiangActivity : BaseActivity<CommonPresenter>() {
         show(item, 3, 50)
         Thread {
             val ok = try {
-                if (video) MediaCommand.execute("-i '" + item.path + "' -fs " + (item.size * 0.7f).toLong() + " -y '" + out + "'").returnCode.value == 0
+                if (video) MediaCommand.executeWithArguments(arrayOf("-i", item.path, "-fs", (item.size * 0.7f).toLong().toString(), "-y", out)).returnCode.value == 0
                 else compressImage(item, out)
             } catch (e: Exception) {
                 false

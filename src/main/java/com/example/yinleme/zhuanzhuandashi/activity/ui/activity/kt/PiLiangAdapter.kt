@@ -103,6 +103,7 @@ class PiLiangAdapter : BaseQuickAdapter<FileInForBean, BaseViewHolder> {
 			size!!.text = "转换前：" + FileUtils.formatFileSize(item?.size!!)
 		} else {
 			size2!!.visibility = View.GONE
+			line!!.visibility = View.VISIBLE
 			size!!.text = FileUtils.formatFileSize(item?.size!!)
 		}
 		if (item?.status == 0) {

@@ -206,7 +206,11 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                 }
             }
             // There must be a parent folder. With no currentFile or no parent, requireNonNull
-            // throws here.
+            // would throw here, so the screen closes first, as it does when the parent cannot be listed.
+            if (parentPath == null || new File(parentPath).listFiles() == null) {
+                this.finish();
+                return;
+            }
             Objects.requireNonNull(parentPath);
             // currentPath keeps a trailing "/" on this route. Folder taps store getAbsolutePath()
             // without one, so getPathList receives both forms.
@@ -263,6 +267,10 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                         if (parentFile != null) {
                             parentPath = parentFile.getAbsolutePath();
                         }
+                    }
+                    if (parentPath == null || new File(parentPath).listFiles() == null) {
+                        UnZipListActivity.this.finish();
+                        return;
                     }
                     Objects.requireNonNull(parentPath);
                     UnZipListActivity.this.currentPath = parentPath + "/";
@@ -823,7 +831,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                         while (removeIterator.hasNext()) {
                             FileSelectBean selectedBean = (FileSelectBean) removeIterator.next();
                             if (selectedBean.isIscheck()) {
-                                selectedBean.getFile().delete();
+                                com.blankj.utilcode.util.FileUtils.delete(selectedBean.getFile());
                                 removeIterator.remove();
                             }
                         }

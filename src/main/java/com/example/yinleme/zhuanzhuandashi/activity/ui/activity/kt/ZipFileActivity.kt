@@ -247,7 +247,8 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
                             App.mobile = data.mobile
                             prefs.put("isVip", App.isVip)
                             if (data.isvip == "1"){
-                                App.vipName = data.vip.name
+                                if (data.vip != null)
+                                    App.vipName = data.vip.name
                                 if (data.vip != null && data.vip.package_auth != null){
                                     App.fileMaxSize = data.vip.package_auth.file_maxsize.toInt()
                                     App.fileLimitNum = data.vip.package_auth.file_limit_num.toInt()

@@ -57,9 +57,9 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
         if (data?.handle_type == "pdf2zip" || data?.handle_type == "imagecompress" || data?.handle_type == "videocompress" || data?.handle_type == "imagesign") {
             if (fragment.isLocalFile(filename)) {
                 if (data?.handle_type == "imagesign") {
-                    helper?.setText(R.id.item_files_list1_size, FileUtils.formatFileSize(FileSizeUtil.getFileSize(FileUtils.getImageSignDir() + data?.new_file_name!!)))
+                    helper?.setText(R.id.item_files_list1_size, FileUtils.formatFileSize(FileSizeUtil.getFileSize(FileUtils.getImageSignDir() + filename)))
                 } else {
-                    helper?.setText(R.id.item_files_list1_size, FileUtils.formatFileSize(FileSizeUtil.getFileSize(App.APP_DOWN_PATH + data?.new_file_name!!)))
+                    helper?.setText(R.id.item_files_list1_size, FileUtils.formatFileSize(FileSizeUtil.getFileSize(App.APP_DOWN_PATH + filename)))
                 }
             } else {
                 helper?.setText(R.id.item_files_list1_size, "");

@@ -80,9 +80,9 @@ internal class FilesListAdapter(
         if (mData?.handle_type == "pdf2zip" || mData?.handle_type == "imagecompress" || mData?.handle_type == "videocompress" || mData?.handle_type == "imagesign") {
             if (fragmnet.isLocalFileExists(suffx)) {
                 if (mData?.handle_type == "imagesign") {
-                    holder?.setText(R.id.item_files_list1_size, FileUtils.formatFileSize(FileSizeUtil.getFileSize(FileUtils.getImageSignDir() + mData?.new_file_name!!)))
+                    holder?.setText(R.id.item_files_list1_size, FileUtils.formatFileSize(FileSizeUtil.getFileSize(FileUtils.getImageSignDir() + suffx)))
                 } else {
-                    holder?.setText(R.id.item_files_list1_size, FileUtils.formatFileSize(FileSizeUtil.getFileSize(App.APP_DOWN_PATH + mData?.new_file_name!!)))
+                    holder?.setText(R.id.item_files_list1_size, FileUtils.formatFileSize(FileSizeUtil.getFileSize(App.APP_DOWN_PATH + suffx)))
                 }
             } else {
                 holder?.setText(R.id.item_files_list1_size, "")

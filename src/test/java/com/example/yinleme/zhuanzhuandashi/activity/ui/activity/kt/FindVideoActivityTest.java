@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -19,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.yinleme.qntpys.R;
 import com.example.yinleme.zhuanzhuandashi.App;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.example.yinleme.zhuanzhuandashi.bean.FileInForBean;
 
 import org.junit.After;
@@ -30,7 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -133,5 +142,80 @@ public class FindVideoActivityTest {
             assertTrue(new File(App.APP_DOWN_PATH, f.getName()).length() == f.getNewSize());
         }
         assertEquals("共2个文件，已完成2个", ((TextView) piLiang.findViewById(R.id.activity_piliang_number)).getText().toString());
+    }
+
+    /** Android 11's all-files access page answers RESULT_CANCELED even after a grant: the scan starts; without the grant the screen closes. */
+    @Test
+    public void comingBackFromTheAccessSettingsScansOnlyOnceAccessIsGranted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("emulated");
+        Application app = RuntimeEnvironment.getApplication();
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dcim.mkdirs();
+        Files.write(new File(dcim, "c.mp4").toPath(), new byte[16]);
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        String op = "android:manage_external_storage";
+        Intent start = new Intent(app, FindVideoActivity.class).putExtra("type", "videocompress").putExtra("title", "视频压缩");
+        for (boolean granted : new boolean[]{true, false}) {
+            shadowOf(ops).setMode(op, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+            FindVideoActivity finder = Robolectric.buildActivity(FindVideoActivity.class, start).setup().get();
+            Intent settings = shadowOf(finder).getNextStartedActivityForResult().intent;
+            assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+            shadowOf(ops).setMode(op, app.getApplicationInfo().uid, app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+            shadowOf(finder).receiveResult(settings, Activity.RESULT_CANCELED, null);
+            if (granted) waitFor(() -> text(finder, R.id.activity_find_video_xiangce).equals("相册(1)"), 20000);
+            assertEquals(!granted, finder.isFinishing());
+        }
+    }
+
+    /** A member whose user info comes without its plan object is taken as a member, with no failure shown. */
+    @Test
+    public void aMemberWithoutAPlanObjectIsReadWithoutAFailure() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] info = ("{\"code\":1,\"msg\":\"\",\"data\":{\"user_id\":\"7\",\"isvip\":\"1\",\"vip_type\":\"0\","
+                + "\"vip_times\":\"0\",\"free_times\":\"0\",\"have_singleday_package\":\"0\",\"vip\":null}}").getBytes(StandardCharsets.UTF_8);
+        server.createContext("/", x -> {
+            boolean isInfo = x.getRequestURI().getPath().endsWith("api/user/info");
+            x.sendResponseHeaders(isInfo ? 200 : 404, isInfo ? info.length : -1);
+            if (isInfo) x.getResponseBody().write(info);
+            x.close();
+        });
+        server.start();
+        System.setProperty("app.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            ShadowEnvironment.addExternalDir("emulated");
+            App.isVip = "0";
+            App.getInstance().setToken("member");
+            Intent start = new Intent(RuntimeEnvironment.getApplication(), FindVideoActivity.class).putExtra("type", "videocompress").putExtra("title", "视频压缩");
+            Robolectric.buildActivity(FindVideoActivity.class, start).setup();
+            waitFor(() -> "1".equals(App.isVip), 20000);
+            assertFalse(ShadowToast.showedToast("获取我的信息失败!"));
+        } finally {
+            System.clearProperty("app.server");
+            App.getInstance().setToken("");
+            server.stop(0);
+        }
+    }
+
+    /** A batch row that showed a done or a failed file, bound again to a running one, shows that file's state only. */
+    @Test
+    public void aBatchRowBoundAgainShowsOnlyItsNewFilesState() {
+        String data = "[{\"name\":\"a.mp4\",\"size\":100,\"newSize\":50,\"status\":2,\"progress\":100},"
+                + "{\"name\":\"b.mp4\",\"size\":100,\"status\":-1}]";
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PiLiangActivity.class)
+                .putExtra("title", "视频压缩").putExtra("type", "videocompress").putExtra("data", data);
+        PiLiangActivity batch = Robolectric.buildActivity(PiLiangActivity.class, start).setup().get();
+        RecyclerView rv = batch.findViewById(R.id.activity_piliang_rv);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 320, 2000);
+        for (int position = 0; position < 2; position++) {
+            BaseViewHolder row = (BaseViewHolder) rv.findViewHolderForAdapterPosition(position);
+            batch.getFileList().get(position).setStatus(position == 0 ? 1 : 3);
+            batch.getFileAdapter().onBindViewHolder(row, position);
+            assertEquals(View.GONE, row.getView(R.id.item_piliang_list_ok_layout).getVisibility());
+            assertEquals(View.VISIBLE, row.getView(R.id.item_piliang_list_caozuo).getVisibility());
+            assertEquals(View.VISIBLE, row.getView(R.id.item_piliang_list_progressbar).getVisibility());
+            assertEquals(View.VISIBLE, row.getView(R.id.item_piliang_list_line).getVisibility());
+        }
     }
 }

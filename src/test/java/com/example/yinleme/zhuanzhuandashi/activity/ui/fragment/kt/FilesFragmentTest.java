@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,6 +51,7 @@ import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import unnamed.ApiClient;
+import unnamed.FileUtils;
 
 /** The file library tab (MainActivity with isFlies=true) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,5 +206,42 @@ public class FilesFragmentTest {
         ImageView image = (ImageView) content.getChildAt(0);
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 800);
         assertEquals(600, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+    }
+
+    /** A pack kept only under the row's own local name (name_id_time.zip) shows that copy's size. */
+    @Test
+    public void aResultKeptUnderItsLocalNameShowsThatCopysSize() throws Exception {
+        packZip();
+        FilesListBean.Data.mData r = records().get(0);
+        File local = new File(App.APP_DOWN_PATH + "ZIP压缩_b_" + r.getId() + "_" + r.getCreatetime() + ".zip");
+        assertTrue(new File(App.APP_DOWN_PATH + "ZIP压缩_b.zip").renameTo(local));
+        openLibrary();
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        assertEquals(local.getName(), ((TextView) row(0, R.id.item_files_list1_name)).getText().toString());
+        assertEquals(FileUtils.formatFileSize(local.length()), ((TextView) row(0, R.id.item_files_list1_size)).getText().toString());
+    }
+
+    /** The archive folder screen deletes a ticked folder with all it holds; back from a folder that is gone closes it. */
+    @Test
+    public void archiveFolderDeletesATickedFolderWholeAndBackFromAMissingOneCloses() throws Exception {
+        File dir = new File(App.APP_UNZIP_PATH + "pack"), sub = new File(dir, "sub");
+        sub.mkdirs();
+        Files.write(new File(sub, "inner.txt").toPath(), "x".getBytes());
+        UnZipListActivity screen = Robolectric.buildActivity(UnZipListActivity.class,
+                new Intent(App.getInstance(), UnZipListActivity.class).putExtra("path", dir.getPath())).setup().get();
+        RecyclerView list = screen.findViewById(R.id.activity_un_zip_list_rv);
+        screen.findViewById(R.id.activity_un_zip_list_edit).performClick();
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        CheckBox box = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_files_list1_check);
+        box.setPressed(true);
+        box.performClick();
+        screen.findViewById(R.id.activity_un_zip_list_delete).performClick();
+        assertFalse(sub.exists());
+        assertEquals(0, screen.getFileItems().size());
+
+        UnZipListActivity missing = Robolectric.buildActivity(UnZipListActivity.class,
+                new Intent(App.getInstance(), UnZipListActivity.class).putExtra("path", new File(dir, "gone/deeper").getPath())).setup().get();
+        missing.onBackPressed();
+        assertTrue(missing.isFinishing());
     }
 }
