@@ -587,10 +587,9 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
         Thread(Runnable {
             val path = fileInfo?.path!!
             // Limit the output to the chosen size and scale to the chosen height
-            val comm = "-i '$path' -fs ${findViewById<TextView>(R.id.activity_pdf_compress_size2).text} -vf scale=-2:$targetHeight -y '$outputPath'"
-            LogUtils.d("comm==$comm")
             // The paths go as whole arguments, so a quote in a file name cannot split them.
             val args = arrayOf("-i", path, "-fs", "${findViewById<TextView>(R.id.activity_pdf_compress_size2).text}", "-vf", "scale=-2:$targetHeight", "-y", outputPath)
+            LogUtils.d("comm==" + args.joinToString(" "))
             if (MediaCommand.executeWithArguments(args).getReturnCode().getValue() == 0) converted = true
             val message = Message()
             message.what = 1
