@@ -16,28 +16,8 @@ import java.util.UUID;
 /**
  * The Application. App state is held in public static fields (Java and Kotlin read them as App.x);
  * the signed-in user's token/userId, deviceId, channel, WeChat and QQ handles are instance members.
- *
- * One field per thing. Callers that use another name are pointed at the chosen one:
- * <pre>
- * alias(es)                                              -> chosen name
- * vipStatus, vipFlag, vipState, memberType, x,
- *   fileSizeLimitSwitch                                  -> isVip            (String, "1" = member)
- * maxFileSizeMb, K, fileSizeLimit                       -> fileMaxSize      (int, MiB)
- * WeekSize / YearSize / CJSize                          -> weekMaxSize / yearMaxSize / superMaxSize (String)
- * phone                                                 -> mobile
- * haveSingleDayPackage, buyStatus                       -> haveSingledayPackage (String, "0" = not bought)
- * usedCount                                             -> convertCount
- * guestFreeCount                                        -> guestFreeTimes
- * userFreeCount                                         -> userFreeTimes
- * vipDesc                                               -> vipInfo
- * channel (mApp.channel), AppInfo.getChannel()          -> appChannel (instance: mApp.appChannel / getAppChannel())
- * o, savePath                                           -> APP_DOWN_PATH
- * unZipPath                                             -> APP_UNZIP_PATH
- * T, batchType, batchConvertState                       -> batchProcess     (int, 0 = no batch)
- * M, vipCountLimitFlag, selectLimitFlag                 -> fileLimitNum     (int, 0 = unlimited)
- * App.instance, App.get()                               -> App.getInstance()
- * AppConfig.getToken(), FileUtils.getToken()            -> App.getInstance().getToken()
- * </pre>
+ * isVip is "1" for a member, fileMaxSize is in MiB, haveSingledayPackage "0" means not bought,
+ * batchProcess 0 means no batch and fileLimitNum 0 means unlimited.
  * Folders lie under the app's external files dir (else filesDir) and end in exactly one '/'.
  * The extraction root is the download folder: the file library extracts archives beside them
  * (FilesListAdapter.kt) and UnZipListActivity closes when it walks back up to it.
