@@ -23,8 +23,6 @@ import unnamed.FileUtils
 /**
  * Base of every screen: presenter slot, App, SharedPreferences helper, the shared dialogs, login
  * entry, and EventBus registration of screens that declare @Subscribe methods.
- * Aliases: hideLoading/dismissLoadingDialog -> dismissLoading; showLoadingDialog -> showLoading;
- * showLogin -> startLogin; showVipPrompt -> showFileLimitDialog; spUtils/mSp -> prefs (SPUtils: put/getInt).
  */
 abstract class BaseActivity<P : BasePresenter> : AppCompatActivity() {
     lateinit var mApp: App
