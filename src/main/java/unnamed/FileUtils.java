@@ -31,6 +31,7 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -125,7 +126,7 @@ public class FileUtils {
     /** Opens a file in another app (ACTION_VIEW through the app's FileProvider, typed by its extension). */
     public static void openFile(Context context, File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = Build.VERSION.SDK_INT >= 24
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
         intent.setDataAndType(uri, FileTypeManager.getInstance().getMimeType(file.getName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -269,7 +270,7 @@ public class FileUtils {
         File dest = new File(destDir);
         dest.mkdirs();
         String destPath = dest.getCanonicalPath() + File.separator;
-        try (InputStream in = new java.io.FileInputStream(zip); ZipInputStream zin = new ZipInputStream(in, charset)) {
+        try (InputStream in = new FileInputStream(zip); ZipInputStream zin = new ZipInputStream(in, charset)) {
             byte[] buf = new byte[8192];
             for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
                 File out = new File(dest, e.getName());

@@ -22,7 +22,7 @@ public class NotificationHelper {
     public void showNotification(String title, String text, PendingIntent intent) {
         Context ctx = App.getInstance();
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL, "文件转换", NotificationManager.IMPORTANCE_DEFAULT));
         }
         nm.notify(nextId++, new NotificationCompat.Builder(ctx, CHANNEL).setSmallIcon(R.drawable.app_logo)
