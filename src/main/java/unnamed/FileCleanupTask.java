@@ -7,12 +7,10 @@ import java.io.File;
  * (the client "app" and App.appSession).
  */
 public class FileCleanupTask implements Runnable {
-    private final String dir, source, session;
+    private final String dir;
 
     public FileCleanupTask(String dir, String source, String session) {
         this.dir = dir;
-        this.source = source;
-        this.session = session;
     }
 
     @Override
