@@ -1,4 +1,4 @@
-// Stand-in for umeng's com.umeng.analytics.MobclickAgent (analytics, not rebuilt): records nothing.
+// Stand-in for umeng's com.umeng.analytics.MobclickAgent (analytics): records nothing.
 package com.umeng.analytics;
 
 import android.content.Context;
