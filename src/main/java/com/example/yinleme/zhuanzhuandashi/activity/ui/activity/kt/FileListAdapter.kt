@@ -169,11 +169,11 @@ class FileListAdapter(
         // Attached after isChecked was set above, so this bind's own assignment goes to the
         // previous listener. That listener ignores it because the box is not pressed.
         if (cbSelect != null) {
-            cbSelect.setOnCheckedChangeListener { button: CompoundButton, z: Boolean ->
+            cbSelect.setOnCheckedChangeListener { button: CompoundButton, isChecked: Boolean ->
                 onCheckChanged(
                     activity = activity,
                     cb = button,
-                    isChecked = z,
+                    isChecked = isChecked,
                     bean = bean,
                     tvName = tvName,
                     cbSelect = cbSelect
@@ -216,21 +216,21 @@ class FileListAdapter(
             val thumbnailTask = ThumbnailLoadTask(bean, vIcon, activity)
             TaskExecutor.getInstance().execute(thumbnailTask)
         }
-        checkBox?.setOnCheckedChangeListener { button, b ->
-            onCheckChanged(bean, activity, checkBox, button, b)
+        checkBox?.setOnCheckedChangeListener { button, isChecked ->
+            onCheckChanged(bean, activity, checkBox, button, isChecked)
         }
         holder?.itemView?.setOnClickListener { v -> openFile(bean, activity, checkBox, v) }
     }
 
     private fun convertRow(holder: BaseViewHolder, bean: FileInForBean?) {
-        val text = holder.getView<TextView>(R.id.item_files_list3_name)
-        text.text = bean?.name
+        val tvName = holder.getView<TextView>(R.id.item_files_list3_name)
+        tvName.text = bean?.name
         // In select modes the name starts unselected. It becomes selected again when the item is
         // picked in the handlers.
         if (activity.isSelectMode() || activity.isMultiSelect()) {
-            text.isSelected = false
+            tvName.isSelected = false
         } else {
-            text.isSelected = true
+            tvName.isSelected = true
         }
         holder.setText(R.id.item_files_list3_laizi, "来自：" + bean?.origin)
 
@@ -280,12 +280,12 @@ class FileListAdapter(
         // The listener is replaced on every bind, so a recycled holder acts on the current bean.
         // The isChecked set above runs before this, while the previous listener is still attached,
         // and the isPressed guard drops that call.
-        checkBox?.setOnCheckedChangeListener { button, z ->
-            handleCheckChange(bean, activity, checkBox, list, text, button, z)
+        checkBox?.setOnCheckedChangeListener { button, isChecked ->
+            handleCheckChange(bean, activity, checkBox, list, tvName, button, isChecked)
         }
 
         holder.itemView.setOnClickListener { view ->
-            handleItemClick(bean, activity, list, text, checkBox, view)
+            handleItemClick(bean, activity, list, tvName, checkBox, view)
         }
     }
 
@@ -1313,13 +1313,13 @@ class FileListAdapter(
          * Checks a user's check or uncheck against size, membership and count limits. A refused
          * selection sets the checkbox back to unchecked and returns before the bean changes.
          */
-        fun onCheckChanged(bean: FileInForBean?, activity: FileListActivity, checkBox: CheckBox?, button: CompoundButton, b: Boolean) {
+        fun onCheckChanged(bean: FileInForBean?, activity: FileListActivity, checkBox: CheckBox?, button: CompoundButton, isChecked: Boolean) {
             LogUtils.d("进来了2")
             // Programmatic changes to isChecked (in convert, in the reject paths and in openFile)
             // also fire this listener. Only a real touch passes this check, so the bean is never
             // toggled twice.
             if (button.isPressed) {
-                if (b) {
+                if (isChecked) {
                     // Files over 100 MB are only allowed for reading and compression tools
                     val fileSize = FileSizeUtil.getFileSize(bean?.path)
                     // 100 * 1024 * 1024 is 104,857,600 bytes.
@@ -1404,7 +1404,7 @@ class FileListAdapter(
                 }
                 // This is also reached when unchecking. Deselecting is never limited, provided the
                 // change came from a touch.
-                bean?.setCheck(b)
+                bean?.setCheck(isChecked)
                 // The count is taken after setCheck, so it includes the change just made.
                 activity.updateSelectionUi(activity.getSelectedCount())
             }
@@ -1507,12 +1507,12 @@ class FileListAdapter(
                     }
                     activity.dismissLoading()
                     activity.finish()
-                } catch (wp: Exception) {
+                } catch (e: Exception) {
                     activity.dismissLoading()
                     // A null message becomes "null" through toString, so it is treated as a
                     // non-password failure. Any failure without "password" in its message is
                     // dropped once loading is dismissed.
-                    if (wp.message.toString().contains("password")) {
+                    if (e.message.toString().contains("password")) {
                         activity.showPasswordDialog(bean!!)
                     }
                 }
@@ -1528,9 +1528,9 @@ class FileListAdapter(
                         activity.startActivity(intent)
                         activity.dismissLoading()
                         activity.finish()
-                    } catch (wp: Exception) {
+                    } catch (e: Exception) {
                         activity.dismissLoading()
-                        if (wp.message.toString().contains("password")) {
+                        if (e.message.toString().contains("password")) {
                             activity.showPasswordDialog(bean!!)
                         }
                     }
@@ -1556,9 +1556,9 @@ class FileListAdapter(
                     activity.startActivity(intent)
                     activity.dismissLoading()
                     activity.finish()
-                } catch (wp: Exception) {
+                } catch (e: Exception) {
                     activity.dismissLoading()
-                    if (wp.message.toString().contains("password")) {
+                    if (e.message.toString().contains("password")) {
                         activity.showPasswordDialog(bean!!)
                     }
                 }
@@ -1582,9 +1582,9 @@ class FileListAdapter(
                     activity.startActivity(intent)
                     activity.dismissLoading()
                     activity.finish()
-                } catch (wp: Exception) {
+                } catch (e: Exception) {
                     activity.dismissLoading()
-                    if (wp.message.toString().contains("password")) {
+                    if (e.message.toString().contains("password")) {
                         activity.showPasswordDialog(bean!!)
                     }
                 }
@@ -1599,9 +1599,9 @@ class FileListAdapter(
                     activity.startActivity(intent)
                     activity.dismissLoading()
                     activity.finish()
-                } catch (wp: Exception) {
+                } catch (e: Exception) {
                     activity.dismissLoading()
-                    if (wp.message.toString().contains("password")) {
+                    if (e.message.toString().contains("password")) {
                         activity.showPasswordDialog(bean!!)
                     }
                 }
@@ -1634,9 +1634,9 @@ class FileListAdapter(
                     activity.startActivity(intent)
                     activity.dismissLoading()
                     activity.finish()
-                } catch (wp: Exception) {
+                } catch (e: Exception) {
                     activity.dismissLoading()
-                    if (wp.message.toString().contains("password")) {
+                    if (e.message.toString().contains("password")) {
                         activity.showPasswordDialog(bean!!)
                     }
                 }
@@ -1646,9 +1646,9 @@ class FileListAdapter(
                     // Decoding starts in this screen, which stays open.
                     activity.dismissLoading()
                     activity.startDecode()
-                } catch (wp: Exception) {
+                } catch (e: Exception) {
                     activity.dismissLoading()
-                    if (wp.message.toString().contains("password")) {
+                    if (e.message.toString().contains("password")) {
                         activity.showPasswordDialog(bean!!)
                     }
                 }
@@ -1682,9 +1682,9 @@ class FileListAdapter(
                         activity.startActivity(intent)
                         activity.dismissLoading()
                         activity.finish()
-                    } catch (wp: Exception) {
+                    } catch (e: Exception) {
                         activity.dismissLoading()
-                        if (wp.message.toString().contains("password")) {
+                        if (e.message.toString().contains("password")) {
                             activity.showPasswordDialog(bean!!)
                         }
                     }
@@ -1721,14 +1721,14 @@ class FileListAdapter(
             activity: FileListActivity,
             checkBox: CheckBox,
             list: MutableList<FileInForBean>,
-            text: TextView,
+            tvName: TextView,
             button: CompoundButton,
-            z: Boolean
+            isChecked: Boolean
         ) {
             LogUtils.d("进来了3")
             // isPressed 判断是否是用户手动触发
             if (button.isPressed) {
-                if (z) {
+                if (isChecked) {
                     if (FileSizeUtil.getFileSize(
                             bean?.path
                         ) > (100 * 1024 * 1024).toLong() && activity.getPageTitle() != "文档阅读" && activity.getPageTitle() != "ZIP压缩" && activity.getPageTitle() != "解压文件" && activity.getPageTitle() != "图片压缩" && activity.getPageTitle() != "视频压缩"
@@ -1754,13 +1754,13 @@ class FileListAdapter(
                                 if (selectedCount > 0) {
                                     // Ends up holding the last checked item in list order. If no
                                     // item is checked, it stays a fresh FileInForBean.
-                                    var itemInforBean1 = FileInForBean()
-                                    for (itemInforBean in list) {
-                                        if (itemInforBean.isCheck) {
-                                            itemInforBean1 = itemInforBean
+                                    var lastChecked = FileInForBean()
+                                    for (item in list) {
+                                        if (item.isCheck) {
+                                            lastChecked = item
                                         }
                                     }
-                                    val convertSelectedAction = ConvertSelectedAction(activity, itemInforBean1)
+                                    val convertSelectedAction = ConvertSelectedAction(activity, lastChecked)
                                     checkBox.isChecked = false
                                     activity.showBatchDialog("批量转换", convertSelectedAction)
                                     return
@@ -1791,13 +1791,13 @@ class FileListAdapter(
                                 }
                             }
                         }
-                        text.isSelected = true
+                        tvName.isSelected = true
                         bean?.isgundong = true
                     }
                 }
-                // Unchecking (z false) skips every limit above and is always applied. Each
+                // Unchecking (isChecked false) skips every limit above and is always applied. Each
                 // rejected check returns before this line, so the bean stays unchecked.
-                bean?.isCheck = z
+                bean?.isCheck = isChecked
                 activity.updateSelectionUi(activity.getSelectedCount())
             }
         }
@@ -1810,7 +1810,7 @@ class FileListAdapter(
             bean: FileInForBean?,
             activity: FileListActivity,
             list: MutableList<FileInForBean>,
-            text: TextView,
+            tvName: TextView,
             checkBox: CheckBox,
             view: View
         ) {
@@ -1838,15 +1838,15 @@ class FileListAdapter(
                         if (App.batchProcess == 0 && activity.getPageTitle() != "ZIP压缩") {
                             // 多选模式
                             if (selectedCount > 0) {
-                                var itemInforBean1 = FileInForBean()
-                                for (itemInforBean in list) {
-                                    if (itemInforBean.isCheck) {
-                                        itemInforBean1 = itemInforBean
+                                var lastChecked = FileInForBean()
+                                for (item in list) {
+                                    if (item.isCheck) {
+                                        lastChecked = item
                                     }
                                 }
                                 // Unlike the checkbox path, this passes ConvertAllAction. The
                                 // checkbox was never changed here, so nothing needs resetting.
-                                activity.showBatchDialog("批量转换", ConvertSelectedAction(activity, itemInforBean1))
+                                activity.showBatchDialog("批量转换", ConvertSelectedAction(activity, lastChecked))
                                 return
                             }
                         } else if (activity.isMultiSelect()) {
@@ -1867,7 +1867,7 @@ class FileListAdapter(
                             }
                         }
                     }
-                    text.isSelected = true
+                    tvName.isSelected = true
                     bean?.isgundong = true
                 }
                 // 取反
