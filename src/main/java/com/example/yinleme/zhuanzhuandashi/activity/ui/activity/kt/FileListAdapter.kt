@@ -206,12 +206,12 @@ class FileListAdapter(
         if (activity.fileCategory == FileTypeManager.IMAGE_TYPE) {
             vType!!.visibility = View.GONE
             vBottomLayout!!.visibility = View.GONE
-            ImageLoader.load(bean?.path ?: null, vIcon, R.drawable.weizhi)
+            ImageLoader.load(bean?.path, vIcon, R.drawable.weizhi)
         } else {
             vBottomLayout!!.visibility = View.VISIBLE
             vType!!.visibility = View.VISIBLE
             vType.text = FileUtils.getFileType(bean?.path).lowercase(Locale.getDefault())
-            holder?.setText(R.id.item_files_list4_video_list_size, FileUtils.formatFileSize(FileSizeUtil.getFileSize(bean?.path ?: null)))
+            holder?.setText(R.id.item_files_list4_video_list_size, FileUtils.formatFileSize(FileSizeUtil.getFileSize(bean?.path)))
             // A new thumbnail task is queued on TaskExecutor every time the row is bound.
             val thumbnailTask = ThumbnailLoadTask(bean, vIcon, activity)
             TaskExecutor.getInstance().execute(thumbnailTask)
@@ -1501,8 +1501,8 @@ class FileListAdapter(
                         activity.startActivity(intent)
                     } else {
                         val intent = Intent()
-                        intent?.putExtra("path", bean?.path)
-                        intent?.putExtra("pwd", "")
+                        intent.putExtra("path", bean?.path)
+                        intent.putExtra("pwd", "")
                         activity.setResult(Activity.RESULT_OK, intent)
                     }
                     activity.dismissLoading()
@@ -1522,9 +1522,9 @@ class FileListAdapter(
                     try {
                         FileListActivity.prepareFile(activity, bean?.path, "", bean!!)
                         val intent = Intent(activity, TbsWebviewActivity::class.java)
-                        intent?.putExtra("path", bean?.path)
-                        intent?.putExtra("password", "")
-                        intent?.putExtra("title", activity.pageTitle)
+                        intent.putExtra("path", bean?.path)
+                        intent.putExtra("password", "")
+                        intent.putExtra("title", activity.pageTitle)
                         activity.startActivity(intent)
                         activity.dismissLoading()
                         activity.finish()
@@ -1536,9 +1536,9 @@ class FileListAdapter(
                     }
                 } else {
                     val intent = Intent(activity, TbsWebviewActivity::class.java)
-                    intent?.putExtra("path", bean?.path ?: null)
-                    intent?.putExtra("password", "")
-                    intent?.putExtra("title", activity.pageTitle)
+                    intent.putExtra("path", bean?.path)
+                    intent.putExtra("password", "")
+                    intent.putExtra("title", activity.pageTitle)
                     activity.startActivity(intent)
                     activity.dismissLoading()
                     activity.finish()
@@ -1550,8 +1550,8 @@ class FileListAdapter(
                     // The whole bean is passed as Gson JSON under "data", so the receiving screen
                     // must parse it back as FileInForBean.
                     intent.putExtra("data", Gson().toJson(bean))
-                    intent?.putExtra("password", "")
-                    intent?.putExtra("title", activity.pageTitle)
+                    intent.putExtra("password", "")
+                    intent.putExtra("title", activity.pageTitle)
                     intent.putExtra("type", activity.operationType)
                     activity.startActivity(intent)
                     activity.dismissLoading()
@@ -1565,9 +1565,9 @@ class FileListAdapter(
             } else if (activity.operationType == "wordtoimage" || activity.operationType == "ppttoimage" || activity.operationType == "exceltoimage") {
                 val intent = Intent(activity, PdfToImageActivity::class.java)
                 intent.putExtra("data", Gson().toJson(bean))
-                intent?.putExtra("password", "")
+                intent.putExtra("password", "")
                 intent.putExtra("type", activity.operationType)
-                intent?.putExtra("title", activity.pageTitle)
+                intent.putExtra("title", activity.pageTitle)
                 activity.startActivity(intent)
                 activity.dismissLoading()
                 activity.finish()
@@ -1576,8 +1576,8 @@ class FileListAdapter(
                     FileListActivity.prepareFile(activity, bean?.path, "", bean!!)
                     val intent = Intent(activity, PdfSignActivity::class.java)
                     intent.putExtra("data", Gson().toJson(bean))
-                    intent?.putExtra("password", "")
-                    intent?.putExtra("title", activity.pageTitle)
+                    intent.putExtra("password", "")
+                    intent.putExtra("title", activity.pageTitle)
                     intent.putExtra("type", activity.operationType)
                     activity.startActivity(intent)
                     activity.dismissLoading()
@@ -1593,8 +1593,8 @@ class FileListAdapter(
                     FileListActivity.prepareFile(activity, bean?.path, "", bean!!)
                     val intent = Intent(activity, PdfCompressActivity::class.java)
                     intent.putExtra("data", Gson().toJson(bean))
-                    intent?.putExtra("password", "")
-                    intent?.putExtra("title", activity.pageTitle)
+                    intent.putExtra("password", "")
+                    intent.putExtra("title", activity.pageTitle)
                     intent.putExtra("type", activity.operationType)
                     activity.startActivity(intent)
                     activity.dismissLoading()
@@ -1608,9 +1608,9 @@ class FileListAdapter(
             } else if (activity.operationType == "videocompress" || activity.operationType == "wordcompress" || activity.operationType == "pptcompress") {
                 val intent = Intent(activity, PdfCompressActivity::class.java)
                 intent.putExtra("data", Gson().toJson(bean))
-                intent?.putExtra("password", "")
+                intent.putExtra("password", "")
                 intent.putExtra("type", activity.operationType)
-                intent?.putExtra("title", activity.pageTitle)
+                intent.putExtra("title", activity.pageTitle)
                 activity.startActivity(intent)
                 activity.dismissLoading()
                 activity.finish()
@@ -1628,8 +1628,8 @@ class FileListAdapter(
                     }
                     val intent = Intent(activity, PdfSplitActivity::class.java)
                     intent.putExtra("data", Gson().toJson(bean))
-                    intent?.putExtra("password", "")
-                    intent?.putExtra("title", activity.pageTitle)
+                    intent.putExtra("password", "")
+                    intent.putExtra("title", activity.pageTitle)
                     intent.putExtra("type", activity.operationType)
                     activity.startActivity(intent)
                     activity.dismissLoading()
@@ -1655,8 +1655,8 @@ class FileListAdapter(
             } else if (activity.operationType == "cadtoimage" || activity.operationType == "cadversion") {
                 val intent = Intent(activity, CadToImageActivity::class.java)
                 intent.putExtra("data", Gson().toJson(bean))
-                intent?.putExtra("password", "")
-                intent?.putExtra("title", activity.pageTitle)
+                intent.putExtra("password", "")
+                intent.putExtra("title", activity.pageTitle)
                 intent.putExtra("type", activity.operationType)
                 activity.startActivity(intent)
                 activity.dismissLoading()
@@ -1664,7 +1664,7 @@ class FileListAdapter(
             } else if (activity.operationType == "filepack") {
                 val intent = Intent(activity, ZipFileActivity::class.java)
                 intent.putExtra("data", Gson().toJson(listOf(bean)))
-                intent?.putExtra("title", activity.pageTitle)
+                intent.putExtra("title", activity.pageTitle)
                 intent.putExtra("type", activity.operationType)
                 activity.startActivity(intent)
                 activity.dismissLoading()
@@ -1676,8 +1676,8 @@ class FileListAdapter(
                         FileListActivity.prepareFile(activity, bean?.path, "", bean!!)
                         val intent = Intent(activity, PdfToWordActivity::class.java)
                         intent.putExtra("data", Gson().toJson(bean))
-                        intent?.putExtra("password", "")
-                        intent?.putExtra("title", activity.pageTitle)
+                        intent.putExtra("password", "")
+                        intent.putExtra("title", activity.pageTitle)
                         intent.putExtra("type", activity.operationType)
                         activity.startActivity(intent)
                         activity.dismissLoading()
@@ -1691,15 +1691,15 @@ class FileListAdapter(
                 } else {
                     if (activity.pageTitle == "解压文件") {
                         // Archive support is checked only on the extract page.
-                        if (FileTypeManager.getInstance().isUnzipUnsupported(FileUtils.getFileType(bean?.path ?: null))) {
+                        if (FileTypeManager.getInstance().isUnzipUnsupported(FileUtils.getFileType(bean?.path))) {
                             ToastUtil.show("该文件不支持解压!")
                             return
                         }
                     }
                     val intent = Intent(activity, PdfToWordActivity::class.java)
                     intent.putExtra("data", Gson().toJson(bean))
-                    intent?.putExtra("password", "")
-                    intent?.putExtra("title", activity.pageTitle)
+                    intent.putExtra("password", "")
+                    intent.putExtra("title", activity.pageTitle)
                     intent.putExtra("type", activity.operationType)
                     activity.startActivity(intent)
                     activity.dismissLoading()
