@@ -202,7 +202,7 @@ class FileListAdapter(
             // throws here.
             checkBox.isChecked = bean?.isCheck!!
         }
-        // In folder mode only the icon is shown. The type and size rows are hidden.
+        // In the image category only the icon is shown. The type and size rows are hidden.
         if (activity.fileCategory == FileTypeManager.IMAGE_TYPE) {
             vType!!.visibility = View.GONE
             vBottomLayout!!.visibility = View.GONE
@@ -266,7 +266,7 @@ class FileListAdapter(
         } else if (FileTypeManager.video.uppercase(Locale.getDefault())
                 .contains(FileUtils.getFileType(bean?.path).uppercase(Locale.getDefault()))
         ) {
-            // Video thumbnails are built on the ThreadUtil pool so binding does not block on
+            // Video thumbnails are built on the TaskExecutor pool so binding does not block on
             // decoding.
             TaskExecutor.getInstance().execute(ThumbnailLoadTask(bean, imageView, activity))
         } else {
@@ -356,7 +356,7 @@ class FileListAdapter(
             if (activity.isMultiSelect()) {
                 // With App.batchProcess == 0 on any page other than ZIP压缩, App.isVip == "1" allows only one
                 // selected file, and otherwise maxSelectCount caps the batch. All other cases use
-                // the memberLimit, same-name and maxSelectCount checks below.
+                // the remainingCount, same-name and maxSelectCount checks below.
                 if (App.batchProcess == 0 && activity.pageTitle != "ZIP压缩") {
                     if (selectCount > 0 && App.isVip == "1") {
                         checkbox!!.isChecked = false
@@ -374,7 +374,7 @@ class FileListAdapter(
                             if (activity.remainingCount == -1) {
                                 checkbox!!.isChecked = false
                                 // -1 marks member information that could not be read. It is reset
-                                // to 0 so the next tap moves on to the memberLimit comparison
+                                // to 0 so the next tap moves on to the remainingCount comparison
                                 // instead of showing this toast again.
                                 activity.remainingCount = 0
                                 ToastUtil.show("获取会员信息失败,请重试!")
@@ -732,7 +732,7 @@ class FileListAdapter(
                     FileListActivity.prepareFile(activity,fileBean?.path ,"",fileBean!!)
 
                     activity.dismissLoading()
-                    // decodePdf runs on this screen, so the list stays open and no new activity
+                    // startDecode runs on this screen, so the list stays open and no new activity
                     // starts.
                     activity.startDecode()
                 } catch (e: Exception) {
@@ -848,7 +848,7 @@ class FileListAdapter(
                         }
                     }
                     // The tighter cap for member type "1" is in megabytes. For example,
-                    // maxFileSizeMb = 20 gives 20,971,520 bytes. The same five titles are exempt.
+                    // App.fileMaxSize = 20 gives 20,971,520 bytes. The same five titles are exempt.
                     if (App.isVip == "1" && FileSizeUtil.getFileSize(bean?.path) > App.fileMaxSize * 1024 * 1024) {
                         if (activity.getPageTitle() != "文档阅读" &&
                             activity.getPageTitle() != "ZIP压缩" && activity.getPageTitle() != "解压文件" &&
@@ -1489,7 +1489,7 @@ class FileListAdapter(
             // screen in merge mode. The list closes either way.
             if (activity.isPickMode) {
                 try {
-                    // recordOpenedFile runs inside the try, so a failure from it stops the screen
+                    // prepareFile runs inside the try, so a failure from it stops the screen
                     // from opening.
                     FileListActivity.prepareFile(activity, bean?.path, "", bean!!)
                     if (activity.isMergeMode) {
@@ -1746,7 +1746,7 @@ class FileListAdapter(
                     } else {
                         val selectedCount = activity.getSelectedCount()
                         if (activity.isMultiSelect()) {
-                            // With batchConvertState 0 outside "ZIP压缩", only one file is picked
+                            // With App.batchProcess 0 outside "ZIP压缩", only one file is picked
                             // directly. A second pick opens the batch dialog instead and leaves
                             // this bean unchecked.
                             if (App.batchProcess == 0 && activity.getPageTitle() != "ZIP压缩") {
@@ -1769,7 +1769,7 @@ class FileListAdapter(
                                 if (App.fileLimitNum != 0) {
                                     // A max count of -1 is replaced by 0 and this pick is let
                                     // through. Later picks are compared against whatever
-                                    // getMaxCount returns.
+                                    // getRemainingCount returns.
                                     if (activity.getRemainingCount() == -1) {
                                         activity.setRemainingCount(0)
                                     } else if (selectedCount >= activity.getRemainingCount()) {
@@ -1814,7 +1814,7 @@ class FileListAdapter(
             checkBox: CheckBox,
             view: View
         ) {
-            // The same size gates as the checkbox path. hideLoading runs first so a loading view
+            // The same size gates as the checkbox path. dismissLoading runs first so a loading view
             // does not stay behind the dialog.
             if (FileSizeUtil.getFileSize(
                     bean?.path
@@ -1844,7 +1844,7 @@ class FileListAdapter(
                                         lastChecked = item
                                     }
                                 }
-                                // Unlike the checkbox path, this passes ConvertAllAction. The
+                                // Unlike the checkbox path, the
                                 // checkbox was never changed here, so nothing needs resetting.
                                 activity.showBatchDialog("批量转换", ConvertSelectedAction(activity, lastChecked))
                                 return
@@ -1982,7 +1982,7 @@ class FileListAdapter(
                     intent.putExtra("type", activity.getOperationType())
                     intent.putExtra("title", activity.getPageTitle())
                     activity.startActivity(intent)
-                    // hideLoading is called on both the success and failure paths.
+                    // dismissLoading is called on both the success and failure paths.
                     activity.dismissLoading()
                     activity.finish()
                 } catch (e: Exception) {
@@ -1994,7 +1994,7 @@ class FileListAdapter(
             } else if (activity.getOperationType() == "pdfsplit") {
                 try {
                     // Only page counts of 0 and 1 are refused. A negative number passes. The same
-                    // test runs again after recordFile, which is handed bean.
+                    // test runs again after prepareFile, which is handed bean.
                     if (bean?.number!! < 2 && bean?.number!! > -1) {
                         ToastUtil.show("文档页数少于2页,不能进行拆分！")
                         return
@@ -2058,7 +2058,7 @@ class FileListAdapter(
                             }
                         }
                     } else {
-                        // Under "解压文件", types that isNotExtractable reports are stopped with a
+                        // Under "解压文件", types that isUnzipUnsupported reports are stopped with a
                         // toast and nothing is started.
                         if (activity.getPageTitle() == "解压文件" && FileTypeManager.getInstance().isUnzipUnsupported(
                                 FileUtils.getFileType(bean?.path)
