@@ -78,8 +78,7 @@ class FileListAdapter(
             helper?.setText(R.id.item_files_list4_video_list_size,FileUtils.formatFileSize(FileSizeUtil.getFileSize(bean?.path)))
             // 在线程池中加载文件缩略图
             val task = ThumbnailLoadTask(bean, imageView, activity)
-            val pool = TaskExecutor.getInstance()
-            pool.execute(task)
+            TaskExecutor.getInstance().execute(task)
         }
         // 设置选择状态
         if (checkbox != null) {
@@ -1892,11 +1891,11 @@ class FileListAdapter(
                         intent.putExtra("pwd", "")
                         activity.startActivity(intent)
                     } else {
-                        val intentMerge = Intent()
-                        intentMerge.putExtra("path", bean?.path)
-                        intentMerge.putExtra("pwd", "")
-                        // -1 is Activity.RESULT_OK. Both branches finish the list afterwards.
-                        activity.setResult(-1, intentMerge)
+                        val resultIntent = Intent()
+                        resultIntent.putExtra("path", bean?.path)
+                        resultIntent.putExtra("pwd", "")
+                        // Both branches finish the list afterwards.
+                        activity.setResult(Activity.RESULT_OK, resultIntent)
                     }
                     activity.finish()
                 } catch (e: Exception) {
