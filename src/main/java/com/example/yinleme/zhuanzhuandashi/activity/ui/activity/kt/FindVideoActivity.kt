@@ -139,10 +139,9 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                     "相册(" + countMatching(albumList) + ")"
                 findViewById<TextView>(R.id.activity_find_video_number).text =
                     "(" + allVideos.size + ")"
-                val handler = Handler()
                 // The loading dialog closes one second after the refresh, through a separate
                 // Handler.
-                handler.postDelayed(Runnable { this@FindVideoActivity.dismissLoading() }, 1000)
+                Handler().postDelayed(Runnable { this@FindVideoActivity.dismissLoading() }, 1000)
             } else if (msg.what == 5) {
                 LogUtils.d("countRes size==" + scannedFiles.size)
                 // The rebuild runs here, on the main thread, so the lists that the screen shows
@@ -188,8 +187,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
         val linearLayoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.activity_find_video_rv).layoutManager = linearLayoutManager
 
-        val sdkInt = Build.VERSION.SDK_INT
-        if (sdkInt >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) {
                 scanVideos()
             } else {
@@ -209,9 +207,9 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
         } else {
             // Below R, the runtime READ_EXTERNAL_STORAGE permission decides instead of all-files
             // access. Below M nothing is requested.
-            val result1 =
+            val readPermission =
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-            if (result1 == PackageManager.PERMISSION_GRANTED) {
+            if (readPermission == PackageManager.PERMISSION_GRANTED) {
                 scanVideos()
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 FileUtils.requestPermissions(this, permissions)
@@ -339,9 +337,8 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                                 val video = FileInForBean()
                                 video.setPath(item.path)
                                 video.setName(item.fileName)
-                                val size: Long? = item.size
-                                video.setSize((size)!!)
-                                video.setTime((item.modfiedTime)!!)
+                                video.setSize(item.size!!)
+                                video.setTime(item.modfiedTime!!)
                                 choseArray.add(video)
                             }
                         }
@@ -520,27 +517,23 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                 if (file.path.lowercase()
                         .contains("micromsg/download".lowercase())
                 ) {
-                    val temp: VideoFileBean = file
-                    temp.setOrigin("微信")
-                    weixinList.add(temp)
+                    file.setOrigin("微信")
+                    weixinList.add(file)
                 } else if (file.path.lowercase()
                         .contains("tencent/qqfile_recv".lowercase())
                 ) {
-                    val temp: VideoFileBean = file
-                    temp.setOrigin("QQ")
-                    qqList.add(temp)
+                    file.setOrigin("QQ")
+                    qqList.add(file)
                 } else if (file.path.lowercase()
                         .contains("WeiXinWork".lowercase())
                 ) {
-                    val temp: VideoFileBean = file
-                    temp.setOrigin("企业微信")
-                    workWechatList.add(temp)
+                    file.setOrigin("企业微信")
+                    workWechatList.add(file)
                 } else if (file.path.lowercase()
                         .contains("DCIM/".lowercase())
                 ) {
-                    val temp: VideoFileBean = file
-                    temp.setOrigin("相册")
-                    albumList.add(temp)
+                    file.setOrigin("相册")
+                    albumList.add(file)
                 }
 
                 val group = VideoFileBean2()
@@ -571,13 +564,13 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
             allVideos.clear()
             for ((index, file) in scannedFiles.withIndex()) {
                 if (file != null) {
-                    val t: VideoFileBean = VideoFileBean()
-                    t.setFileName(file.getName())
-                    t.setModfiedTime(file.lastModified())
-                    t.setPath(file.getAbsolutePath())
-                    t.setSize((FileSizeUtil.getFileSize(file.getAbsolutePath())))
+                    val video: VideoFileBean = VideoFileBean()
+                    video.setFileName(file.getName())
+                    video.setModfiedTime(file.lastModified())
+                    video.setPath(file.getAbsolutePath())
+                    video.setSize(FileSizeUtil.getFileSize(file.getAbsolutePath()))
 
-                    allVideos.add(t)
+                    allVideos.add(video)
                 } else {
                     LogUtils.d("inde==" + index)
                 }
@@ -600,23 +593,19 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                 // Same first-match order as the initial scan, so a file's origin label is the same
                 // in both passes.
                 if (item.path.lowercase().contains("micromsg/download".lowercase())) {
-                    val temp = item
-                    temp.setOrigin("微信")
-                    weixinList.add(temp)
+                    item.setOrigin("微信")
+                    weixinList.add(item)
                 } else if (item.path.lowercase().contains("tencent/qqfile_recv".lowercase())) {
-                    val temp: VideoFileBean = item
-                    temp.setOrigin("QQ")
-                    qqList.add(temp)
+                    item.setOrigin("QQ")
+                    qqList.add(item)
                 } else if (item.path.lowercase().contains("WeiXinWork".lowercase())) {
-                    val temp: VideoFileBean = item
-                    temp.setOrigin("企业微信")
-                    workWechatList.add(temp)
+                    item.setOrigin("企业微信")
+                    workWechatList.add(item)
                 } else if (item.path.lowercase()
                         .contains("DCIM/".lowercase())
                 ) {
-                    val temp: VideoFileBean = item
-                    temp.setOrigin("相册")
-                    albumList.add(temp)
+                    item.setOrigin("相册")
+                    albumList.add(item)
                 }
 
                 val group = VideoFileBean2()
@@ -711,9 +700,9 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
     /**
      * 查询已转换文件数量
      */
-    fun fetchVipCount(mType: String) {
+    fun fetchVipCount(fileType: String) {
         val api = ApiClient.get()
-        api.getFileCount(mApp.userId, mType, "0", "", "0")
+        api.getFileCount(mApp.userId, fileType, "0", "", "0")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn(vipCountFallback)
