@@ -188,9 +188,9 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
                 "预览文件"
             ) {
                 if (title == "视频压缩") {
-                    val intent1 = Intent(Intent.ACTION_VIEW)
+                    val intent = Intent(Intent.ACTION_VIEW)
                     val packageName = packageManager.getPackageInfo(packageName, 0).packageName
-                    val uri = if (Build.VERSION.SDK_INT >= 24) {
+                    val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         FileProvider.getUriForFile(
                             this,
                             "$packageName.fileprovider",
@@ -200,17 +200,17 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
                         Uri.fromFile(File(App.APP_DOWN_PATH + fileName))
                     }
 
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     // The viewer can read the content URI only because of this grant.
-                    intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    intent1.setDataAndType(uri, "video/*")
-                    startActivity(intent1)
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    intent.setDataAndType(uri, "video/*")
+                    startActivity(intent)
                 } else {
-                    val intent2 = Intent(this, TbsWebviewActivity::class.java)
-                    intent2.putExtra("path", filePath)
-                    intent2.putExtra("title", title)
-                    intent2.putExtra("password", "")
-                    startActivity(intent2)
+                    val intent = Intent(this, TbsWebviewActivity::class.java)
+                    intent.putExtra("path", filePath)
+                    intent.putExtra("title", title)
+                    intent.putExtra("password", "")
+                    startActivity(intent)
                 }
 
                 if (mApp.token.isNotEmpty()) {
@@ -228,16 +228,15 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
                     0,
                     zipFilePath.name.indexOf(".")
                 )
-                val app = App.getInstance()
                 val name = filePath.substring(
                     filePath.indexOf("/"),
                     filePath.indexOf(".")
                 )
                 // An existing folder counts as already extracted, so it is opened without
                 // unzipping again.
-                val is_file = File(address).exists()
-                if (!is_file) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                val unzipped = File(address).exists()
+                if (!unzipped) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Only the API 24+ path catches unzip failures; the older path lets an
                         // exception propagate.
                         try {
@@ -262,11 +261,11 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
                 if (FileTypeManager.getInstance().isImageTitle(title) &&
                     FileUtils.getFileType(filePath).uppercase().contains("zip".uppercase())
                 ) {
-                    val intent3 = Intent(this, ImageYuLanActivity::class.java)
-                    intent3.putExtra("path", filePath)
-                    intent3.putExtra("title", title)
-                    intent3.putExtra("password", "")
-                    startActivity(intent3)
+                    val intent = Intent(this, ImageYuLanActivity::class.java)
+                    intent.putExtra("path", filePath)
+                    intent.putExtra("title", title)
+                    intent.putExtra("password", "")
+                    startActivity(intent)
 
                     if (mApp.token.isNotEmpty()) {
                         EventBus.getDefault().post(ReadStatusEvent("unread", "", "", "", "", 0))
@@ -360,9 +359,9 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
         }
 
         findViewById<TextView>(R.id.activity_convert_success_files).setOnClickListener {
-            val intent4 = Intent(this, MainActivity::class.java)
-            intent4.putExtra("isFlies", true)
-            startActivity(intent4)
+            val intent = Intent(this, MainActivity::class.java)
+            intent.putExtra("isFlies", true)
+            startActivity(intent)
             finish()
         }
 
@@ -375,23 +374,23 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
         }
 
         if (mApp.token.length > 0) {
-            val intent5 = Intent(this, MainActivity::class.java)
-            intent5.putExtra("isFlies", true)
+            val intent = Intent(this, MainActivity::class.java)
+            intent.putExtra("isFlies", true)
             // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is given.
             // Older versions use FLAG_UPDATE_CURRENT, which replaces the extras of an existing
             // PendingIntent that has the same request code 0.
-            val pendingIntent = if (Build.VERSION.SDK_INT >= 31) {
+            val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent.getActivity(
                     this,
                     0,
-                    intent5,
+                    intent,
                     PendingIntent.FLAG_IMMUTABLE
                 )
             } else {
                 PendingIntent.getActivity(
                     this,
                     0,
-                    intent5,
+                    intent,
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
             }
@@ -404,7 +403,7 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
         }
 
         if (mApp.token.isNotEmpty()) {
-            // reportEvent returns without sending unless vipFlag is "1".
+            // reportEvent returns without sending unless isVip is "1".
             reportEvent("6")
         }
     }
@@ -430,7 +429,7 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
     fun shareFile() {
         val packageName = packageManager.getPackageInfo(packageName, 0).packageName
         val intent = Intent(Intent.ACTION_SEND).apply {
-            val uri = if (Build.VERSION.SDK_INT >= 24) {
+            val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(this@ConvertSuccessActivity, "$packageName.fileprovider", File(filePath))
             } else {
                 Uri.fromFile(File(filePath))
@@ -455,10 +454,10 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
 
     fun shareToQq() {
         if (FileUtils.isQQInstalled(this)) {
-            val packageNameN = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).packageName
+            val packageName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).packageName
             // The Tencent instance is created once and kept on the App, so later calls reuse it.
             if (this.mApp.getTencent() == null) {
-                this.mApp.setTencent(TencentHelper.createTencent(App.QQ_APP_ID, this.getApplicationContext(), "$packageNameN.fileprovider"))
+                this.mApp.setTencent(TencentHelper.createTencent(App.QQ_APP_ID, this.getApplicationContext(), "$packageName.fileprovider"))
             }
             val params = Bundle()
             params.putInt("req_type", 1)
@@ -642,7 +641,7 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
         val cancelButton = window.findViewById<TextView>(com.example.yinleme.qntpys.R.id.dialog_share_cancel)
 
         weixinIcon.setOnClickListener {
-            // Link shares (WeChat, QQ, copy link) require vipFlag "1". Sharing the file itself has
+            // Link shares (WeChat, QQ, copy link) require isVip "1". Sharing the file itself has
             // no such check.
             if (App.isVip != "1") {
                 ToastUtil.show("升级VIP即可享链接分享!")
