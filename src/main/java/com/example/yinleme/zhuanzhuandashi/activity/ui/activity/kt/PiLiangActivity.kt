@@ -3,6 +3,7 @@ package com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -139,7 +140,7 @@ class PiLiangActivity : BaseActivity<CommonPresenter>() {
         ApiClient.get().addFileRecord(recordId, outName, "local", if (video) "videocompress" else "imagecompress",
             item.size.toString(), mApp.appChannel, mApp.deviceId, FileUtils.getDeviceInfo(), AppUtils.getAppPackageName())
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({}, {})
-        show(item, 3, 50)
+        show(item, ConvertManager.CONVERTING, 50)
         Thread {
             val ok = try {
                 if (video) MediaCommand.executeWithArguments(arrayOf("-i", item.path, "-fs", (item.size * 0.7f).toLong().toString(), "-y", out)).returnCode.value == 0
@@ -157,7 +158,7 @@ class PiLiangActivity : BaseActivity<CommonPresenter>() {
     /** As PdfCompressActivity.compressBitmapToFile: JPEG from quality 90 down until it fits 70% of the size. */
     private fun compressImage(item: FileInForBean, out: String): Boolean {
         var image = FileUtils.getBitmap(item.path!!, true) ?: return false
-        if (item.name!!.lowercase().endsWith(".png")) image = FileUtils.replaceBitmapColor(image, 0, -1)
+        if (item.name!!.lowercase().endsWith(".png")) image = FileUtils.replaceBitmapColor(image, Color.TRANSPARENT, Color.WHITE)
         val bytes = ByteArrayOutputStream()
         var quality = 90
         do {

@@ -16,6 +16,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.example.yinleme.qntpys.R
 import com.example.yinleme.zhuanzhuandashi.bean.FileInForBean
 
+import unnamed.ConvertManager
 import unnamed.FileTypeManager
 import unnamed.FileUtils
 import unnamed.ImageLoader
@@ -110,19 +111,19 @@ class PiLiangAdapter : BaseQuickAdapter<FileInForBean, BaseViewHolder> {
 			initLayout?.visibility = View.VISIBLE
 			duringLayout?.visibility = View.GONE
 			status1!!.text = "等待中..."
-		} else if (item?.status == 1) {
+		} else if (item?.status == ConvertManager.UPLOADING) {
 			initLayout?.visibility = View.GONE
 			duringLayout?.visibility = View.VISIBLE
 			status2!!.text = "正在上传中..."
 			status2.setTextColor(Color.parseColor("#3C76F8"))
 			caozuo.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.piliang_del))
-		} else if (item?.status == 3) {
+		} else if (item?.status == ConvertManager.CONVERTING) {
 			initLayout?.visibility = View.GONE
 			duringLayout?.visibility = View.VISIBLE
 			status2!!.text = "正在转换..."
 			status2.setTextColor(Color.parseColor("#3C76F8"))
 			caozuo.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.piliang_del))
-		} else if (item?.status == 4) {
+		} else if (item?.status == ConvertManager.DOWNLOADING) {
 			initLayout?.visibility = View.GONE
 			duringLayout?.visibility = View.VISIBLE
 			status2!!.text = "正在下载..."
@@ -156,8 +157,8 @@ class PiLiangAdapter : BaseQuickAdapter<FileInForBean, BaseViewHolder> {
 		private val bean: FileInForBean?,
 		private val activity: PiLiangActivity,
 		private val holder: BaseViewHolder?,
-		private val layoutView1: LinearLayout?,
-		private val layoutView: LinearLayout?,
+		private val initLayout: LinearLayout?,
+		private val duringLayout: LinearLayout?,
 		private val progressBar: ProgressBar?,
 		private val statusText: TextView?,
 		private val deleteIcon: ImageView?
@@ -183,7 +184,7 @@ class PiLiangAdapter : BaseQuickAdapter<FileInForBean, BaseViewHolder> {
                     activity.updateListState()
                 }
 
-                1 -> {
+                ConvertManager.UPLOADING -> {
                     // The running job is cancelled before its row is removed. The converting flag
                     // is cleared before the next file is started, one second later.
                     activity.cancelConvert()
@@ -196,7 +197,7 @@ class PiLiangAdapter : BaseQuickAdapter<FileInForBean, BaseViewHolder> {
                     }, 1000)
                 }
 
-                3 -> {
+                ConvertManager.CONVERTING -> {
                     // Converting and downloading tasks also call updateRecord with "2" and the
                     // current record id before cancelling.
                     activity.updateRecord("2", activity.getRecordId())
@@ -211,7 +212,7 @@ class PiLiangAdapter : BaseQuickAdapter<FileInForBean, BaseViewHolder> {
                     }, 1000)
                 }
 
-                4 -> {
+                ConvertManager.DOWNLOADING -> {
                     activity.updateRecord("2", activity.getRecordId())
                     LogUtils.dTag("tag", "3")
                     activity.cancelConvert()
@@ -228,8 +229,8 @@ class PiLiangAdapter : BaseQuickAdapter<FileInForBean, BaseViewHolder> {
                     // Retry: the item goes back to waiting (0), and its views are updated directly
                     // without a rebind. processNextFile runs one second later.
                     bean?.status = 0
-                    layoutView1?.visibility = View.VISIBLE
-                    layoutView?.visibility = View.GONE
+                    initLayout?.visibility = View.VISIBLE
+                    duringLayout?.visibility = View.GONE
                     progressBar!!.visibility = View.VISIBLE
                     progressBar.progress = 0
                     statusText!!.text = "正在上传中..."
