@@ -593,8 +593,8 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
             if (editText.text.toString().length > 0) {
                 // The extension is taken from the current fileName and added back. The new name is
                 // trimmed both for the existence check and for the rename.
-                val lastName = "." + FileUtils.getFileType(fileName)
-                if (File(App.APP_DOWN_PATH + editText.text.toString().trim() + lastName).exists()) {
+                val extension = "." + FileUtils.getFileType(fileName)
+                if (File(App.APP_DOWN_PATH + editText.text.toString().trim() + extension).exists()) {
                     ToastUtil.show("该文件名已存在!")
                 } else {
                     showLoading()
