@@ -4,8 +4,8 @@ import com.example.yinleme.zhuanzhuandashi.bean.BuyPackBean
 
 internal object BuyPackFallback {
     fun defaultValue(throwable: Throwable?): BuyPackBean {
-        val client = BuyPackBean()
-        client.msg = "服务异常!"
-        return client
+        val fallback = BuyPackBean()
+        fallback.msg = "服务异常!"
+        return fallback
     }
 }

@@ -8,5 +8,5 @@ import com.example.yinleme.zhuanzhuandashi.bean.ServiceAddressBean
 internal object ServiceAddressFallbackMapper : (Throwable) -> ServiceAddressBean {
     fun fromThrowable(throwable: Throwable): ServiceAddressBean = ServiceAddressBean()
 
-    override fun invoke(p1: Throwable): ServiceAddressBean = fromThrowable(p1)
+    override fun invoke(throwable: Throwable): ServiceAddressBean = fromThrowable(throwable)
 }

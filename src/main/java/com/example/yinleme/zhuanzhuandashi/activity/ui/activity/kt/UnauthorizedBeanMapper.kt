@@ -15,5 +15,5 @@ internal object UnauthorizedBeanMapper : (Throwable) -> MyBean {
         return bean
     }
 
-    override fun invoke(p1: Throwable): MyBean = fromThrowable(p1)
+    override fun invoke(throwable: Throwable): MyBean = fromThrowable(throwable)
 }
