@@ -53,7 +53,7 @@ class PaixuAdapter(
 
             // Sort keys are indexed by row position, so getSortKeys must be in the same order as
             // this list.
-            fragment.setSortKey(fragment.getSortKeys()[helper!!.layoutPosition] as String)
+            fragment.setSortKey(fragment.getSortKeys()[helper!!.layoutPosition])
 
             // This reads the order back after setSortOrder, so dec matches the applied order.
             newPaiXuList[helper?.layoutPosition!!].dec = fragment.getSortOrder()
