@@ -55,7 +55,7 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
         // new_file_size. Signed images are read from the sign directory, and the size is left
         // blank until the file is local.
         if (data?.handle_type == "pdf2zip" || data?.handle_type == "imagecompress" || data?.handle_type == "videocompress" || data?.handle_type == "imagesign") {
-            if (fragment.isLocalFile(filename)) {
+            if (fragment.isLocalFileExists(filename)) {
                 if (data?.handle_type == "imagesign") {
                     helper?.setText(R.id.item_files_list1_size, FileUtils.formatFileSize(FileSizeUtil.getFileSize(FileUtils.getImageSignDir() + filename)))
                 } else {
@@ -83,8 +83,8 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
         var shareView: ImageView? = helper?.getView(R.id.item_files_list1_fenxiang)
         // The share icon shows whenever the file is local. Otherwise it shows only if status is
         // not "5" and the handle type is not one of the four local-only types.
-        if (fragment.isLocalFile(filename) || (!fragment.isLocalFile(filename) && data?.status != "5"))
-            if (!fragment.isLocalFile(filename) && (data?.handle_type == "pdf2zip" || data?.handle_type == "imagecompress" || data?.handle_type == "videocompress" || data?.handle_type == "imagesign"))
+        if (fragment.isLocalFileExists(filename) || (!fragment.isLocalFileExists(filename) && data?.status != "5"))
+            if (!fragment.isLocalFileExists(filename) && (data?.handle_type == "pdf2zip" || data?.handle_type == "imagecompress" || data?.handle_type == "videocompress" || data?.handle_type == "imagesign"))
                 shareView?.visibility = View.GONE
             else
                 shareView?.visibility = View.VISIBLE
@@ -98,7 +98,7 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
         if (FileTypeManager.image.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase())) {
             ImageLoader.load(App.APP_DOWN_PATH + data?.new_file_name, mImageView, R.drawable.jpg)
         } else {
-            mImageView?.setImageDrawable(FileTypeManager.getInstance().getFileIcon(fragment.activity, FileUtils.getFileType(data?.new_file_name), fragment.getDefaultIcon()))
+            mImageView?.setImageDrawable(FileTypeManager.getInstance().getFileIcon(fragment.activity, FileUtils.getFileType(data?.new_file_name), fragment.getIconStyle()))
         }
     }
 
@@ -106,7 +106,7 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
         @JvmStatic
         fun onItemClick(data: mData?, fragment: FilesFragment, helper: BaseViewHolder?, filename: String?, it: View) {
             if (null != data && data.isread == 0) {
-                fragment.markAsRead(data.file_key, helper?.layoutPosition!!)
+                fragment.markFileRead(data.file_key, helper?.layoutPosition!!)
             }
             // Only zips whose handle type is an unzip type are extracted. Other zips fall through
             // to the preview branches.
@@ -116,7 +116,7 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
                 val zipPath = App.APP_DOWN_PATH + filename!!.substring(0, filename.lastIndexOf("."))
                 val zipFolder = File(zipPath)
                 val zipFile = File(App.APP_DOWN_PATH + filename)
-                if (fragment.isLocalFile(filename)) {
+                if (fragment.isLocalFileExists(filename)) {
                     // A plain file sitting at the folder path is deleted so extraction can create
                     // the directory.
                     if (!zipFolder.exists() || !zipFolder.isDirectory) {
@@ -126,28 +126,28 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
                             try {
                                 FileUtils.unzipFile(zipFile, zipPath)
                                 ToastUtil.show("解压成功!")
-                                fragment.openFolder(zipPath)
+                                fragment.openUnzipFolder(zipPath)
                             } catch (e: Exception) {
                                 ToastUtil.show("解压失败!")
                             }
                         } else {
                             FileUtils.unzipFileLegacy(File(App.APP_DOWN_PATH + filename), zipPath)
                             ToastUtil.show("解压成功!")
-                            fragment.openFolder(zipPath)
+                            fragment.openUnzipFolder(zipPath)
                         }
                     } else {
-                        fragment.openFolder(zipPath)
+                        fragment.openUnzipFolder(zipPath)
                     }
                 } else { // 仅本地已下载的文件夹允许打开
                     // A file that is not local may still have a folder extracted earlier, and that
                     // folder can be opened.
                     if (zipFolder.exists()) {
-                        fragment.openFolder(zipPath)
+                        fragment.openUnzipFolder(zipPath)
                     } else {
                         ToastUtil.show("本地文件不存在!")
                     }
                 }
-            } else if (fragment.isLocalFile(filename)) {
+            } else if (fragment.isLocalFileExists(filename)) {
                 // Order matters here. Any extension the TBS viewer supports opens there and never
                 // reaches the zip, image or video branches below.
                 if (FileTypeManager.getInstance().isDocumentType(FileUtils.getFileType(data?.new_file_name))) {//腾讯tbs预览支持的文件类型
@@ -166,11 +166,11 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
                     // Compressed images open from the local path and signed images from the sign
                     // directory. All other images open the remote fileurl.
                     if (data?.handle_type == "imagecompress") {
-                        fragment.openUrl(App.APP_DOWN_PATH + filename)
+                        fragment.previewImage(App.APP_DOWN_PATH + filename)
                     } else if (data?.handle_type == "imagesign") {
-                        fragment.openUrl(FileUtils.getImageSignDir() + filename)
+                        fragment.previewImage(FileUtils.getImageSignDir() + filename)
                     } else {
-                        fragment.openUrl(data?.fileurl ?: null)
+                        fragment.previewImage(data?.fileurl ?: null)
                     }
                 } else if (FileTypeManager.video.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase())) {
                     val intent = Intent(Intent.ACTION_VIEW)
@@ -195,7 +195,7 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
                     if (data?.status == "5" || data?.server == "local") {
                         ToastUtil.show("本地文件不存在!")
                     } else {
-                        fragment.openUrl(data?.fileurl ?: null)
+                        fragment.previewImage(data?.fileurl ?: null)
                     }
                 } else {
                     ToastUtil.show("本地文件不存在!")
@@ -206,12 +206,12 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
         private fun onDeleteClick(cehuaView: SwipeMenuLayout?, fragment: FilesFragment, data: mData?, helper: BaseViewHolder?, filename: String?, it: View) {
             cehuaView?.quickClose()
             // This passes the resolved filename, which may be the suffixed one, not new_file_name.
-            fragment.deleteItem(data?.id, helper?.layoutPosition!!, filename)
+            fragment.deleteFile(data?.id, helper?.layoutPosition!!, filename)
         }
 
         private fun onRenameClick(cehuaView: SwipeMenuLayout?, fragment: FilesFragment, data: mData?, helper: BaseViewHolder?, it: View) {
             cehuaView?.quickClose()
-            fragment.renameItem(data?.file_key!!, helper?.layoutPosition!!)
+            fragment.renameFile(data?.file_key!!, helper?.layoutPosition!!)
         }
 
         @JvmStatic
@@ -221,7 +221,7 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
             data: mData?,
             it: View
         ) {
-            if (fragment.isLocalFile(filename)) {
+            if (fragment.isLocalFileExists(filename)) {
                 var fileUrl = App.APP_DOWN_PATH
                 // Images are looked for in the main location first, then in the sign directory.
                 if (FileTypeManager.image.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase())) {
@@ -251,7 +251,7 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
                 fragment.startActivity(Intent.createChooser(shareInt, "分享" + filename + "到"));
                 // The share is recorded as soon as the chooser opens, whether or not a target is
                 // picked.
-                fragment.recordShare(data?.new_file_name!!)
+                fragment.onFileShared(data?.new_file_name!!)
             } else {
                 // With no local file, the download link is shared as plain text instead of the
                 // file.
@@ -260,7 +260,7 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
                 intent.putExtra(Intent.EXTRA_TEXT, msg)
                 intent.type = "text/plain"
                 fragment.startActivity(Intent.createChooser(intent, "分享到"))
-                fragment.recordShare(data?.new_file_name!!)
+                fragment.onFileShared(data?.new_file_name!!)
             }
         }
     }

@@ -177,7 +177,7 @@ class FilesFragment : Fragment() {
     fun isLocalFileExists(name: String?): Boolean =
         name != null && (File(App.APP_DOWN_PATH + name).exists() || File(FileUtils.getImageSignDir() + name).exists())
 
-    fun markAsRead(fileKey: String?, position: Int) {
+    fun markFileRead(fileKey: String?, position: Int) {
         list.getOrNull(position)?.isread = 1
         adapter?.notifyItemChanged(position)
         fire(ApiClient.get().markFileRead(fileKey), SocketErrorMapper)
@@ -292,18 +292,4 @@ class FilesFragment : Fragment() {
         }
         paixuPop?.showAsDropDown(anchor)
     }
-
-    // the same members under the names the other adapter forms call
-    fun isLocalFile(name: String?) = isLocalFileExists(name)
-    fun markFileRead(fileKey: String?, position: Int) = markAsRead(fileKey, position)
-    fun markRead(fileKey: String?, position: Int) = markAsRead(fileKey, position)
-    fun openFolder(path: String) = openUnzipFolder(path)
-    fun openUnzipDir(path: String) = openUnzipFolder(path)
-    fun openZipFolder(path: String) = openUnzipFolder(path)
-    fun openUrl(url: String?) = previewImage(url)
-    fun getDefaultIcon() = getIconStyle()
-    fun fileIconStyle() = getIconStyle()
-    fun deleteItem(id: Int?, position: Int, fileName: String?) = deleteFile(id, position, fileName)
-    fun renameItem(fileKey: String, position: Int) = renameFile(fileKey, position)
-    fun recordShare(fileName: String) = onFileShared(fileName)
 }

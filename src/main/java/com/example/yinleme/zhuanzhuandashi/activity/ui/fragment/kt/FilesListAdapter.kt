@@ -180,7 +180,7 @@ internal class FilesListAdapter(
                 var zipfile = File(ziplibpath)
                 if (fragmnet.isLocalFileExists(suffx)) {
                     if (unzipfile.exists() && unzipfile.isDirectory) {
-                        fragmnet.openUnzipDir(zippath)
+                        fragmnet.openUnzipFolder(zippath)
                     } else {
                         // A plain file with the folder's name is deleted so extraction can create
                         // the directory.
@@ -191,20 +191,20 @@ internal class FilesListAdapter(
                             try {
                                 FileUtils.unzipFile(zipfile, zippath)
                                 ToastUtil.show("解压成功!")
-                                fragmnet.openUnzipDir(zippath)
+                                fragmnet.openUnzipFolder(zippath)
                             } catch (e: Exception) {
                                 ToastUtil.show("解压失败!")
                             }
                         } else {
                             FileUtils.unzipFileLegacy(File(ziplibpath), zippath)
                             ToastUtil.show("解压成功!")
-                            fragmnet.openUnzipDir(zippath)
+                            fragmnet.openUnzipFolder(zippath)
                         }
                     }
                 } else {
                     // Even without the archive, a folder extracted earlier can still be opened.
                     if (unzipfile.exists()) {
-                        fragmnet.openUnzipDir(zippath)
+                        fragmnet.openUnzipFolder(zippath)
                     } else {
                         ToastUtil.show("本地文件不存在!")
                     }
@@ -351,7 +351,7 @@ internal class FilesListAdapter(
         }
 
         val item_files_list_read_view = helper?.getView<View>(R.id.item_files_list2_read_view)
-        // isread == 0 means unread, and the dot stays visible until markAsRead updates the record.
+        // isread == 0 means unread, and the dot stays visible until markFileRead updates the record.
         if (data != null && data.isread == 0) {
             item_files_list_read_view?.visibility = View.VISIBLE
         } else {
@@ -362,7 +362,7 @@ internal class FilesListAdapter(
             if (data != null && data.isread == 0) {
                 // The row is marked read before it is opened, and its adapter position is passed
                 // so the fragment can update that row.
-                fragment.markAsRead(data.file_key, helper?.layoutPosition!!)
+                fragment.markFileRead(data.file_key, helper?.layoutPosition!!)
             }
 
             // The archive branch needs both an archive extension and an archive handle_type. Zips
@@ -541,7 +541,7 @@ internal class FilesListAdapter(
             ImageLoader.load(App.APP_DOWN_PATH + "${data?.new_file_name}", image, R.drawable.jpg)
         } else {
             image?.setImageDrawable(FileTypeManager.getInstance().getFileIcon(fragment.activity,
-                FileUtils.getFileType(data?.new_file_name), fragment.fileIconStyle()))
+                FileUtils.getFileType(data?.new_file_name), fragment.getIconStyle()))
         }
         val readView = holder?.getView<View>(R.id.item_files_list2_read_view)
         // The unread marker is shown only when isread is exactly 0.
@@ -566,7 +566,7 @@ internal class FilesListAdapter(
             if (data?.isread == 0) {
                 // The item is marked read before it opens, using its layout position at click
                 // time.
-                fragment.markRead(data?.file_key, holder?.layoutPosition!!)
+                fragment.markFileRead(data?.file_key, holder?.layoutPosition!!)
             }
             // This branch needs both an archive extension and a zip handle type. Other archives
             // fall through to the generic preview path.
@@ -584,7 +584,7 @@ internal class FilesListAdapter(
                 val mZipFilePathFile = File(mZipFilePath)
                 if (fragment.isLocalFileExists(filename.element!!)) {
                     if (mWrjFilePath.exists()) {
-                        fragment.openZipFolder(mZipFilePathType)
+                        fragment.openUnzipFolder(mZipFilePathType)
                     } else {
                         //开始解压
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -594,7 +594,7 @@ internal class FilesListAdapter(
                                 FileUtils.unzipFile(mZipFilePathFile!!,
                                     mZipFilePathType)
                                 ToastUtil.show("解压成功!")
-                                fragment.openZipFolder(mZipFilePathType)
+                                fragment.openUnzipFolder(mZipFilePathType)
                             } catch (e: Exception) {
                                 ToastUtil.show("解压失败!")
                             }
@@ -603,14 +603,14 @@ internal class FilesListAdapter(
                             FileUtils.unzipFileLegacy(File(mZipFilePath),
                                 mZipFilePathType)
                             ToastUtil.show("解压成功!")
-                            fragment.openZipFolder(mZipFilePathType)
+                            fragment.openUnzipFolder(mZipFilePathType)
                         }
                     }
                 } else {
                     // If the archive is gone but its extracted folder remains, the folder still
                     // opens.
                     if (mWrjFilePath.exists()) {
-                        fragment.openZipFolder(mZipFilePathType)
+                        fragment.openUnzipFolder(mZipFilePathType)
                     } else {
                         ToastUtil.show("本地文件不存在!")
                     }
