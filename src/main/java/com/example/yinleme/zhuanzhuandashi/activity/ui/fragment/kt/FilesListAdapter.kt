@@ -36,15 +36,14 @@ import unnamed.ToastUtil
 /**
  * Binds one server file record per swipeable row and hands delete, rename, share, read-marking and
  * opening to the fragment.
- * Form 1 is that swipeable row (item_files_list1). Forms 2 and 3 bind the plain row (item_files_list2:
- * no swipe menu, no share) with the two bodies the plain-row pieces had; they behave alike.
+ * With form 1 (the default) each row is that swipeable item_files_list1. Forms 2 and 3 bind the plain
+ * item_files_list2 row (no swipe menu, no share) through convertPlain and convertPlainRow, which behave alike.
  */
 internal class FilesListAdapter(
-        private val fragmnet: FilesFragment,
+        private val fragment: FilesFragment,
         dataList: List<FilesListBean.Data.mData>,
         private val form: Int = 1
 ) : BaseQuickAdapter<FilesListBean.Data.mData, BaseViewHolder>(if (form == 1) R.layout.item_files_list1 else R.layout.item_files_list2, dataList) {
-    private val fragment = fragmnet
     /**
      * The name built here (suffx) is the key for every local-file check in the row and in its
      * click handlers.
@@ -78,7 +77,7 @@ internal class FilesListAdapter(
         // the image save directory. Without a local copy the size is left blank instead of using
         // new_file_size.
         if (mData?.handle_type == "pdf2zip" || mData?.handle_type == "imagecompress" || mData?.handle_type == "videocompress" || mData?.handle_type == "imagesign") {
-            if (fragmnet.isLocalFileExists(suffx)) {
+            if (fragment.isLocalFileExists(suffx)) {
                 if (mData?.handle_type == "imagesign") {
                     holder?.setText(R.id.item_files_list1_size, FileUtils.formatFileSize(FileSizeUtil.getFileSize(FileUtils.getImageSignDir() + suffx)))
                 } else {
@@ -101,26 +100,26 @@ internal class FilesListAdapter(
             cehuaView?.quickClose()
             // layoutPosition is read at click time, so the position stays current after rows above
             // are removed.
-            fragmnet.deleteFile(mData?.id, holder?.layoutPosition!!, suffx)
+            fragment.deleteFile(mData?.id, holder?.layoutPosition!!, suffx)
         })
         gaimingBtn?.setOnClickListener { v ->
             cehuaView?.quickClose()
-            fragmnet.renameFile(mData?.file_key!!, holder?.layoutPosition!!)
+            fragment.renameFile(mData?.file_key!!, holder?.layoutPosition!!)
         }
         val fenxiangIv = holder?.getView<ImageView>(R.id.item_files_list1_fenxiang)
         // The share icon is hidden when there is no local copy and the record has status "5" or is
         // one of the locally sized types. Otherwise a missing copy is shared as a link.
-        if (!fragmnet.isLocalFileExists(suffx) && mData?.status == "5") {
+        if (!fragment.isLocalFileExists(suffx) && mData?.status == "5") {
             fenxiangIv?.visibility = View.GONE
-        } else if (!fragmnet.isLocalFileExists(suffx) && (mData?.handle_type == "pdf2zip" || mData?.handle_type == "imagecompress" || mData?.handle_type == "videocompress" || mData?.handle_type == "imagesign")) {
+        } else if (!fragment.isLocalFileExists(suffx) && (mData?.handle_type == "pdf2zip" || mData?.handle_type == "imagecompress" || mData?.handle_type == "videocompress" || mData?.handle_type == "imagesign")) {
             fenxiangIv?.visibility = View.GONE
         } else {
             fenxiangIv?.visibility = View.VISIBLE
         }
         fenxiangIv?.setOnClickListener { v ->
             var fenxiangpath: String
-            val isexit = fragmnet.isLocalFileExists(suffx)
-            if (isexit) {
+            val localExists = fragment.isLocalFileExists(suffx)
+            if (localExists) {
 
                 val imageSuffix = FileTypeManager.image.uppercase()
                 val fileSuffix = FileUtils.getFileType(mData?.new_file_name).uppercase()
@@ -137,27 +136,27 @@ internal class FilesListAdapter(
                 }
 
                 val shareIntent = Intent(Intent.ACTION_SEND)
-                val packageManager = fragmnet.activity!!.packageManager
-                val packageInfo = packageManager.getPackageInfo(fragmnet.activity!!.packageName, 0)
+                val packageManager = fragment.activity!!.packageManager
+                val packageInfo = packageManager.getPackageInfo(fragment.activity!!.packageName, 0)
                 val packagename = packageInfo.packageName
                 var path: Uri
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    path = FileProvider.getUriForFile(fragmnet.activity!!, "$packagename.fileprovider", File(fenxiangpath))
+                    path = FileProvider.getUriForFile(fragment.activity!!, "$packagename.fileprovider", File(fenxiangpath))
                 } else {
                     path = Uri.fromFile(File(fenxiangpath))
                 }
                 shareIntent.putExtra(Intent.EXTRA_STREAM, path)
                 shareIntent.type = FileTypeManager.getInstance().getMimeType(mData?.new_file_name)
-                fragmnet.startActivity(Intent.createChooser(shareIntent, "分享" + suffx + "到"))
-                fragmnet.onFileShared(mData?.new_file_name!!)
+                fragment.startActivity(Intent.createChooser(shareIntent, "分享" + suffx + "到"))
+                fragment.onFileShared(mData?.new_file_name!!)
             } else {
                 // With no local copy, the download URL is shared as plain text.
-                val fileurl = mData?.downloadurl
+                val downloadUrl = mData?.downloadurl
                 val shareText = Intent(Intent.ACTION_SEND)
-                shareText.putExtra(Intent.EXTRA_TEXT, fileurl)
+                shareText.putExtra(Intent.EXTRA_TEXT, downloadUrl)
                 shareText.type = "text/plain"
-                fragmnet.startActivity(Intent.createChooser(shareText, "分享到"))
-                fragmnet.onFileShared(mData?.new_file_name!!)
+                fragment.startActivity(Intent.createChooser(shareText, "分享到"))
+                fragment.onFileShared(mData?.new_file_name!!)
             }
         }
 
@@ -165,80 +164,80 @@ internal class FilesListAdapter(
         layout?.setOnClickListener(View.OnClickListener {
             // An unread row is marked read before it is opened.
             if (mData?.isread == 0) {
-                fragmnet.markFileRead(mData?.file_key, holder?.layoutPosition!!)
+                fragment.markFileRead(mData?.file_key, holder?.layoutPosition!!)
             }
             var uri: Uri
-            val imageSuffix = FileTypeManager.yasuo.uppercase()
+            val archiveSuffix = FileTypeManager.yasuo.uppercase()
             val fileSuffix = FileUtils.getFileType(mData?.new_file_name).uppercase()
             // For compressed results, an existing extracted folder is opened. Otherwise the
             // archive is extracted first. The folder is the composed name cut at its first dot.
-            if (imageSuffix.contains(fileSuffix) && FileTypeManager.getInstance().isArchiveHandleType(mData?.handle_type)) {
+            if (archiveSuffix.contains(fileSuffix) && FileTypeManager.getInstance().isArchiveHandleType(mData?.handle_type)) {
                 //zip文件，判断成功则是打开，否则是解压。
-                var zippath = App.APP_DOWN_PATH + suffx.substring(0, suffx.indexOf("."))
-                var unzipfile = File(zippath)
-                var ziplibpath = App.APP_DOWN_PATH + suffx
-                var zipfile = File(ziplibpath)
-                if (fragmnet.isLocalFileExists(suffx)) {
-                    if (unzipfile.exists() && unzipfile.isDirectory) {
-                        fragmnet.openUnzipFolder(zippath)
+                var unzipDirectoryStr = App.APP_DOWN_PATH + suffx.substring(0, suffx.indexOf("."))
+                var unzipDirectory = File(unzipDirectoryStr)
+                var zipFileSrc = App.APP_DOWN_PATH + suffx
+                var zipfile = File(zipFileSrc)
+                if (fragment.isLocalFileExists(suffx)) {
+                    if (unzipDirectory.exists() && unzipDirectory.isDirectory) {
+                        fragment.openUnzipFolder(unzipDirectoryStr)
                     } else {
                         // A plain file with the folder's name is deleted so extraction can create
                         // the directory.
-                        if (unzipfile.exists()) {
-                            unzipfile.delete()
+                        if (unzipDirectory.exists()) {
+                            unzipDirectory.delete()
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
-                                FileUtils.unzipFile(zipfile, zippath)
+                                FileUtils.unzipFile(zipfile, unzipDirectoryStr)
                                 ToastUtil.show("解压成功!")
-                                fragmnet.openUnzipFolder(zippath)
+                                fragment.openUnzipFolder(unzipDirectoryStr)
                             } catch (e: Exception) {
                                 ToastUtil.show("解压失败!")
                             }
                         } else {
-                            FileUtils.unzipFileLegacy(File(ziplibpath), zippath)
+                            FileUtils.unzipFileLegacy(File(zipFileSrc), unzipDirectoryStr)
                             ToastUtil.show("解压成功!")
-                            fragmnet.openUnzipFolder(zippath)
+                            fragment.openUnzipFolder(unzipDirectoryStr)
                         }
                     }
                 } else {
                     // Even without the archive, a folder extracted earlier can still be opened.
-                    if (unzipfile.exists()) {
-                        fragmnet.openUnzipFolder(zippath)
+                    if (unzipDirectory.exists()) {
+                        fragment.openUnzipFolder(unzipDirectoryStr)
                     } else {
                         ToastUtil.show("本地文件不存在!")
                     }
                 }
-            } else if (fragmnet.isLocalFileExists(suffx)) {
+            } else if (fragment.isLocalFileExists(suffx)) {
                 if (FileTypeManager.getInstance().isDocumentType(FileUtils.getFileType(mData?.new_file_name))) {
-                    val intent = Intent(fragmnet.getActivity(), TbsWebviewActivity::class.java)
+                    val intent = Intent(fragment.getActivity(), TbsWebviewActivity::class.java)
                     intent.putExtra("path", App.APP_DOWN_PATH + suffx)
                     intent.putExtra("password", "")
                     intent.putExtra("title", "文件库")
-                    fragmnet.startActivity(intent)
+                    fragment.startActivity(intent)
                 } else if (FileUtils.getFileType(mData?.new_file_name).uppercase().contains("zip".uppercase()) && (mData?.handle_type == "pdf2jpg" || mData?.handle_type == "pdf2img" || (mData?.handle_type == "pdfextractimage" || mData?.handle_type == "extractimage") || mData?.handle_type == "word2img" || (mData?.handle_type == "ppt2img" || mData?.handle_type == "excel2img"))) {
-                    val intent = Intent(fragmnet.getActivity(), ImageYuLanActivity::class.java)
+                    val intent = Intent(fragment.getActivity(), ImageYuLanActivity::class.java)
                     intent.putExtra("path", App.APP_DOWN_PATH + suffx)
                     intent.putExtra("title", "预览图片")
                     intent.putExtra("password", "")
-                    fragmnet.startActivity(intent)
+                    fragment.startActivity(intent)
                 } else if (FileTypeManager.image.uppercase().contains(FileUtils.getFileType(mData?.new_file_name).uppercase())) {
                     // The preview source depends on the handle type: the download directory, the
                     // image save directory, or the remote fileurl.
                     if (mData?.handle_type == "imagecompress") {
-                        fragmnet.previewImage(App.APP_DOWN_PATH + suffx)
+                        fragment.previewImage(App.APP_DOWN_PATH + suffx)
                     } else if (mData?.handle_type == "imagesign") {
-                        fragmnet.previewImage(FileUtils.getImageSignDir() + suffx)
+                        fragment.previewImage(FileUtils.getImageSignDir() + suffx)
                     } else {
-                        fragmnet.previewImage(mData?.fileurl)
+                        fragment.previewImage(mData?.fileurl)
                     }
                 } else if (FileTypeManager.video.uppercase().contains(FileUtils.getFileType(mData?.new_file_name).uppercase())) {
                     val intent = Intent(Intent.ACTION_VIEW)
-                    val packageManager = fragmnet.activity!!.packageManager
-                    val packageiinfo = packageManager.getPackageInfo(fragmnet.activity!!.packageName, 0)
-                    val packagename = packageiinfo.packageName
+                    val packageManager = fragment.activity!!.packageManager
+                    val packageInfo = packageManager.getPackageInfo(fragment.activity!!.packageName, 0)
+                    val packagename = packageInfo.packageName
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        uri = FileProvider.getUriForFile(fragmnet.activity!!, "$packagename.fileprovider", File(App.APP_DOWN_PATH + suffx))
+                        uri = FileProvider.getUriForFile(fragment.activity!!, "$packagename.fileprovider", File(App.APP_DOWN_PATH + suffx))
                     } else {
                         uri = Uri.fromFile(File(App.APP_DOWN_PATH + suffx))
                     }
@@ -246,7 +245,7 @@ internal class FilesListAdapter(
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     intent.setDataAndType(uri, "video/*")
-                    fragmnet.startActivity(intent)
+                    fragment.startActivity(intent)
                 } else {
                     ToastUtil.show("该文件不支持预览!")
                 }
@@ -255,18 +254,18 @@ internal class FilesListAdapter(
                 if (mData?.status == "5" || mData?.server == "local") {
                     ToastUtil.show("本地文件不存在!")
                 } else {
-                    fragmnet.previewImage(mData?.fileurl)
+                    fragment.previewImage(mData?.fileurl)
                 }
             } else {
                 ToastUtil.show("本地文件不存在!")
             }
         })
         // Images get a loaded thumbnail, and other types get an icon in the fragment's icon style.
-        val imageexit = FileTypeManager.image.uppercase().contains(FileUtils.getFileType(mData?.new_file_name).uppercase())
-        if (imageexit) {
+        val isImage = FileTypeManager.image.uppercase().contains(FileUtils.getFileType(mData?.new_file_name).uppercase())
+        if (isImage) {
             ImageLoader.load(App.APP_DOWN_PATH + mData?.new_file_name, imageIv, R.drawable.jpg)
         } else {
-            imageIv?.setImageDrawable(FileTypeManager.getInstance().getFileIcon(fragmnet.activity, FileUtils.getFileType(mData?.new_file_name), fragmnet.getIconStyle()))
+            imageIv?.setImageDrawable(FileTypeManager.getInstance().getFileIcon(fragment.activity, FileUtils.getFileType(mData?.new_file_name), fragment.getIconStyle()))
         }
     }
 
@@ -296,7 +295,7 @@ internal class FilesListAdapter(
         // ms.
         helper?.setText(
             R.id.item_files_list2_time, TimeUtils.millis2String(
-                data?.createtime!!.toLong() * 1000,
+                data?.createtime!! * 1000,
                 SimpleDateFormat("yyyy-MM-dd HH:mm")
             )
         )
@@ -387,7 +386,7 @@ internal class FilesListAdapter(
                     } else {
                         // From API 24 unzipFile is used and a failure shows a toast. Older
                         // versions call unzipFileLegacy directly.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
                                 FileUtils.unzipFile(zipFile, unzipDirectoryStr)
                                 ToastUtil.show("解压成功!")
@@ -457,7 +456,7 @@ internal class FilesListAdapter(
                             val authority =
                                 fragment.activity!!.packageManager.getPackageInfo(fragment.activity!!.packageName, 0).packageName
                             val uri: Uri
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                                 uri = FileProvider.getUriForFile(
                                     fragment.activity!!, "$authority.fileprovider", File(App.APP_DOWN_PATH + filename)
@@ -577,40 +576,40 @@ internal class FilesListAdapter(
                 //Zip预览部分
                 //zip文件预览，解压目录路径 或 选择预览压缩包文件夹内文件
                 //预览解压zip文件夹内文件
-                val mZipFilePathType = App.APP_DOWN_PATH + filename.element!!.substring(0,
+                val unzipDirectoryStr = App.APP_DOWN_PATH + filename.element!!.substring(0,
                     filename.element!!.indexOf("."))
-                val mWrjFilePath = File(mZipFilePathType)
-                val mZipFilePath = App.APP_DOWN_PATH + filename.element
-                val mZipFilePathFile = File(mZipFilePath)
+                val unzipDirectory = File(unzipDirectoryStr)
+                val zipFileSrc = App.APP_DOWN_PATH + filename.element
+                val zipFile = File(zipFileSrc)
                 if (fragment.isLocalFileExists(filename.element!!)) {
-                    if (mWrjFilePath.exists()) {
-                        fragment.openUnzipFolder(mZipFilePathType)
+                    if (unzipDirectory.exists()) {
+                        fragment.openUnzipFolder(unzipDirectoryStr)
                     } else {
                         //开始解压
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // On API 24+, a failed extraction shows a toast instead of opening the
                             // folder.
                             try {
-                                FileUtils.unzipFile(mZipFilePathFile!!,
-                                    mZipFilePathType)
+                                FileUtils.unzipFile(zipFile,
+                                    unzipDirectoryStr)
                                 ToastUtil.show("解压成功!")
-                                fragment.openUnzipFolder(mZipFilePathType)
+                                fragment.openUnzipFolder(unzipDirectoryStr)
                             } catch (e: Exception) {
                                 ToastUtil.show("解压失败!")
                             }
                         } else {
                             //解压
-                            FileUtils.unzipFileLegacy(File(mZipFilePath),
-                                mZipFilePathType)
+                            FileUtils.unzipFileLegacy(File(zipFileSrc),
+                                unzipDirectoryStr)
                             ToastUtil.show("解压成功!")
-                            fragment.openUnzipFolder(mZipFilePathType)
+                            fragment.openUnzipFolder(unzipDirectoryStr)
                         }
                     }
                 } else {
                     // If the archive is gone but its extracted folder remains, the folder still
                     // opens.
-                    if (mWrjFilePath.exists()) {
-                        fragment.openUnzipFolder(mZipFilePathType)
+                    if (unzipDirectory.exists()) {
+                        fragment.openUnzipFolder(unzipDirectoryStr)
                     } else {
                         ToastUtil.show("本地文件不存在!")
                     }
