@@ -49,7 +49,7 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
         nameText?.text = filename
         @SuppressLint("SimpleDateFormat") val dateformat = SimpleDateFormat("yyyy-MM-dd HH:mm")
         // createtime is in seconds and the formatter takes milliseconds, so 1600 becomes 1600000.
-        var time: String = TimeUtils.millis2String(data?.createtime!! * 1000, dateformat) as String
+        var time: String = TimeUtils.millis2String(data?.createtime!! * 1000, dateformat)
         helper?.setText(R.id.item_files_list1_time, time)
         // For these four handle types the size is read from the downloaded file rather than
         // new_file_size. Signed images are read from the sign directory, and the size is left
@@ -113,36 +113,36 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
             if (FileTypeManager.yasuo.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase()) && FileTypeManager.getInstance().isArchiveHandleType(data?.handle_type)) {//解压类型
                 // The folder is the file name without its extension: "a_7_1600.zip" extracts into
                 // "a_7_1600".
-                val zipPath = App.APP_DOWN_PATH + filename!!.substring(0, filename.lastIndexOf("."))
-                val zipFolder = File(zipPath)
+                val unzipDirectoryStr = App.APP_DOWN_PATH + filename!!.substring(0, filename.lastIndexOf("."))
+                val unzipDirectory = File(unzipDirectoryStr)
                 val zipFile = File(App.APP_DOWN_PATH + filename)
                 if (fragment.isLocalFileExists(filename)) {
                     // A plain file sitting at the folder path is deleted so extraction can create
                     // the directory.
-                    if (!zipFolder.exists() || !zipFolder.isDirectory) {
-                        if (zipFolder.exists()) zipFolder.delete()
-                        if (Build.VERSION.SDK_INT >= 24) {
+                    if (!unzipDirectory.exists() || !unzipDirectory.isDirectory) {
+                        if (unzipDirectory.exists()) unzipDirectory.delete()
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // On failure only the toast is shown and no folder is opened.
                             try {
-                                FileUtils.unzipFile(zipFile, zipPath)
+                                FileUtils.unzipFile(zipFile, unzipDirectoryStr)
                                 ToastUtil.show("解压成功!")
-                                fragment.openUnzipFolder(zipPath)
+                                fragment.openUnzipFolder(unzipDirectoryStr)
                             } catch (e: Exception) {
                                 ToastUtil.show("解压失败!")
                             }
                         } else {
-                            FileUtils.unzipFileLegacy(File(App.APP_DOWN_PATH + filename), zipPath)
+                            FileUtils.unzipFileLegacy(File(App.APP_DOWN_PATH + filename), unzipDirectoryStr)
                             ToastUtil.show("解压成功!")
-                            fragment.openUnzipFolder(zipPath)
+                            fragment.openUnzipFolder(unzipDirectoryStr)
                         }
                     } else {
-                        fragment.openUnzipFolder(zipPath)
+                        fragment.openUnzipFolder(unzipDirectoryStr)
                     }
                 } else { // 仅本地已下载的文件夹允许打开
                     // A file that is not local may still have a folder extracted earlier, and that
                     // folder can be opened.
-                    if (zipFolder.exists()) {
-                        fragment.openUnzipFolder(zipPath)
+                    if (unzipDirectory.exists()) {
+                        fragment.openUnzipFolder(unzipDirectoryStr)
                     } else {
                         ToastUtil.show("本地文件不存在!")
                     }
@@ -151,11 +151,11 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
                 // Order matters here. Any extension the TBS viewer supports opens there and never
                 // reaches the zip, image or video branches below.
                 if (FileTypeManager.getInstance().isDocumentType(FileUtils.getFileType(data?.new_file_name))) {//腾讯tbs预览支持的文件类型
-                    var it = Intent(fragment.activity, TbsWebviewActivity::class.java)
-                    it.putExtra("path", App.APP_DOWN_PATH + filename)
-                    it.putExtra("password", "")
-                    it.putExtra("title", "文件库")
-                    fragment.startActivity(it)
+                    var intent = Intent(fragment.activity, TbsWebviewActivity::class.java)
+                    intent.putExtra("path", App.APP_DOWN_PATH + filename)
+                    intent.putExtra("password", "")
+                    intent.putExtra("title", "文件库")
+                    fragment.startActivity(intent)
                 } else if (FileUtils.getFileType(data?.new_file_name).uppercase().contains("zip".uppercase()) && (data?.handle_type == "pdf2jpg" || data?.handle_type == "pdf2img" || data?.handle_type == "pdfextractimage" || data?.handle_type == "extractimage" || data?.handle_type == "word2img" || data?.handle_type == "ppt2img" || data?.handle_type == "excel2img")) { // zip压缩包预览
                     val intent = Intent(fragment.activity, ImageYuLanActivity::class.java)
                     intent.putExtra("path", App.APP_DOWN_PATH + filename)
@@ -170,7 +170,7 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
                     } else if (data?.handle_type == "imagesign") {
                         fragment.previewImage(FileUtils.getImageSignDir() + filename)
                     } else {
-                        fragment.previewImage(data?.fileurl ?: null)
+                        fragment.previewImage(data?.fileurl)
                     }
                 } else if (FileTypeManager.video.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase())) {
                     val intent = Intent(Intent.ACTION_VIEW)
@@ -195,7 +195,7 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
                     if (data?.status == "5" || data?.server == "local") {
                         ToastUtil.show("本地文件不存在!")
                     } else {
-                        fragment.previewImage(data?.fileurl ?: null)
+                        fragment.previewImage(data?.fileurl)
                     }
                 } else {
                     ToastUtil.show("本地文件不存在!")
@@ -222,42 +222,42 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
             it: View
         ) {
             if (fragment.isLocalFileExists(filename)) {
-                var fileUrl = App.APP_DOWN_PATH
+                var fenxiangpath = App.APP_DOWN_PATH
                 // Images are looked for in the main location first, then in the sign directory.
                 if (FileTypeManager.image.uppercase().contains(FileUtils.getFileType(data?.new_file_name).uppercase())) {
-                    fileUrl += filename
-                    if (!File(fileUrl).exists()) {
-                       fileUrl = FileUtils.getImageSignDir() + filename
+                    fenxiangpath += filename
+                    if (!File(fenxiangpath).exists()) {
+                       fenxiangpath = FileUtils.getImageSignDir() + filename
                     }
                 } else {
-                    fileUrl += filename
+                    fenxiangpath += filename
                 }
-                var shareInt = Intent(Intent.ACTION_SEND);
+                var shareIntent = Intent(Intent.ACTION_SEND);
                 val packageName =
                     fragment.activity!!.packageManager.getPackageInfo(
                         fragment.activity!!.packageName, 0
                     ).packageName
-                var uti1: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                var uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     FileProvider.getUriForFile(
                         fragment.activity!!,
                         packageName + ".fileprovider",
-                        File(fileUrl)
+                        File(fenxiangpath)
                     )
                 } else {
-                    Uri.fromFile(File(fileUrl))
+                    Uri.fromFile(File(fenxiangpath))
                 }
-                shareInt.putExtra(Intent.EXTRA_STREAM, uti1);
-                shareInt.setType(FileTypeManager.getInstance().getMimeType(data?.new_file_name));
-                fragment.startActivity(Intent.createChooser(shareInt, "分享" + filename + "到"));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                shareIntent.setType(FileTypeManager.getInstance().getMimeType(data?.new_file_name));
+                fragment.startActivity(Intent.createChooser(shareIntent, "分享" + filename + "到"));
                 // The share is recorded as soon as the chooser opens, whether or not a target is
                 // picked.
                 fragment.onFileShared(data?.new_file_name!!)
             } else {
                 // With no local file, the download link is shared as plain text instead of the
                 // file.
-                var msg = data?.downloadurl
+                var downloadUrl = data?.downloadurl
                 var intent = Intent(Intent.ACTION_SEND)
-                intent.putExtra(Intent.EXTRA_TEXT, msg)
+                intent.putExtra(Intent.EXTRA_TEXT, downloadUrl)
                 intent.type = "text/plain"
                 fragment.startActivity(Intent.createChooser(intent, "分享到"))
                 fragment.onFileShared(data?.new_file_name!!)
