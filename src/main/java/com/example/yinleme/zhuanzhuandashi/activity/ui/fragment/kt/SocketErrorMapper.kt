@@ -4,7 +4,6 @@ import com.example.yinleme.zhuanzhuandashi.bean.BaseSocketBean
 
 /**
  * Every failure maps to an empty BaseSocketBean, and the throwable's details are dropped.
- * Any error becomes an empty BaseSocketBean, and the throwable is ignored.
  */
 object SocketErrorMapper : (Throwable) -> BaseSocketBean {
     fun mapErrorToSocketBean(throwable: Throwable): BaseSocketBean {
