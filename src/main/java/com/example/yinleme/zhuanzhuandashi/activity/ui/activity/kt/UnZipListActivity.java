@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -171,7 +172,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
         Objects.requireNonNull(window);
         window.setContentView(R.layout.dialog_big_image);
         window.setBackgroundDrawableResource(R.color.transparency);
-        window.clearFlags(131080);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         ImageView imageView = (ImageView) window.findViewById(R.id.dialog_big_image_image);
         ImageLoader.load(imagePath, imageView, R.drawable.image_default);
         // Tapping the enlarged image closes the dialog.
@@ -324,12 +325,12 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
         }
 
         LinearLayoutManager fileLayoutManager = new LinearLayoutManager(this);
-        // Orientation 0 is horizontal, so the breadcrumb segments run in a single row.
-        LinearLayoutManager pathLayoutManager = new LinearLayoutManager(this, 0, false);
+        // A horizontal layout keeps the breadcrumb segments in a single row.
+        LinearLayoutManager pathLayoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         ((RecyclerView) this.findCachedView(R.id.activity_un_zip_list_path)).setLayoutManager(pathLayoutManager);
         ((RecyclerView) this.findCachedView(R.id.activity_un_zip_list_path)).addItemDecoration(new MyRecyclerViewDivider(this, 1, DensityUtils.dp2px(8.0F), ContextCompat.getColor(this, R.color.white)));
         // The adapter captures the list that pathItems holds right now. setPathItems later swaps
-        // the field for a new list, so each new list is passed to J explicitly after it is built.
+        // the field for a new list, so each new list is passed to pathAdapter explicitly once built.
         this.pathAdapter = new BaseQuickAdapter<PathBean, BaseViewHolder>(R.layout.item_path_list, this.pathItems) {
             @Override
             public void convert(final BaseViewHolder holder, final PathBean bean) {
@@ -587,9 +588,9 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                         } catch (PackageManager.NameNotFoundException e) {
                             throw new IllegalStateException(e);
                         }
-                        Intent intent = new Intent("android.intent.action.SEND");
+                        Intent intent = new Intent(Intent.ACTION_SEND);
                         Uri uri;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             File sharedFile = bean != null ? bean.getFile() : null;
                             Objects.requireNonNull(sharedFile);
                             uri = FileProvider.getUriForFile(UnZipListActivity.this, packageName + ".fileprovider", new File(sharedFile.getAbsolutePath()));
@@ -599,7 +600,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                             uri = Uri.fromFile(new File(sharedFile.getAbsolutePath()));
                         }
 
-                        intent.putExtra("android.intent.extra.STREAM", uri);
+                        intent.putExtra(Intent.EXTRA_STREAM, uri);
                         FileTypeManager typeManager = FileTypeManager.getInstance();
                         File typedFile = bean != null ? bean.getFile() : null;
                         Objects.requireNonNull(typedFile);
@@ -692,7 +693,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                                         Objects.requireNonNull(videoFile);
                                         String videoFileType = FileUtils.getFileType(videoFile.getName()).toUpperCase();
                                         if (videoTypes.contains(videoFileType)) {
-                                            Intent intent = new Intent("android.intent.action.VIEW");
+                                            Intent intent = new Intent(Intent.ACTION_VIEW);
                                             String packageName;
                                             try {
                                                 packageName = UnZipListActivity.this.getPackageManager().getPackageInfo(UnZipListActivity.this.getPackageName(), 0).packageName;
@@ -703,7 +704,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                                             // Uses the same FileProvider rule as sharing. From API
                                             // 24 a content Uri is required, and the authority must
                                             // match the manifest entry.
-                                            if (Build.VERSION.SDK_INT >= 24) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 String authority = packageName + ".fileprovider";
                                                 File playedFile = bean != null ? bean.getFile() : null;
                                                 Objects.requireNonNull(playedFile);
@@ -714,8 +715,8 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                                                 uri = Uri.fromFile(new File(playedFile.getAbsolutePath()));
                                             }
 
-                                            intent.addFlags(268468224);
-                                            intent.addFlags(1);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             intent.setDataAndType(uri, "video/*");
                                             UnZipListActivity.this.startActivity(intent);
                                         } else {
