@@ -15,6 +15,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.text.method.TransformationMethod;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -197,7 +198,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                         Intent intent = new Intent();
                         intent.putExtra("path", bean.getPath());
                         intent.putExtra("pwd", text.getText().toString());
-                        activity.setResult(-1, intent);
+                        activity.setResult(RESULT_OK, intent);
                     }
                 } else if (Intrinsics.areEqual(activity.type, "fileread")) {
                     Intent intent = new Intent(activity, TbsWebviewActivity.class);
@@ -255,7 +256,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                 // Only an exception whose message mentions "password" reveals the hint view. Any
                 // other failure leaves the dialog open with no feedback.
                 if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -406,8 +407,8 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
             // The listing is filtered first, then sorted in place by the current App.sortMode.
             activity.files = activity.sortFiles(activity.filterFiles(activity.allFiles), App.sortMode);
             if (activity.files.size() > 0) {
-                ((RecyclerView) activity.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_rv)).setVisibility(0);
-                ((LinearLayout) activity.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_text)).setVisibility(8);
+                ((RecyclerView) activity.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_rv)).setVisibility(View.VISIBLE);
+                ((LinearLayout) activity.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_text)).setVisibility(View.GONE);
             }
 
             BaseQuickAdapter<File, BaseViewHolder> fileAdapter = activity.adapter;
@@ -450,7 +451,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         Intrinsics.checkNotNull(window);
         window.setContentView(R.layout.dialog_pwd_edit);
         window.setBackgroundDrawableResource(R.color.transparency);
-        window.clearFlags(131080);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         EditText text = (EditText) window.findViewById(R.id.dialog_pwd_edit_edit);
         ImageView eyeView = (ImageView) window.findViewById(R.id.dialog_pwd_edit_image);
         TextView okView = (TextView) window.findViewById(R.id.dialog_pwd_edit_ok);
@@ -504,7 +505,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         Intrinsics.checkNotNull(window);
         window.setContentView(R.layout.dialog_no_pwd_hint);
         window.setBackgroundDrawableResource(R.color.transparency);
-        window.clearFlags(131080);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         TextView cancelView = (TextView) window.findViewById(R.id.dialog_no_pwd_hint_cancel);
         cancelView.setOnClickListener((v) -> {
             dismissNoPwdDialog(this, v);
@@ -567,8 +568,8 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
             this.allFiles = ArraysKt.toList(listed);
             this.files = this.sortFiles(this.filterFiles(this.allFiles), App.sortMode);
             if (this.files.size() > 0) {
-                ((RecyclerView) this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_rv)).setVisibility(0);
-                ((LinearLayout) this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_text)).setVisibility(8);
+                ((RecyclerView) this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_rv)).setVisibility(View.VISIBLE);
+                ((LinearLayout) this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_text)).setVisibility(View.GONE);
             }
 
             BaseQuickAdapter<File, BaseViewHolder> fileAdapter = this.adapter;
@@ -638,8 +639,8 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         // Filtered here, and the list is shown only when something survived the filter.
         this.files = this.filterFiles(this.allFiles);
         if (this.files.size() > 0) {
-            ((RecyclerView) this.findCachedViewById(listViewId)).setVisibility(0);
-            ((LinearLayout) this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_text)).setVisibility(8);
+            ((RecyclerView) this.findCachedViewById(listViewId)).setVisibility(View.VISIBLE);
+            ((LinearLayout) this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_text)).setVisibility(View.GONE);
         }
 
         // The return value is not needed because sortFiles sorts this.files in place. The adapter
@@ -698,8 +699,8 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                             fileAdapter.setNewData(AllFileActivity.this.getFiles());
                                         }
                                     } else {
-                                        ((RecyclerView) AllFileActivity.this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_rv)).setVisibility(8);
-                                        ((LinearLayout) AllFileActivity.this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_text)).setVisibility(0);
+                                        ((RecyclerView) AllFileActivity.this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_rv)).setVisibility(View.GONE);
+                                        ((LinearLayout) AllFileActivity.this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_text)).setVisibility(View.VISIBLE);
                                     }
                                 } else {
                                     // The bean describes the picked file; origin is set to an
@@ -777,7 +778,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                             Intent intent = new Intent();
                                             intent.putExtra("path", json);
                                             intent.putExtra("pwd", "");
-                                            AllFileActivity.this.setResult(-1, intent);
+                                            AllFileActivity.this.setResult(RESULT_OK, intent);
                                         }
 
                                         AllFileActivity.this.finish();
@@ -802,7 +803,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                 Intent intent = new Intent();
                                                 intent.putExtra("path", bean.getPath());
                                                 intent.putExtra("pwd", "");
-                                                AllFileActivity.this.setResult(-1, intent);
+                                                AllFileActivity.this.setResult(RESULT_OK, intent);
                                             }
 
                                             AllFileActivity.this.finish();
