@@ -44,6 +44,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -200,28 +201,28 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                         intent.putExtra("pwd", text.getText().toString());
                         activity.setResult(RESULT_OK, intent);
                     }
-                } else if (Intrinsics.areEqual(activity.type, "fileread")) {
+                } else if (Objects.equals(activity.type, "fileread")) {
                     Intent intent = new Intent(activity, TbsWebviewActivity.class);
                     intent.putExtra("path", bean.getPath());
                     intent.putExtra("password", text.getText().toString());
                     intent.putExtra("title", activity.title);
                     activity.startActivity(intent);
-                } else if (!Intrinsics.areEqual(activity.type, "pdftoimage") && !Intrinsics.areEqual(activity.type, "pdfgetimage") && !Intrinsics.areEqual(activity.type, "pdfrotate")) {
-                    if (Intrinsics.areEqual(activity.type, "pdfcompress")) {
+                } else if (!Objects.equals(activity.type, "pdftoimage") && !Objects.equals(activity.type, "pdfgetimage") && !Objects.equals(activity.type, "pdfrotate")) {
+                    if (Objects.equals(activity.type, "pdfcompress")) {
                         Intent intent = new Intent(activity, PdfCompressActivity.class);
                         intent.putExtra("data", (new Gson()).toJson(bean));
                         intent.putExtra("password", text.getText().toString());
                         intent.putExtra("type", activity.type);
                         intent.putExtra("title", activity.title);
                         activity.startActivity(intent);
-                    } else if (Intrinsics.areEqual(activity.type, "pdfsplit")) {
+                    } else if (Objects.equals(activity.type, "pdfsplit")) {
                         Intent intent = new Intent(activity, PdfSplitActivity.class);
                         intent.putExtra("data", (new Gson()).toJson(bean));
                         intent.putExtra("password", text.getText().toString());
                         intent.putExtra("type", activity.type);
                         intent.putExtra("title", activity.title);
                         activity.startActivity(intent);
-                    } else if (Intrinsics.areEqual(activity.type, "pdfsign")) {
+                    } else if (Objects.equals(activity.type, "pdfsign")) {
                         Intent intent = new Intent(activity, PdfSignActivity.class);
                         intent.putExtra("data", (new Gson()).toJson(bean));
                         intent.putExtra("password", text.getText().toString());
@@ -382,7 +383,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         String parentPath = null;
         // At the SD card root, back leaves the screen. Anywhere else it shows the parent
         // directory.
-        if (Intrinsics.areEqual(root != null ? root.getAbsolutePath() : null, SDCardUtils.getSDCardPathByEnvironment())) {
+        if (Objects.equals(root != null ? root.getAbsolutePath() : null, SDCardUtils.getSDCardPathByEnvironment())) {
             activity.finish();
         } else {
             File currentRoot = activity.rootFile;
@@ -547,7 +548,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
     public void onBackPressed() {
         File root = this.rootFile;
         String parentPath = null;
-        if (Intrinsics.areEqual(root != null ? root.getAbsolutePath() : null, SDCardUtils.getSDCardPathByEnvironment())) {
+        if (Objects.equals(root != null ? root.getAbsolutePath() : null, SDCardUtils.getSDCardPathByEnvironment())) {
             this.finish();
         } else {
             File currentRoot = this.rootFile;
@@ -816,7 +817,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                     }
                                     // For document reading, PDFs are probed first so encrypted
                                     // ones ask for a password. Other file types open directly.
-                                    if (Intrinsics.areEqual(AllFileActivity.this.getType(), "fileread")) {
+                                    if (Objects.equals(AllFileActivity.this.getType(), "fileread")) {
                                         String fileType = FileUtils.getFileType(bean.getPath());
                                         Intrinsics.checkNotNullExpressionValue(fileType, "getFileType(bean?.path)");
                                         String upperType = fileType.toUpperCase();
@@ -843,15 +844,15 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                             AllFileActivity.this.startActivity(intent);
                                             AllFileActivity.this.finish();
                                         }
-                                    } else if (!Intrinsics.areEqual(AllFileActivity.this.getType(), "pdftoimage")
-                                            && !Intrinsics.areEqual(AllFileActivity.this.getType(), "pdfgetimage")
-                                            && !Intrinsics.areEqual(AllFileActivity.this.getType(), "pdfrotate")) {
+                                    } else if (!Objects.equals(AllFileActivity.this.getType(), "pdftoimage")
+                                            && !Objects.equals(AllFileActivity.this.getType(), "pdfgetimage")
+                                            && !Objects.equals(AllFileActivity.this.getType(), "pdfrotate")) {
                                         // Office-to-image types go to PdfToImageActivity without a
                                         // PDF probe.
-                                        if (!Intrinsics.areEqual(AllFileActivity.this.getType(), "wordtoimage")
-                                                && !Intrinsics.areEqual(AllFileActivity.this.getType(), "ppttoimage")
-                                                && !Intrinsics.areEqual(AllFileActivity.this.getType(), "exceltoimage")) {
-                                            if (Intrinsics.areEqual(AllFileActivity.this.getType(), "pdfcompress")) {
+                                        if (!Objects.equals(AllFileActivity.this.getType(), "wordtoimage")
+                                                && !Objects.equals(AllFileActivity.this.getType(), "ppttoimage")
+                                                && !Objects.equals(AllFileActivity.this.getType(), "exceltoimage")) {
+                                            if (Objects.equals(AllFileActivity.this.getType(), "pdfcompress")) {
                                                 try {
                                                     AllFileActivity.tryOpenPdf(AllFileActivity.this, item.getPath(), "");
                                                     Intent intent = new Intent(AllFileActivity.this, PdfCompressActivity.class);
@@ -866,8 +867,8 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                         AllFileActivity.this.showPwdDialog(bean);
                                                     }
                                                 }
-                                            } else if (!Intrinsics.areEqual(AllFileActivity.this.getType(), "videocompress") && !Intrinsics.areEqual(AllFileActivity.this.getType(), "wordcompress") && !Intrinsics.areEqual(AllFileActivity.this.getType(), "pptcompress")) {
-                                                if (Intrinsics.areEqual(AllFileActivity.this.getType(), "pdfsplit")) {
+                                            } else if (!Objects.equals(AllFileActivity.this.getType(), "videocompress") && !Objects.equals(AllFileActivity.this.getType(), "wordcompress") && !Objects.equals(AllFileActivity.this.getType(), "pptcompress")) {
+                                                if (Objects.equals(AllFileActivity.this.getType(), "pdfsplit")) {
                                                     try {
                                                         AllFileActivity.tryOpenPdf(AllFileActivity.this, item.getPath(), "");
                                                         Intent intent = new Intent(AllFileActivity.this, PdfSplitActivity.class);
@@ -882,7 +883,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                             AllFileActivity.this.showPwdDialog(bean);
                                                         }
                                                     }
-                                                } else if (Intrinsics.areEqual(AllFileActivity.this.getType(), "pdfsign")) {
+                                                } else if (Objects.equals(AllFileActivity.this.getType(), "pdfsign")) {
                                                     try {
                                                         AllFileActivity.tryOpenPdf(AllFileActivity.this, item.getPath(), "");
                                                         Intent intent = new Intent(AllFileActivity.this, PdfSignActivity.class);
@@ -901,7 +902,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                             AllFileActivity.this.showPwdDialog(bean);
                                                         }
                                                     }
-                                                } else if (Intrinsics.areEqual(AllFileActivity.this.getType(), "pdfdecode")) {
+                                                } else if (Objects.equals(AllFileActivity.this.getType(), "pdfdecode")) {
                                                     try {
                                                         AllFileActivity.tryOpenPdf(AllFileActivity.this, item.getPath(), "");
                                                         AllFileActivity.this.showNoPwdDialog();
@@ -910,11 +911,11 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                             AllFileActivity.this.showPwdDialog(bean);
                                                         }
                                                     }
-                                                } else if (!Intrinsics.areEqual(AllFileActivity.this.getType(), "cadtoimage") && !Intrinsics.areEqual(AllFileActivity.this.getType(), "cadversion")) {
+                                                } else if (!Objects.equals(AllFileActivity.this.getType(), "cadtoimage") && !Objects.equals(AllFileActivity.this.getType(), "cadversion")) {
                                                     // filepack sends a JSON list holding one bean,
                                                     // unlike the single bean sent under "data"
                                                     // elsewhere.
-                                                    if (Intrinsics.areEqual(AllFileActivity.this.getType(), "filepack")) {
+                                                    if (Objects.equals(AllFileActivity.this.getType(), "filepack")) {
                                                         List<FileInForBean> beans = new ArrayList<>();
                                                         beans.add(bean);
                                                         Intent intent = new Intent(AllFileActivity.this, ZipFileActivity.class);
@@ -950,7 +951,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                             // Under this title, unsupported archive types are
                                                             // rejected with a toast before any screen starts,
                                                             // and the picker stays open.
-                                                            if (Intrinsics.areEqual(AllFileActivity.this.getFileTitle(), "解压文件") && FileTypeManager.getInstance().isUnzipUnsupported(FileUtils.getFileType(bean.getPath()))) {
+                                                            if (Objects.equals(AllFileActivity.this.getFileTitle(), "解压文件") && FileTypeManager.getInstance().isUnzipUnsupported(FileUtils.getFileType(bean.getPath()))) {
                                                                 ToastUtil.show("该文件不支持解压!");
                                                                 return;
                                                             }
