@@ -96,7 +96,6 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
     public final Handler handler = new MessageHandler();
 
     public static final void dismissNoPwdDialog(AllFileActivity activity, View view) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         Dialog dialog = activity.noPwdDialog;
         if (dialog != null) {
             dialog.dismiss();
@@ -105,18 +104,13 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
     }
 
     public static final void togglePasswordVisibility(AllFileActivity activity, EditText text, ImageView view, View clickView) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         if (!activity.passwordHidden) {
             TransformationMethod method =
                     HideReturnsTransformationMethod.getInstance();
-            Intrinsics.checkNotNullExpressionValue(method, "getInstance()");
-            Intrinsics.checkNotNullExpressionValue(text, "dialog_pwd_edit_edit");
             activity.applyPasswordVisibility(R.drawable.open_eye, method, text);
         } else {
             TransformationMethod method =
                     PasswordTransformationMethod.getInstance();
-            Intrinsics.checkNotNullExpressionValue(method, "getInstance()");
-            Intrinsics.checkNotNullExpressionValue(text, "dialog_pwd_edit_edit");
             activity.applyPasswordVisibility(R.drawable.close_eye, method, text);
         }
 
@@ -131,7 +125,6 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
     }
 
     public static final void dismissPwdDialog(AllFileActivity activity, View view) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         Dialog dialog = activity.pwdDialog;
         if (dialog != null) {
             dialog.dismiss();
@@ -145,14 +138,12 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      * Nulling eyeBitmap makes a later dismiss skip all of this.
      */
     public static final void releasePwdEyeBitmap(AllFileActivity activity, ImageView view, DialogInterface dialog) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         Boolean isRecycled = null;
         if (activity.eyeBitmap != null) {
             Bitmap eyeBitmap = activity.eyeBitmap;
             if (eyeBitmap != null) {
                 isRecycled = eyeBitmap.isRecycled();
             }
-            Intrinsics.checkNotNull(isRecycled);
             if (!isRecycled) {
                 Drawable eyeDrawable = activity.eyeDrawable;
                 if (eyeDrawable != null) {
@@ -176,8 +167,6 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      * text is tried on the PDF before routing to the screen for the current type.
      */
     public static final void submitPassword(EditText text, AllFileActivity activity, FileInForBean bean, TextView view, View clickView) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
-        Intrinsics.checkNotNullParameter(bean, "$bean");
         boolean empty = text.getText().toString().length() == 0;
         if (empty) {
             ToastUtil.show("请输入密码!");
@@ -269,7 +258,6 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      * type. Input order is kept and an empty list gives an empty result.
      */
     public final List<File> filterFiles(List<File> list) {
-        Intrinsics.checkNotNullParameter(list, "list");
         List<File> result = new ArrayList<>();
         Iterator iterator = list.iterator();
         int index = 0;
@@ -284,7 +272,6 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
             File file = (File) item;
             if (!file.isDirectory()) {
                 String endNames = FileTypeManager.getInstance().getEndName(this.type);
-                Intrinsics.checkNotNullExpressionValue(endNames, "getInstance().getEndName(type)");
                 // End names are split on "/" and looked for inside the upper-cased file name. With
                 // end names "PDF/DOC", "REPORT.PDF" is kept, and so is "A.PDF.BAK".
                 Iterator endNameIterator = StringsKt.split(endNames, new String[]{"/"}, false, 0).iterator();
@@ -297,9 +284,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                     }
                     String endName = (String) endNameItem;
                     String name = file.getName();
-                    Intrinsics.checkNotNullExpressionValue(name, "file.name");
                     String upperName = name.toUpperCase();
-                    Intrinsics.checkNotNullExpressionValue(upperName, "this as java.lang.String).toUpperCase()");
                     if (StringsKt.contains(upperName, endName, false)) {
                         result.add(file);
                         // One matching end name is enough, so a file is never added twice.
@@ -327,7 +312,6 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         if (password != null) {
             // The password is encoded as UTF-8 bytes for the reader.
             bytes = password.getBytes(Charsets.UTF_8);
-            Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         } else {
             bytes = null;
         }
@@ -343,16 +327,11 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      */
     public static final int compareByPinyinDesc(File u1, File u2) {
         String name2 = u2.getName();
-        Intrinsics.checkNotNullExpressionValue(name2, "u2.name");
         String first2 = name2.substring(0, 1);
-        Intrinsics.checkNotNullExpressionValue(first2, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         String pinyin2 = FileUtils.getPingYin(first2);
         String name1 = u1.getName();
-        Intrinsics.checkNotNullExpressionValue(name1, "u1.name");
         String first1 = name1.substring(0, 1);
-        Intrinsics.checkNotNullExpressionValue(first1, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         String pinyin1 = FileUtils.getPingYin(first1);
-        Intrinsics.checkNotNullExpressionValue(pinyin1, "getPingYin(u1.name.substring(0,1))");
         return pinyin2.compareTo(pinyin1);
     }
 
@@ -361,16 +340,11 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      */
     public static final int compareByPinyinAsc(File u1, File u2) {
         String name1 = u1.getName();
-        Intrinsics.checkNotNullExpressionValue(name1, "u1.name");
         String first1 = name1.substring(0, 1);
-        Intrinsics.checkNotNullExpressionValue(first1, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         String pinyin1 = FileUtils.getPingYin(first1);
         String name2 = u2.getName();
-        Intrinsics.checkNotNullExpressionValue(name2, "u2.name");
         String first2 = name2.substring(0, 1);
-        Intrinsics.checkNotNullExpressionValue(first2, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         String pinyin2 = FileUtils.getPingYin(first2);
-        Intrinsics.checkNotNullExpressionValue(pinyin2, "getPingYin(u2.name.substring(0,1))");
         return pinyin1.compareTo(pinyin2);
     }
 
@@ -378,7 +352,6 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      * Back arrow in the toolbar, handled the same way as onBackPressed.
      */
     public static final void onBackViewClick(AllFileActivity activity, View view) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         File root = activity.rootFile;
         String parentPath = null;
         // At the SD card root, back leaves the screen. Anywhere else it shows the parent
@@ -399,11 +372,9 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
             ((TextView) activity.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_path)).setText(activity.currentPath);
             File file = new File(activity.currentPath);
             activity.rootFile = file;
-            Intrinsics.checkNotNull(file);
             File[] listed = file.listFiles();
             // listFiles() returns null for a directory that cannot be read, which fails this
-            // check.
-            Intrinsics.checkNotNullExpressionValue(listed, "rootFile!!.listFiles()");
+            // toList call.
             activity.allFiles = ArraysKt.toList(listed);
             // The listing is filtered first, then sorted in place by the current App.sortMode.
             activity.files = activity.sortFiles(activity.filterFiles(activity.allFiles), App.sortMode);
@@ -449,7 +420,6 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
 
         dialog = this.pwdDialog;
         Window window = dialog != null ? dialog.getWindow() : null;
-        Intrinsics.checkNotNull(window);
         window.setContentView(R.layout.dialog_pwd_edit);
         window.setBackgroundDrawableResource(R.color.transparency);
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -503,7 +473,6 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
 
         dialog = this.noPwdDialog;
         Window window = dialog != null ? dialog.getWindow() : null;
-        Intrinsics.checkNotNull(window);
         window.setContentView(R.layout.dialog_no_pwd_hint);
         window.setBackgroundDrawableResource(R.color.transparency);
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -528,7 +497,6 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      * App.sortModeDesc sorts ascending.
      */
     public final List<File> sortFiles(List<File> oldList, int sortType) {
-        Intrinsics.checkNotNullParameter(oldList, "oldList");
         if (sortType == App.sortModeDesc) {
             CollectionsKt.sortWith(oldList, (Comparator<File>) (file, file1) -> compareByPinyinDesc(file, file1));
         } else {
@@ -563,9 +531,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
             ((TextView) this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_path)).setText(this.currentPath);
             File file = new File(this.currentPath);
             this.rootFile = file;
-            Intrinsics.checkNotNull(file);
             File[] listed = file.listFiles();
-            Intrinsics.checkNotNullExpressionValue(listed, "rootFile!!.listFiles()");
             this.allFiles = ArraysKt.toList(listed);
             this.files = this.sortFiles(this.filterFiles(this.allFiles), App.sortMode);
             if (this.files.size() > 0) {
@@ -620,7 +586,6 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         RecyclerView listView = (RecyclerView) this.findCachedViewById(listViewId);
         Object dividerCompanion = MyRecyclerViewDivider.Companion;
         int dividerHeight = DensityUtils.dp2px(1.0F);
-        Intrinsics.checkNotNull(this);
         int dividerColor = ContextCompat.getColor(this, R.color.theme_bg);
         listView.addItemDecoration(new MyRecyclerViewDivider(this, 0, dividerHeight, dividerColor));
         ((ImageView) this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_back)).setOnClickListener((v) -> {
@@ -633,9 +598,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         // Browsing starts at the SD card root, the same path at which back closes the screen.
         File file = new File(this.currentPath);
         this.rootFile = file;
-        Intrinsics.checkNotNull(file);
         File[] listed = file.listFiles();
-        Intrinsics.checkNotNullExpressionValue(listed, "rootFile!!.listFiles()");
         this.allFiles = ArraysKt.toList(listed);
         // Filtered here, and the list is shown only when something survived the filter.
         this.files = this.filterFiles(this.allFiles);
@@ -659,7 +622,6 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                 Boolean isDirectory = item != null ? item.isDirectory() : null;
                 // Getting the directory flag is required to pick the icon, so a null item fails
                 // here.
-                Intrinsics.checkNotNull(isDirectory);
                 Drawable icon;
                 if (isDirectory) {
                     icon = ContextCompat.getDrawable(AllFileActivity.this, R.drawable.wenjianjia);
@@ -677,19 +639,15 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                             @Override
                             public void onClick(View v) {
                                 Boolean isDir = item != null ? item.isDirectory() : null;
-                                Intrinsics.checkNotNull(isDir);
                                 // A directory click replaces the path label, rootFile and both
                                 // lists with the directory's filtered, sorted contents.
                                 if (isDir) {
                                     String path = item != null ? item.getAbsolutePath() : null;
-                                    Intrinsics.checkNotNull(path);
                                     AllFileActivity.this.setCurrentPath(path);
                                     AllFileActivity.this.setRootFile(item);
                                     ((TextView) AllFileActivity.this.findCachedViewById(com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_path)).setText(AllFileActivity.this.getCurrentPath());
                                     File root = AllFileActivity.this.getRootFile();
-                                    Intrinsics.checkNotNull(root);
                                     File[] children = root.listFiles();
-                                    Intrinsics.checkNotNullExpressionValue(children, "rootFile!!.listFiles()");
                                     AllFileActivity.this.setAllFiles(ArraysKt.toList(children));
                                     AllFileActivity.this.setFiles(AllFileActivity.this.sortFiles(AllFileActivity.this.filterFiles(AllFileActivity.this.getAllFiles()), App.sortMode));
                                     // An empty folder hides the list and shows the empty-state
@@ -716,7 +674,6 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                         lastModified = null;
                                     }
 
-                                    Intrinsics.checkNotNull(lastModified);
                                     bean.setTime(lastModified);
                                     bean.setSize(FileSizeUtil.getFileSize(item.getAbsolutePath()));
                                     bean.setOrigin("");
@@ -765,7 +722,6 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                     if (AllFileActivity.this.isFileMerge()) {
                                         List<String> arrayList = new ArrayList<>();
                                         String absolutePath = item.getAbsolutePath();
-                                        Intrinsics.checkNotNullExpressionValue(absolutePath, "p1.absolutePath");
                                         arrayList.add(absolutePath);
                                         String json = (new Gson()).toJson(arrayList);
                                         if (AllFileActivity.this.isFrish()) {
@@ -819,9 +775,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                     // ones ask for a password. Other file types open directly.
                                     if (Objects.equals(AllFileActivity.this.getType(), "fileread")) {
                                         String fileType = FileUtils.getFileType(bean.getPath());
-                                        Intrinsics.checkNotNullExpressionValue(fileType, "getFileType(bean?.path)");
                                         String upperType = fileType.toUpperCase();
-                                        Intrinsics.checkNotNullExpressionValue(upperType, "this as java.lang.String).toUpperCase()");
                                         if (StringsKt.contains(upperType, "PDF", false)) {
                                             try {
                                                 AllFileActivity.tryOpenPdf(AllFileActivity.this, bean.getPath(), "");
@@ -926,9 +880,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                         AllFileActivity.this.finish();
                                                     } else {
                                                         String fileType = FileUtils.getFileType(item.getPath());
-                                                        Intrinsics.checkNotNullExpressionValue(fileType, "getFileType(p1?.path)");
                                                         String upperType = fileType.toUpperCase();
-                                                        Intrinsics.checkNotNullExpressionValue(upperType, "this as java.lang.String).toUpperCase()");
                                                         // For all remaining types, PDFs are probed for a
                                                         // password and other files go straight to
                                                         // PdfToWordActivity.
