@@ -39,7 +39,6 @@ import com.lowagie.text.pdf.PdfReader;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -103,7 +102,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
 
     }
 
-    public static final void togglePasswordVisibility(AllFileActivity activity, EditText text, ImageView view, View clickView) {
+    public static final void togglePasswordVisibility(AllFileActivity activity, EditText text, ImageView eyeView, View clickView) {
         if (!activity.passwordHidden) {
             TransformationMethod method =
                     HideReturnsTransformationMethod.getInstance();
@@ -117,7 +116,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         // Keeps the caret after the last character once the transformation method is swapped.
         text.setSelection(text.getText().length());
         // Must follow applyPasswordVisibility, which replaces eyeDrawable with the new icon.
-        view.setImageDrawable(activity.eyeDrawable);
+        eyeView.setImageDrawable(activity.eyeDrawable);
         // Flipped last, so the branch above is chosen from the state before this click. With
         // false, the initial value, the click shows plain text and the open-eye icon.
         activity.passwordHidden = !activity.passwordHidden;
@@ -137,7 +136,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      * callback is detached and the ImageView cleared so nothing keeps drawing the recycled bitmap.
      * Nulling eyeBitmap makes a later dismiss skip all of this.
      */
-    public static final void releasePwdEyeBitmap(AllFileActivity activity, ImageView view, DialogInterface dialog) {
+    public static final void releasePwdEyeBitmap(AllFileActivity activity, ImageView eyeView, DialogInterface dialog) {
         Boolean isRecycled = null;
         if (activity.eyeBitmap != null) {
             Bitmap eyeBitmap = activity.eyeBitmap;
@@ -156,7 +155,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                 }
 
                 activity.eyeBitmap = null;
-                view.setImageDrawable(null);
+                eyeView.setImageDrawable(null);
             }
         }
 
@@ -166,7 +165,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      * OK handler of the password dialog. An empty entry only shows a toast. Otherwise the typed
      * text is tried on the PDF before routing to the screen for the current type.
      */
-    public static final void submitPassword(EditText text, AllFileActivity activity, FileInForBean bean, TextView view, View clickView) {
+    public static final void submitPassword(EditText text, AllFileActivity activity, FileInForBean bean, TextView hintView, View clickView) {
         boolean empty = text.getText().toString().length() == 0;
         if (empty) {
             ToastUtil.show("请输入密码!");
@@ -246,7 +245,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                 // Only an exception whose message mentions "password" reveals the hint view. Any
                 // other failure leaves the dialog open with no feedback.
                 if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
-                    view.setVisibility(View.VISIBLE);
+                    hintView.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -325,11 +324,11 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      * Only the pinyin of the first character is compared, so "ab" and "az" compare equal. The
      * arguments are swapped to give descending order.
      */
-    public static final int compareByPinyinDesc(File u1, File u2) {
-        String name2 = u2.getName();
+    public static final int compareByPinyinDesc(File file1, File file2) {
+        String name2 = file2.getName();
         String first2 = name2.substring(0, 1);
         String pinyin2 = FileUtils.getPingYin(first2);
-        String name1 = u1.getName();
+        String name1 = file1.getName();
         String first1 = name1.substring(0, 1);
         String pinyin1 = FileUtils.getPingYin(first1);
         return pinyin2.compareTo(pinyin1);
@@ -338,11 +337,11 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
     /**
      * Same first-character pinyin key as compareByPinyinDesc, in ascending order.
      */
-    public static final int compareByPinyinAsc(File u1, File u2) {
-        String name1 = u1.getName();
+    public static final int compareByPinyinAsc(File file1, File file2) {
+        String name1 = file1.getName();
         String first1 = name1.substring(0, 1);
         String pinyin1 = FileUtils.getPingYin(first1);
-        String name2 = u2.getName();
+        String name2 = file2.getName();
         String first2 = name2.substring(0, 1);
         String pinyin2 = FileUtils.getPingYin(first2);
         return pinyin1.compareTo(pinyin2);
@@ -498,9 +497,9 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      */
     public final List<File> sortFiles(List<File> oldList, int sortType) {
         if (sortType == App.sortModeDesc) {
-            CollectionsKt.sortWith(oldList, (Comparator<File>) (file, file1) -> compareByPinyinDesc(file, file1));
+            CollectionsKt.sortWith(oldList, (file, file1) -> compareByPinyinDesc(file, file1));
         } else {
-            CollectionsKt.sortWith(oldList, (Comparator<File>) (file, file1) -> compareByPinyinAsc(file, file1));
+            CollectionsKt.sortWith(oldList, (file, file1) -> compareByPinyinAsc(file, file1));
         }
         return oldList;
     }
@@ -584,7 +583,6 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         int listViewId = com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_rv;
         ((RecyclerView) this.findCachedViewById(listViewId)).setLayoutManager(layoutManager);
         RecyclerView listView = (RecyclerView) this.findCachedViewById(listViewId);
-        Object dividerCompanion = MyRecyclerViewDivider.Companion;
         int dividerHeight = DensityUtils.dp2px(1.0F);
         int dividerColor = ContextCompat.getColor(this, R.color.theme_bg);
         listView.addItemDecoration(new MyRecyclerViewDivider(this, 0, dividerHeight, dividerColor));
@@ -610,8 +608,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         // The return value is not needed because sortFiles sorts this.files in place. The adapter
         // below gets that same sorted list.
         this.sortFiles(this.files, App.sortMode);
-        List<File> adapterFiles = this.files;
-        this.adapter = new BaseQuickAdapter<File, BaseViewHolder>(R.layout.item_all_files_list, adapterFiles) {
+        this.adapter = new BaseQuickAdapter<File, BaseViewHolder>(R.layout.item_all_files_list, this.files) {
             @Override
             public void convert(BaseViewHolder helper, File item) {
                 if (helper != null) {
@@ -720,17 +717,16 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                     // wins when both flags are set. It sends the path as a JSON
                                     // array of one string and does no PDF open check.
                                     if (AllFileActivity.this.isFileMerge()) {
-                                        List<String> arrayList = new ArrayList<>();
-                                        String absolutePath = item.getAbsolutePath();
-                                        arrayList.add(absolutePath);
-                                        String json = (new Gson()).toJson(arrayList);
+                                        List<String> paths = new ArrayList<>();
+                                        paths.add(item.getAbsolutePath());
+                                        String json = (new Gson()).toJson(paths);
                                         if (AllFileActivity.this.isFrish()) {
-                                            Intent mergeFileActivity = new Intent(AllFileActivity.this, MergeFileActivity.class);
-                                            mergeFileActivity.putExtra("type", AllFileActivity.this.getType());
-                                            mergeFileActivity.putExtra("title", AllFileActivity.this.getFileTitle());
-                                            mergeFileActivity.putExtra("path", json);
-                                            mergeFileActivity.putExtra("pwd", "");
-                                            AllFileActivity.this.startActivity(mergeFileActivity);
+                                            Intent intent = new Intent(AllFileActivity.this, MergeFileActivity.class);
+                                            intent.putExtra("type", AllFileActivity.this.getType());
+                                            intent.putExtra("title", AllFileActivity.this.getFileTitle());
+                                            intent.putExtra("path", json);
+                                            intent.putExtra("pwd", "");
+                                            AllFileActivity.this.startActivity(intent);
                                         } else {
                                             Intent intent = new Intent();
                                             intent.putExtra("path", json);
