@@ -422,11 +422,11 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         window.setContentView(R.layout.dialog_pwd_edit);
         window.setBackgroundDrawableResource(R.color.transparency);
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        EditText text = (EditText) window.findViewById(R.id.dialog_pwd_edit_edit);
-        ImageView eyeView = (ImageView) window.findViewById(R.id.dialog_pwd_edit_image);
-        TextView okView = (TextView) window.findViewById(R.id.dialog_pwd_edit_ok);
-        TextView hintView = (TextView) window.findViewById(R.id.dialog_pwd_edit_hint);
-        TextView cancelView = (TextView) window.findViewById(R.id.dialog_pwd_edit_cancel);
+        EditText text = window.findViewById(R.id.dialog_pwd_edit_edit);
+        ImageView eyeView = window.findViewById(R.id.dialog_pwd_edit_image);
+        TextView okView = window.findViewById(R.id.dialog_pwd_edit_ok);
+        TextView hintView = window.findViewById(R.id.dialog_pwd_edit_hint);
+        TextView cancelView = window.findViewById(R.id.dialog_pwd_edit_cancel);
         eyeView.setOnClickListener((v) -> {
             togglePasswordVisibility(this, text, eyeView, v);
         });
@@ -475,7 +475,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         window.setContentView(R.layout.dialog_no_pwd_hint);
         window.setBackgroundDrawableResource(R.color.transparency);
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        TextView cancelView = (TextView) window.findViewById(R.id.dialog_no_pwd_hint_cancel);
+        TextView cancelView = window.findViewById(R.id.dialog_no_pwd_hint_cancel);
         cancelView.setOnClickListener((v) -> {
             dismissNoPwdDialog(this, v);
         });
@@ -615,7 +615,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                     helper.setText(R.id.item_all_files_list_name, item != null ? item.getName() : null);
                 }
 
-                ImageView imageView = helper != null ? (ImageView) helper.getView(R.id.item_all_files_list_image) : null;
+                ImageView imageView = helper != null ? helper.getView(R.id.item_all_files_list_image) : null;
                 Boolean isDirectory = item != null ? item.isDirectory() : null;
                 // Getting the directory flag is required to pick the icon, so a null item fails
                 // here.
