@@ -173,7 +173,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
         window.setContentView(R.layout.dialog_big_image);
         window.setBackgroundDrawableResource(R.color.transparency);
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        ImageView imageView = (ImageView) window.findViewById(R.id.dialog_big_image_image);
+        ImageView imageView = window.findViewById(R.id.dialog_big_image_image);
         ImageLoader.load(imagePath, imageView, R.drawable.image_default);
         // Tapping the enlarged image closes the dialog.
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -336,14 +336,14 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
             public void convert(final BaseViewHolder holder, final PathBean bean) {
                 ImageView arrowView;
                 if (holder != null) {
-                    arrowView = (ImageView) holder.getView(R.id.item_path_list_arrows);
+                    arrowView = holder.getView(R.id.item_path_list_arrows);
                 } else {
                     arrowView = null;
                 }
 
                 TextView titleView;
                 if (holder != null) {
-                    titleView = (TextView) holder.getView(R.id.item_path_list_title);
+                    titleView = holder.getView(R.id.item_path_list_title);
                 } else {
                     titleView = null;
                 }
@@ -464,14 +464,14 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
 
                 CheckBox checkBox;
                 if (holder != null) {
-                    checkBox = (CheckBox) holder.getView(R.id.item_files_list1_check);
+                    checkBox = holder.getView(R.id.item_files_list1_check);
                 } else {
                     checkBox = null;
                 }
 
                 final ImageView shareView;
                 if (holder != null) {
-                    shareView = (ImageView) holder.getView(R.id.item_files_list1_fenxiang);
+                    shareView = holder.getView(R.id.item_files_list1_fenxiang);
                 } else {
                     shareView = null;
                 }
@@ -482,7 +482,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
 
                 SwipeMenuLayout swipeMenuLayout;
                 if (holder != null) {
-                    swipeMenuLayout = (SwipeMenuLayout) holder.getView(R.id.item_files_list1_swipemenu);
+                    swipeMenuLayout = holder.getView(R.id.item_files_list1_swipemenu);
                 } else {
                     swipeMenuLayout = null;
                 }
@@ -498,7 +498,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
 
                 TextView numberView;
                 if (holder != null) {
-                    numberView = (TextView) holder.getView(R.id.item_files_list1_number);
+                    numberView = holder.getView(R.id.item_files_list1_number);
                 } else {
                     numberView = null;
                 }
@@ -540,7 +540,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                     }
 
                     if (holder != null) {
-                        ImageView iconView = (ImageView) holder.getView(R.id.item_files_list1_image);
+                        ImageView iconView = holder.getView(R.id.item_files_list1_image);
                         if (iconView != null) {
                             iconView.setImageDrawable(ContextCompat.getDrawable(UnZipListActivity.this, R.drawable.wenjianjia));
                         }
@@ -553,7 +553,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                     }
 
                     if (holder != null) {
-                        ImageView iconView = (ImageView) holder.getView(R.id.item_files_list1_image);
+                        ImageView iconView = holder.getView(R.id.item_files_list1_image);
                         if (iconView != null) {
                             FileTypeManager typeManager = FileTypeManager.getInstance();
                             File iconFile = bean != null ? bean.getFile() : null;
@@ -626,7 +626,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                 }
 
                 if (holder != null) {
-                    LinearLayout itemLayout = (LinearLayout) holder.getView(R.id.item_files_list1_layout);
+                    LinearLayout itemLayout = holder.getView(R.id.item_files_list1_layout);
                     if (itemLayout != null) {
                         itemLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -739,7 +739,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
                 }
 
                 if (holder != null) {
-                    LinearLayout itemLayout = (LinearLayout) holder.getView(R.id.item_files_list1_layout);
+                    LinearLayout itemLayout = holder.getView(R.id.item_files_list1_layout);
                     if (itemLayout != null) {
                         itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
