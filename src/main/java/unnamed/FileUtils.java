@@ -58,7 +58,7 @@ public class FileUtils {
     }
 
     /** Each Chinese character becomes its (first) pinyin; other characters stay as they are. Never null. */
-    public static String getPingYin(String s) {
+    public static String getPinyin(String s) {
         if (s == null) return "";
         StringBuilder sb = new StringBuilder();
         for (char c : s.toCharArray()) {
@@ -247,7 +247,7 @@ public class FileUtils {
                 VideoFileBean bean = new VideoFileBean();
                 bean.setPath(path);
                 bean.setFileName(c.getString(1) != null ? c.getString(1) : new File(path).getName());
-                bean.setModfiedTime(c.getLong(2) * 1000);
+                bean.setModifiedTime(c.getLong(2) * 1000);
                 bean.setSize(c.getLong(3));
                 list.add(bean);
             }

@@ -1,19 +1,19 @@
 package com.example.yinleme.zhuanzhuandashi.bean;
 
-/** A breadcrumb segment: title and its folder path (paht). */
+/** A breadcrumb segment: title and its folder path. */
 public class PathBean {
     private String title;
-    private String paht;
+    private String path;
 
     public PathBean() { }
 
-    public PathBean(String title, String paht) {
+    public PathBean(String title, String path) {
         this.title = title;
-        this.paht = paht;
+        this.path = path;
     }
 
     public String getTitle() { return title; }
     public void setTitle(String v) { title = v; }
-    public String getPaht() { return paht; }
-    public void setPaht(String v) { paht = v; }
+    public String getPath() { return path; }
+    public void setPath(String v) { path = v; }
 }

@@ -4,7 +4,7 @@ package com.example.yinleme.zhuanzhuandashi.bean;
 public class VideoFileBean {
     private String fileName;
     private String path;
-    private Long modfiedTime;
+    private Long modifiedTime;
     private Long size;
     private String origin;
     private boolean check;
@@ -13,8 +13,8 @@ public class VideoFileBean {
     public void setFileName(String v) { fileName = v; }
     public String getPath() { return path; }
     public void setPath(String v) { path = v; }
-    public Long getModfiedTime() { return modfiedTime; }
-    public void setModfiedTime(Long v) { modfiedTime = v; }
+    public Long getModifiedTime() { return modifiedTime; }
+    public void setModifiedTime(Long v) { modifiedTime = v; }
     public Long getSize() { return size; }
     public void setSize(Long v) { size = v; }
     public String getOrigin() { return origin; }

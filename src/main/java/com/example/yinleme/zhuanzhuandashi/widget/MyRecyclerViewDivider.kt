@@ -32,6 +32,4 @@ class MyRecyclerViewDivider(context: Context, private val orientation: Int, priv
             }
         }
     }
-
-    companion object {}
 }

@@ -75,7 +75,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
      * Chooses the next toggle action in togglePasswordVisibility; it starts as false.
      */
     public boolean passwordHidden;
-    public boolean frish;
+    public boolean firstPick;
     /**
      * Filled lazily by findCachedViewById and keyed by view id.
      */
@@ -176,7 +176,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                 activity.openPdf(bean.getPath(), text.getText().toString());
                 // Merge targets read the password under "pwd", the other screens under "password".
                 if (activity.merge) {
-                    if (activity.frish) {
+                    if (activity.firstPick) {
                         Intent intent = new Intent(activity, PdfMergeActivity.class);
                         intent.putExtra("type", activity.type);
                         intent.putExtra("title", activity.title);
@@ -327,10 +327,10 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
     public static final int compareByPinyinDesc(File file1, File file2) {
         String name2 = file2.getName();
         String first2 = name2.substring(0, 1);
-        String pinyin2 = FileUtils.getPingYin(first2);
+        String pinyin2 = FileUtils.getPinyin(first2);
         String name1 = file1.getName();
         String first1 = name1.substring(0, 1);
-        String pinyin1 = FileUtils.getPingYin(first1);
+        String pinyin1 = FileUtils.getPinyin(first1);
         return pinyin2.compareTo(pinyin1);
     }
 
@@ -340,10 +340,10 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
     public static final int compareByPinyinAsc(File file1, File file2) {
         String name1 = file1.getName();
         String first1 = name1.substring(0, 1);
-        String pinyin1 = FileUtils.getPingYin(first1);
+        String pinyin1 = FileUtils.getPinyin(first1);
         String name2 = file2.getName();
         String first2 = name2.substring(0, 1);
-        String pinyin2 = FileUtils.getPingYin(first2);
+        String pinyin2 = FileUtils.getPinyin(first2);
         return pinyin1.compareTo(pinyin2);
     }
 
@@ -575,7 +575,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         this.title = String.valueOf(this.getIntent().getStringExtra("title"));
         // All three routing flags default to false when the extra is absent.
         this.merge = this.getIntent().getBooleanExtra("isMerge", false);
-        this.frish = this.getIntent().getBooleanExtra("isFrish", false);
+        this.firstPick = this.getIntent().getBooleanExtra("isFrish", false);
         this.fileMerge = this.getIntent().getBooleanExtra("isFileMerge", false);
         int pathViewId = com.example.yinleme.zhuanzhuandashi.R.id.activity_all_file_path;
         ((TextView) this.findCachedViewById(pathViewId)).setSelected(true);
@@ -720,7 +720,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                         List<String> paths = new ArrayList<>();
                                         paths.add(item.getAbsolutePath());
                                         String json = (new Gson()).toJson(paths);
-                                        if (AllFileActivity.this.isFrish()) {
+                                        if (AllFileActivity.this.isFirstPick()) {
                                             Intent intent = new Intent(AllFileActivity.this, MergeFileActivity.class);
                                             intent.putExtra("type", AllFileActivity.this.getType());
                                             intent.putExtra("title", AllFileActivity.this.getFileTitle());
@@ -738,14 +738,14 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                         return;
                                     }
                                     // The file is probed with an empty password first. On success
-                                    // it either starts the merge screen (frish) or is returned to
+                                    // it either starts the merge screen (firstPick) or is returned to
                                     // the caller as an OK result. A password failure opens the
                                     // password dialog. Any other failure does nothing and the
                                     // picker stays open.
                                     if (AllFileActivity.this.isMerge()) {
                                         try {
                                             AllFileActivity.tryOpenPdf(AllFileActivity.this, bean.getPath(), "");
-                                            if (AllFileActivity.this.isFrish()) {
+                                            if (AllFileActivity.this.isFirstPick()) {
                                                 Intent intent = new Intent(AllFileActivity.this, PdfMergeActivity.class);
                                                 intent.putExtra("type", AllFileActivity.this.getType());
                                                 intent.putExtra("title", AllFileActivity.this.getFileTitle());
@@ -1024,8 +1024,8 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         return this.fileMerge;
     }
 
-    public final boolean isFrish() {
-        return this.frish;
+    public final boolean isFirstPick() {
+        return this.firstPick;
     }
 
     public final boolean isMerge() {

@@ -44,7 +44,7 @@ import unnamed.ApiClient
 import unnamed.FileSizeUtil
 import unnamed.FileTypeManager
 import unnamed.FileUtils
-import unnamed.FindVideoBinding
+import unnamed.FindVideoPresenter
 import unnamed.ImageLoader
 import unnamed.PermissionChecker
 import unnamed.AppIcons
@@ -59,7 +59,7 @@ import unnamed.FileCleanupTask
 import unnamed.FeatureConfig
 import unnamed.ConvertTracker
 
-class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
+class ConvertSuccessActivity : BaseActivity<FindVideoPresenter>() {
 
     private var shareDialog: AlertDialog? = null
     private var renameDialog: AlertDialog? = null
@@ -421,9 +421,9 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
         )
     }
 
-    override fun createPresenter(): FindVideoBinding? {
+    override fun createPresenter(): FindVideoPresenter? {
 
-        return  FindVideoBinding();
+        return  FindVideoPresenter();
     }
 
     fun shareFile() {
@@ -646,7 +646,7 @@ class ConvertSuccessActivity : BaseActivity<FindVideoBinding>() {
             if (App.isVip != "1") {
                 ToastUtil.show("升级VIP即可享链接分享!")
             } else {
-                val icon = AppIcons.ABOUT
+                val icon = AppIcons.APP_LOGO
                 val img = ImageUtils.drawable2Bitmap(ContextCompat.getDrawable(this, icon))
                 val api = mApp.getWxApi()
                 if (api.isWXAppInstalled()) {

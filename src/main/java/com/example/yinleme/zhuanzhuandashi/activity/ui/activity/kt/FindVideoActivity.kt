@@ -42,8 +42,8 @@ import io.reactivex.schedulers.Schedulers
 import unnamed.ApiClient
 import unnamed.FileSizeUtil
 import unnamed.FileUtils
-import unnamed.FindVideoBinding
-import unnamed.MessageSender
+import unnamed.FindVideoPresenter
+import unnamed.StorageScanner
 import unnamed.PermissionManager
 import unnamed.TaskExecutor
 import unnamed.ToastUtil
@@ -52,7 +52,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentLinkedQueue
 
-class FindVideoActivity : BaseActivity<FindVideoBinding>() {
+class FindVideoActivity : BaseActivity<FindVideoPresenter>() {
     var adapter: BaseQuickAdapter<VideoFileBean2, *>? = null
     var scanTask: Runnable? = null
     var permissions = arrayOf(
@@ -105,7 +105,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                 }
                 findViewById<TextView>(R.id.activity_find_video_number).text =
                     "(" + allVideos.size + ")"
-                MessageSender.startScan(this, scannedFiles, type)
+                StorageScanner.startScan(this, scannedFiles, type)
             } else if (msg.what == 2) {
                 if (adapter == null) {
                     adapter = FindVideoAdapterRefresh(this@FindVideoActivity, groupedList)
@@ -327,7 +327,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
         findViewById<LinearLayout>(R.id.activity_find_video_all_merge)
             .setOnClickListener {
                 val choseArray: MutableList<FileInForBean> = ArrayList()
-                // Collects every checked video across all date groups. size and modfiedTime are
+                // Collects every checked video across all date groups. size and modifiedTime are
                 // force-unwrapped, so a null in either throws.
                 if (groupedList.size > 0) {
                     for (item0 in groupedList) {
@@ -338,7 +338,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                                 video.setPath(item.path)
                                 video.setName(item.fileName)
                                 video.setSize(item.size!!)
-                                video.setTime(item.modfiedTime!!)
+                                video.setTime(item.modifiedTime!!)
                                 choseArray.add(video)
                             }
                         }
@@ -458,7 +458,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
             val dateToNum = SimpleDateFormat("yyyy-MM-dd")
             // Sorting newest first makes groups appear in descending date order and keeps items
             // newest first inside each group.
-            source.sortWith { a, b -> b.modfiedTime.compareTo(a.modfiedTime) }
+            source.sortWith { a, b -> b.modifiedTime.compareTo(a.modifiedTime) }
             groupedList.clear()
             dateKeys.clear()
             for (item in source) {
@@ -466,22 +466,22 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                 // A date group is created only the first time its formatted day appears. Each key
                 // is stored with "/" appended and looked up in the list's string form, so every
                 // day gets exactly one group label.
-                if (!dateKeys.toString().contains(TimeUtils.millis2String(item.modfiedTime, dateFormat))) {
-                    group.setData(TimeUtils.millis2String(item.modfiedTime, dateFormat))
+                if (!dateKeys.toString().contains(TimeUtils.millis2String(item.modifiedTime, dateFormat))) {
+                    group.setData(TimeUtils.millis2String(item.modifiedTime, dateFormat))
                     // Group time is the day as a number: yyyy-MM-dd with the dashes removed gives
                     // eight digits in yyyyMMdd order, so comparing the numbers compares the dates.
                     group.setTime(
-                        TimeUtils.millis2String(item.modfiedTime, dateToNum)
+                        TimeUtils.millis2String(item.modifiedTime, dateToNum)
                             .replace("-", "").toLong()
                     )
                     group.setList(mutableListOf<VideoFileBean>())
-                    dateKeys.add(TimeUtils.millis2String(item.modfiedTime, dateFormat) + "/")
+                    dateKeys.add(TimeUtils.millis2String(item.modifiedTime, dateFormat) + "/")
                     groupedList.add(group)
                 }
                 // Group labels are unique, so each item lands in the one group whose label equals
                 // its formatted day.
                 for (temp in groupedList) {
-                    if (temp.getData() == TimeUtils.millis2String(item.modfiedTime, dateFormat)) {
+                    if (temp.getData() == TimeUtils.millis2String(item.modifiedTime, dateFormat)) {
                         temp.list.add(item)
                     }
                 }
@@ -507,7 +507,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
             // 时间格式化和日期分组
             val dateFormat = SimpleDateFormat("yyyy年MM月dd日")
             val dateToNum = SimpleDateFormat("yyyy-MM-dd")
-            allVideos.sortWith(java.util.Comparator { a, b -> b.modfiedTime.compareTo(a.modfiedTime) })
+            allVideos.sortWith(java.util.Comparator { a, b -> b.modifiedTime.compareTo(a.modifiedTime) })
             groupedList.clear()
             for (file in allVideos) {
 
@@ -537,18 +537,18 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                 }
 
                 val group = VideoFileBean2()
-                if (!dateKeys.toString().contains(TimeUtils.millis2String(file.modfiedTime, dateFormat))) {
-                    group.setData(TimeUtils.millis2String(file.modfiedTime, dateFormat))
+                if (!dateKeys.toString().contains(TimeUtils.millis2String(file.modifiedTime, dateFormat))) {
+                    group.setData(TimeUtils.millis2String(file.modifiedTime, dateFormat))
                     group.setTime(
-                        TimeUtils.millis2String(file.modfiedTime, dateToNum)
+                        TimeUtils.millis2String(file.modifiedTime, dateToNum)
                             .replace("-", "").toLong()
                     )
                     group.setList(mutableListOf<VideoFileBean>())
-                    dateKeys.add(TimeUtils.millis2String(file.modfiedTime, dateFormat) + "/")
+                    dateKeys.add(TimeUtils.millis2String(file.modifiedTime, dateFormat) + "/")
                     groupedList.add(group)
                 }
                 for (temp in groupedList) {
-                    if (temp.getData() == TimeUtils.millis2String(file.modfiedTime, dateFormat)) {
+                    if (temp.getData() == TimeUtils.millis2String(file.modifiedTime, dateFormat)) {
                         temp.list.add(file)
                     }
                 }
@@ -566,7 +566,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                 if (file != null) {
                     val video: VideoFileBean = VideoFileBean()
                     video.setFileName(file.getName())
-                    video.setModfiedTime(file.lastModified())
+                    video.setModifiedTime(file.lastModified())
                     video.setPath(file.getAbsolutePath())
                     video.setSize(FileSizeUtil.getFileSize(file.getAbsolutePath()))
 
@@ -579,7 +579,7 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
             // 时间格式化和日期分组
             val dateFormat = SimpleDateFormat("yyyy年MM月dd日")
             val dateToNum = SimpleDateFormat("yyyy-MM-dd")
-            allVideos.sortWith(java.util.Comparator { a, b -> b.modfiedTime.compareTo(a.modfiedTime) })
+            allVideos.sortWith(java.util.Comparator { a, b -> b.modifiedTime.compareTo(a.modifiedTime) })
             // Every derived list is cleared before the rebuild, so running scanTask again does not
             // duplicate entries.
             groupedList.clear()
@@ -609,18 +609,18 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
                 }
 
                 val group = VideoFileBean2()
-                if (!dateKeys.toString().contains(TimeUtils.millis2String(item.modfiedTime, dateFormat))) {
-                    group.setData(TimeUtils.millis2String(item.modfiedTime, dateFormat))
+                if (!dateKeys.toString().contains(TimeUtils.millis2String(item.modifiedTime, dateFormat))) {
+                    group.setData(TimeUtils.millis2String(item.modifiedTime, dateFormat))
                     group.setTime(
-                        TimeUtils.millis2String(item.modfiedTime, dateToNum)
+                        TimeUtils.millis2String(item.modifiedTime, dateToNum)
                             .replace("-", "").toLong()
                     )
                     group.setList(mutableListOf<VideoFileBean>())
-                    dateKeys.add(TimeUtils.millis2String(item.modfiedTime, dateFormat) + "/")
+                    dateKeys.add(TimeUtils.millis2String(item.modifiedTime, dateFormat) + "/")
                     groupedList.add(group)
                 }
                 for (temp in groupedList) {
-                    if (temp.getData() == TimeUtils.millis2String(item.modfiedTime, dateFormat)) {
+                    if (temp.getData() == TimeUtils.millis2String(item.modifiedTime, dateFormat)) {
                         temp.list.add(item)
                     }
                 }
@@ -693,8 +693,8 @@ class FindVideoActivity : BaseActivity<FindVideoBinding>() {
         handler.removeCallbacksAndMessages(null)
     }
 
-    override fun createPresenter(): FindVideoBinding {
-        return FindVideoBinding()
+    override fun createPresenter(): FindVideoPresenter {
+        return FindVideoPresenter()
     }
 
     /**

@@ -30,7 +30,7 @@ open class FindVideoAdapter(private val activity: FindVideoActivity, list: Mutab
                 row.setText(R.id.item_find_video_list_name, video.fileName)
                 row.setText(
                     R.id.item_find_video_list_info, FileUtils.formatFileSize(video.size ?: 0) + "  " +
-                        TimeUtils.millis2String(video.modfiedTime, SimpleDateFormat("HH:mm")) +
+                        TimeUtils.millis2String(video.modifiedTime, SimpleDateFormat("HH:mm")) +
                         (if (video.origin == null) "" else "  来自：" + video.origin)
                 )
                 ImageLoader.load(video.path, row.getView(R.id.item_find_video_list_image), R.drawable.weizhi)

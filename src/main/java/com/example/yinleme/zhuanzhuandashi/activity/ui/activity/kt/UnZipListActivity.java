@@ -393,10 +393,10 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
 
                                 // Clicking the last segment (the current folder) does nothing
                                 if (!clickedLast) {
-                                    // getPaht() must not be null. new File already fails on a null
+                                    // getPath() must not be null. new File already fails on a null
                                     // path, before the requireNonNull below runs.
-                                    UnZipListActivity.this.setCurrentFile(new File(bean != null ? bean.getPaht() : null));
-                                    String targetPath = bean != null ? bean.getPaht() : null;
+                                    UnZipListActivity.this.setCurrentFile(new File(bean != null ? bean.getPath() : null));
+                                    String targetPath = bean != null ? bean.getPath() : null;
                                     Objects.requireNonNull(targetPath);
                                     UnZipListActivity.this.setCurrentPath(targetPath);
                                     UnZipListActivity.this.getFileItems().clear();
@@ -412,7 +412,7 @@ public final class UnZipListActivity extends BaseActivity<BasePresenter> {
 
                                     // The breadcrumb is rebuilt from the tapped segment, so the
                                     // segments after it disappear and it becomes the last one.
-                                    UnZipListActivity.this.setPathItems(FileUtils.getPathList(bean != null ? bean.getPaht() : null));
+                                    UnZipListActivity.this.setPathItems(FileUtils.getPathList(bean != null ? bean.getPath() : null));
                                     BaseQuickAdapter pathListAdapter = UnZipListActivity.this.getPathAdapter();
                                     if (pathListAdapter != null) {
                                         pathListAdapter.setNewData(UnZipListActivity.this.getPathItems());

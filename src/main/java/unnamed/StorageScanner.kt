@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
  * ending the tool [type] takes (FileTypeManager.getEndName; videos for the video tools), then sends
  * message 5 to [handler].
  */
-object MessageSender {
+object StorageScanner {
     fun startScan(handler: Handler, out: ConcurrentLinkedQueue<File>, type: String) {
         val endings = "/" + FileTypeManager.getInstance().getEndName(type) + "/"
         TaskExecutor.getInstance().execute {
