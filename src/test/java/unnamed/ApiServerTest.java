@@ -32,7 +32,7 @@ public class ApiServerTest {
 
     private static List<String> names(FilesListBean bean) {
         List<String> names = new ArrayList<>();
-        for (FilesListBean.Data.mData d : bean.getData().getData()) names.add(d.getNew_file_name());
+        for (FilesListBean.Data.FileRecord d : bean.getData().getData()) names.add(d.getNew_file_name());
         return names;
     }
 

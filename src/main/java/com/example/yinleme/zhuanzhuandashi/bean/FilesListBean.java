@@ -11,15 +11,15 @@ public class FilesListBean extends BaseSocketBean {
 
     public static class Data {
         private String total;
-        private List<mData> data;
+        private List<FileRecord> data;
 
         public String getTotal() { return total; }
         public void setTotal(String v) { total = v; }
-        public List<mData> getData() { return data; }
-        public void setData(List<mData> v) { data = v; }
+        public List<FileRecord> getData() { return data; }
+        public void setData(List<FileRecord> v) { data = v; }
 
         /** One file record. createtime is in seconds. */
-        public static class mData {
+        public static class FileRecord {
             private int id;
             private String file_key;
             private String new_file_name;

@@ -17,7 +17,7 @@ import com.example.yinleme.zhuanzhuandashi.App
 import com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt.ImageYuLanActivity
 import com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt.TbsWebviewActivity
 import com.example.yinleme.zhuanzhuandashi.bean.FilesListBean
-import com.example.yinleme.zhuanzhuandashi.bean.FilesListBean.Data.mData
+import com.example.yinleme.zhuanzhuandashi.bean.FilesListBean.Data.FileRecord
 import com.mcxtzhang.swipemenulib.SwipeMenuLayout
 import java.io.File
 import java.text.SimpleDateFormat
@@ -28,8 +28,8 @@ import unnamed.ImageLoader
 import com.blankj.utilcode.util.TimeUtils
 import unnamed.ToastUtil
 
-class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mData>?) : BaseQuickAdapter<mData, BaseViewHolder>(R.layout.item_files_list1, data) {
-    override fun convert(helper: BaseViewHolder?, data: mData?) {
+class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.FileRecord>?) : BaseQuickAdapter<FileRecord, BaseViewHolder>(R.layout.item_files_list1, data) {
+    override fun convert(helper: BaseViewHolder?, data: FileRecord?) {
         var cehuaView: SwipeMenuLayout? = helper?.getView(R.id.item_files_list1_swipemenu)
         var deleteButton: Button? = helper?.getView(R.id.item_files_list1_delete)
         var renameButton: Button? = helper?.getView(R.id.item_files_list1_gaiming)
@@ -104,7 +104,7 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
 
     companion object {
         @JvmStatic
-        fun onItemClick(data: mData?, fragment: FilesFragment, helper: BaseViewHolder?, filename: String?, it: View) {
+        fun onItemClick(data: FileRecord?, fragment: FilesFragment, helper: BaseViewHolder?, filename: String?, it: View) {
             if (null != data && data.isread == 0) {
                 fragment.markFileRead(data.file_key, helper?.layoutPosition!!)
             }
@@ -203,13 +203,13 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
             }
         }
 
-        private fun onDeleteClick(cehuaView: SwipeMenuLayout?, fragment: FilesFragment, data: mData?, helper: BaseViewHolder?, filename: String?, it: View) {
+        private fun onDeleteClick(cehuaView: SwipeMenuLayout?, fragment: FilesFragment, data: FileRecord?, helper: BaseViewHolder?, filename: String?, it: View) {
             cehuaView?.quickClose()
             // This passes the resolved filename, which may be the suffixed one, not new_file_name.
             fragment.deleteFile(data?.id, helper?.layoutPosition!!, filename)
         }
 
-        private fun onRenameClick(cehuaView: SwipeMenuLayout?, fragment: FilesFragment, data: mData?, helper: BaseViewHolder?, it: View) {
+        private fun onRenameClick(cehuaView: SwipeMenuLayout?, fragment: FilesFragment, data: FileRecord?, helper: BaseViewHolder?, it: View) {
             cehuaView?.quickClose()
             fragment.renameFile(data?.file_key!!, helper?.layoutPosition!!)
         }
@@ -218,7 +218,7 @@ class FilesAdapter(val fragment: FilesFragment, data: List<FilesListBean.Data.mD
         fun onShareClick(
             fragment: FilesFragment,
             filename: String?,
-            data: mData?,
+            data: FileRecord?,
             it: View
         ) {
             if (fragment.isLocalFileExists(filename)) {

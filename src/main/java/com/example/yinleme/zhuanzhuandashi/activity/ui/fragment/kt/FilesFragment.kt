@@ -45,7 +45,7 @@ import unnamed.ToastUtil
  * them through the members below.
  */
 class FilesFragment : Fragment() {
-    private val list = ArrayList<FilesListBean.Data.mData>()
+    private val list = ArrayList<FilesListBean.Data.FileRecord>()
     private var adapter: FilesListAdapter? = null
     private var emptyView: TextView? = null
     private var paixuPop: MyPopupWindow? = null
@@ -135,7 +135,7 @@ class FilesFragment : Fragment() {
     }
 
     /** The name a downloaded copy is kept under: the part before the first dot, id, createtime, extension. */
-    private fun localName(item: FilesListBean.Data.mData): String {
+    private fun localName(item: FilesListBean.Data.FileRecord): String {
         val name = item.new_file_name ?: ""
         val base = if (name.contains(".")) name.substring(0, name.indexOf(".")) else name
         return base + "_" + item.id + "_" + item.createtime + "." + FileUtils.getFileType(name)

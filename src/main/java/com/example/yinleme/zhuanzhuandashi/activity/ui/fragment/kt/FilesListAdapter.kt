@@ -41,14 +41,14 @@ import unnamed.ToastUtil
  */
 internal class FilesListAdapter(
         private val fragment: FilesFragment,
-        dataList: List<FilesListBean.Data.mData>,
+        dataList: List<FilesListBean.Data.FileRecord>,
         private val form: Int = 1
-) : BaseQuickAdapter<FilesListBean.Data.mData, BaseViewHolder>(if (form == 1) R.layout.item_files_list1 else R.layout.item_files_list2, dataList) {
+) : BaseQuickAdapter<FilesListBean.Data.FileRecord, BaseViewHolder>(if (form == 1) R.layout.item_files_list1 else R.layout.item_files_list2, dataList) {
     /**
      * The name built here (suffx) is the key for every local-file check in the row and in its
      * click handlers.
      */
-    public override fun convert(holder: BaseViewHolder?, mData: FilesListBean.Data.mData?) {
+    public override fun convert(holder: BaseViewHolder?, mData: FilesListBean.Data.FileRecord?) {
         if (form == 2) return convertPlain(holder, mData)
         if (form == 3) return convertPlainRow(holder, mData)
         val cehuaView = holder?.getView<SwipeMenuLayout>(R.id.item_files_list1_swipemenu)
@@ -273,7 +273,7 @@ internal class FilesListAdapter(
      * Binds one file-history row. What a click does depends on handle_type, the file extension and
      * whether the local copy exists.
      */
-    private fun convertPlain(helper: BaseViewHolder?, data: FilesListBean.Data.mData?) {
+    private fun convertPlain(helper: BaseViewHolder?, data: FilesListBean.Data.FileRecord?) {
         val item_files_list_name = helper?.getView<TextView>(R.id.item_files_list2_name)
         val item_files_list_image = helper?.getView<ImageView>(R.id.item_files_list2_image)
 
@@ -492,7 +492,7 @@ internal class FilesListAdapter(
         }
     }
 
-    private fun convertPlainRow(holder: BaseViewHolder?, data: FilesListBean.Data.mData?) {
+    private fun convertPlainRow(holder: BaseViewHolder?, data: FilesListBean.Data.FileRecord?) {
         val tv_name = holder?.getView<TextView>(R.id.item_files_list2_name)
         val image = holder?.getView<ImageView>(R.id.item_files_list2_image)
         tv_name?.isSelected = true
@@ -556,7 +556,7 @@ internal class FilesListAdapter(
 
     companion object {
         private fun openFile(
-            data: FilesListBean.Data.mData?,
+            data: FilesListBean.Data.FileRecord?,
             fragment: FilesFragment,
             holder: BaseViewHolder?,
             filename: Ref.ObjectRef<String>,

@@ -104,12 +104,12 @@ public class FilesFragmentTest {
         ApiClient.get().addFileRecord("zipkey", zip.getName(), "local", "pdf2zip", String.valueOf(zip.length()), "", "", "", "").blockingFirst();
     }
 
-    private static List<FilesListBean.Data.mData> records() {
+    private static List<FilesListBean.Data.FileRecord> records() {
         return ApiClient.get().getFilesList("", "1", "20", "", "", "", -1).blockingFirst().getData().getData();
     }
 
-    private FilesListBean.Data.mData item(int position) {
-        return (FilesListBean.Data.mData) ((BaseQuickAdapter<?, ?>) rv.getAdapter()).getItem(position);
+    private FilesListBean.Data.FileRecord item(int position) {
+        return (FilesListBean.Data.FileRecord) ((BaseQuickAdapter<?, ?>) rv.getAdapter()).getItem(position);
     }
 
     private View row(int position, int id) {
@@ -140,7 +140,7 @@ public class FilesFragmentTest {
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
         sortBy(2, "a.pdf");            // by name, descending
         sortBy(2, "ZIP压缩_b.zip");     // the same option again: ascending
-        FilesListBean.Data.mData pdf = item(1);
+        FilesListBean.Data.FileRecord pdf = item(1);
         String stem = "_" + pdf.getId() + "_" + pdf.getCreatetime() + ".pdf";
         waitFor(() -> new File(App.APP_DOWN_PATH + "a" + stem).exists());   // downloaded under the name rows look for
 
@@ -199,7 +199,7 @@ public class FilesFragmentTest {
         convert("/cad/toimage", "plan.dwg", "drawing".getBytes());
         openLibrary();
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
-        FilesListBean.Data.mData png = item(0);
+        FilesListBean.Data.FileRecord png = item(0);
         waitFor(() -> new File(App.APP_DOWN_PATH + "plan_" + png.getId() + "_" + png.getCreatetime() + ".png").exists());
         row(0, R.id.item_files_list1_layout).performClick();
         ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
@@ -212,7 +212,7 @@ public class FilesFragmentTest {
     @Test
     public void aResultKeptUnderItsLocalNameShowsThatCopysSize() throws Exception {
         packZip();
-        FilesListBean.Data.mData r = records().get(0);
+        FilesListBean.Data.FileRecord r = records().get(0);
         File local = new File(App.APP_DOWN_PATH + "ZIP压缩_b_" + r.getId() + "_" + r.getCreatetime() + ".zip");
         assertTrue(new File(App.APP_DOWN_PATH + "ZIP压缩_b.zip").renameTo(local));
         openLibrary();
