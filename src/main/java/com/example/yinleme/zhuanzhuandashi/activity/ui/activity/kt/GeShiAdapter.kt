@@ -29,9 +29,9 @@ internal class GeShiAdapter(
         checkBox?.isChecked = bean?.isCheck!!
         // Only user presses that turn the button on act; programmatic changes and unchecking do
         // nothing.
-        checkBox?.setOnCheckedChangeListener { p0, p1 ->
-            if (p0?.isPressed!!) {
-                if (p1) {
+        checkBox?.setOnCheckedChangeListener { buttonView, isChecked ->
+            if (buttonView?.isPressed!!) {
+                if (isChecked) {
                     activity.setOutputFormat(bean?.code!!);
                     // Only the item at layoutPosition stays checked, e.g. tapping row 2 of 4
                     // clears rows 0, 1 and 3.
@@ -39,19 +39,17 @@ internal class GeShiAdapter(
                         item.isCheck = index == holder?.layoutPosition
                     }
 
-                    val temp = Ref.ObjectRef<GeShiAdapter>()
-                    temp.element = this
                     // Defer the refresh while the list is still laying out
-                    val guessTemp =
+                    val computingLayout =
                         activity.findViewById<RecyclerView>(activity_cadtoimage_geshi_rv)
                             ?.isComputingLayout!!
-                    if (guessTemp) {
+                    if (computingLayout) {
                         activity.findViewById<RecyclerView>(activity_cadtoimage_geshi_rv)
                             ?.post {
-                                temp.element!!.notifyDataSetChanged()
+                                notifyDataSetChanged()
                             }
                     } else {
-                        temp.element!!.notifyDataSetChanged()
+                        notifyDataSetChanged()
                     }
 
                     // Changing the format resets the version choice and its list
@@ -82,18 +80,16 @@ internal class GeShiAdapter(
             shuchuList.element.forEachIndexed { index, item ->
                 item.isCheck = index == holder?.layoutPosition
             }
-            val temp = Ref.ObjectRef<GeShiAdapter>()
-            temp.element = this
-            val guessTemp =
+            val computingLayout =
                 activity.findViewById<RecyclerView>(activity_cadtoimage_geshi_rv)
                     ?.isComputingLayout!!
-            if (guessTemp) {
+            if (computingLayout) {
                 activity.findViewById<RecyclerView>(activity_cadtoimage_geshi_rv)
                     ?.post {
-                        temp.element!!.notifyDataSetChanged()
+                        notifyDataSetChanged()
                     }
             } else {
-                temp.element!!.notifyDataSetChanged()
+                notifyDataSetChanged()
             }
 
             if (activity.getFileType() == "dwg") {

@@ -25,10 +25,10 @@ internal class SecaiAdapter(
         checkBox?.isChecked = bean?.isCheck!!
         // Binding sets isChecked while an earlier listener may still be attached; isPressed keeps
         // those changes from acting.
-        checkBox?.setOnCheckedChangeListener { p0, p1 ->
-            if (p0?.isPressed!!) {
+        checkBox?.setOnCheckedChangeListener { buttonView, isChecked ->
+            if (buttonView?.isPressed!!) {
 
-                if (p1) {
+                if (isChecked) {
                     activity.setColorMode(bean?.code!!);
                     // Clears every other item so one colour mode remains checked.
                     secaiList.element.forEachIndexed { index, item ->
@@ -36,21 +36,19 @@ internal class SecaiAdapter(
                     }
 
 
-                    val temp = Ref.ObjectRef<SecaiAdapter>()
-                    temp.element = this
                     // Defer the refresh while the list is still laying out
-                    val guessTemp =
+                    val computingLayout =
                         activity.findViewById<RecyclerView>(activity_cadtoimage_secai_rv)
                             ?.isComputingLayout!!
                     // Notifying RecyclerView during layout throws IllegalStateException, so the
                     // refresh is queued until layout finishes.
-                    if (guessTemp) {
+                    if (computingLayout) {
                         activity.findViewById<RecyclerView>(activity_cadtoimage_secai_rv)
                             ?.post {
-                                temp.element!!.notifyDataSetChanged()
+                                notifyDataSetChanged()
                             }
                     } else {
-                        temp.element!!.notifyDataSetChanged()
+                        notifyDataSetChanged()
                     }
                 }
             }
@@ -70,18 +68,16 @@ internal class SecaiAdapter(
             }
 
 
-            val temp = Ref.ObjectRef<SecaiAdapter>()
-            temp.element = this
-            val guessTemp =
+            val computingLayout =
                 activity.findViewById<RecyclerView>(activity_cadtoimage_secai_rv)
                     ?.isComputingLayout!!
-            if (guessTemp) {
+            if (computingLayout) {
                 activity.findViewById<RecyclerView>(activity_cadtoimage_secai_rv)
                     ?.post {
-                        temp.element!!.notifyDataSetChanged()
+                        notifyDataSetChanged()
                     }
             } else {
-                temp.element!!.notifyDataSetChanged()
+                notifyDataSetChanged()
             }
 
 

@@ -24,10 +24,10 @@ internal class ShuchuAdapter(
 
         checkBox?.isChecked = bean?.isCheck!!
         // isPressed filters out checks set during binding; only a user turning the button on acts.
-        checkBox?.setOnCheckedChangeListener { p0, p1 ->
-            if (p0?.isPressed!!) {
+        checkBox?.setOnCheckedChangeListener { buttonView, isChecked ->
+            if (buttonView?.isPressed!!) {
 
-                if (p1) {
+                if (isChecked) {
                     activity.setOutputFormat(bean?.code!!);
                     // Every other item is unchecked, so exactly one stays selected at
                     // layoutPosition.
@@ -35,20 +35,18 @@ internal class ShuchuAdapter(
                         item.isCheck = index == holder?.layoutPosition
                     }
 
-                    val temp = Ref.ObjectRef<ShuchuAdapter>()
-                    temp.element = this
                     // Defer the refresh while the list is still laying out
-                    val guessTemp =
+                    val computingLayout =
                         activity.findViewById<RecyclerView>(activity_cadtoimage_geshi_rv)
                             ?.isComputingLayout!!
                     // RecyclerView throws if notified while computing layout, hence the post.
-                    if (guessTemp) {
+                    if (computingLayout) {
                         activity.findViewById<RecyclerView>(activity_cadtoimage_geshi_rv)
                             ?.post {
-                                temp.element!!.notifyDataSetChanged()
+                                notifyDataSetChanged()
                             }
                     } else {
-                        temp.element!!.notifyDataSetChanged()
+                        notifyDataSetChanged()
                     }
 
 
@@ -70,18 +68,16 @@ internal class ShuchuAdapter(
             }
 
 
-            val temp = Ref.ObjectRef<ShuchuAdapter>()
-            temp.element = this
-            val guessTemp =
+            val computingLayout =
                 activity.findViewById<RecyclerView>(activity_cadtoimage_geshi_rv)
                     ?.isComputingLayout!!
-            if (guessTemp) {
+            if (computingLayout) {
                 activity.findViewById<RecyclerView>(activity_cadtoimage_geshi_rv)
                     ?.post {
-                        temp.element!!.notifyDataSetChanged()
+                        notifyDataSetChanged()
                     }
             } else {
-                temp.element!!.notifyDataSetChanged()
+                notifyDataSetChanged()
             }
         }
     }
