@@ -96,8 +96,8 @@ class CadToImageActivity : BaseActivity<CommonPresenter>() {
         } else {
             rv(R.id.activity_cadtoimage_geshi_rv).adapter = ShuchuAdapter(shuchuList, this)
             rv(R.id.activity_cadtoimage_secai_rv).adapter = SecaiAdapter(secaiList, this)
-            rv(R.id.activity_cadtoimage_bg_rv).adapter = CadToImageActivityOnCreate8(beijingList, this)
-            rv(R.id.activity_cadtoimage_zhiliang_rv).adapter = CadToImageActivityOnCreate9(zhiliangList, this)
+            rv(R.id.activity_cadtoimage_bg_rv).adapter = BeijingAdapter(beijingList, this)
+            rv(R.id.activity_cadtoimage_zhiliang_rv).adapter = ZhiliangAdapter(zhiliangList, this)
             findViewById<View>(R.id.activity_cadtoimage_banben_layout).visibility = View.GONE
         }
         findViewById<View>(R.id.activity_cadtoimage_reload).setOnClickListener(ReloadClickListener(this))

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Single-choice adapter. Rows come from the list held in beijingList when the adapter is built,
  * but taps update beijingList.element, so both must stay the same list.
  */
-class CadToImageActivityOnCreate8(
+class BeijingAdapter(
     private val beijingList: Ref.ObjectRef<List<GuGeTypeBean>>,
     private val activity: CadToImageActivity
 ) : BaseQuickAdapter<GuGeTypeBean, BaseViewHolder>(R.layout.item_guge_list, beijingList.element) {
@@ -34,14 +34,13 @@ class CadToImageActivityOnCreate8(
                 beijingList.element.forEachIndexed { index, data ->
                     data.isCheck = index == holder?.layoutPosition
                 }
-                val adapter = this
                 //RecyclerView正在计算布局时不能直接刷新，改为post后刷新
                 if (activity.findViewById<RecyclerView>(activity_cadtoimage_bg_rv)?.isComputingLayout!!) {
                     activity.findViewById<RecyclerView>(activity_cadtoimage_bg_rv)?.post{
-                        adapter.notifyDataSetChanged()
+                        notifyDataSetChanged()
                     }
                 } else {
-                    adapter.notifyDataSetChanged()
+                    notifyDataSetChanged()
                 }
             }
         }
@@ -57,13 +56,12 @@ class CadToImageActivityOnCreate8(
             beijingList.element.forEachIndexed { index, data ->
                 data.isCheck = index == holder?.layoutPosition
             }
-            val adapter = this
             if (activity.findViewById<RecyclerView>(activity_cadtoimage_bg_rv)?.isComputingLayout!!) {
                 activity.findViewById<RecyclerView>(activity_cadtoimage_bg_rv)?.post{
-                    adapter.notifyDataSetChanged()
+                    notifyDataSetChanged()
                 }
             } else {
-                adapter.notifyDataSetChanged()
+                notifyDataSetChanged()
             }
 
         }

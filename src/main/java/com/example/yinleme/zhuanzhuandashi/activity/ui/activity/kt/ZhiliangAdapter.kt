@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Single-choice adapter. Rows come from the list held when the adapter is built, while taps
  * rewrite isCheck through zhiliangList.element, so both must refer to one list.
  */
-class CadToImageActivityOnCreate9(
+class ZhiliangAdapter(
     private val zhiliangList: Ref.ObjectRef<List<GuGeTypeBean>>,
     private val activity: CadToImageActivity
 ) : BaseQuickAdapter<GuGeTypeBean, BaseViewHolder>(
@@ -33,14 +33,13 @@ class CadToImageActivityOnCreate9(
                 zhiliangList.element.forEachIndexed { index, data ->
                     data.isCheck = index == holder?.layoutPosition
                 }
-                val adapter = this
                 //RecyclerView正在计算布局时不能直接刷新，改为post后刷新
                 if (activity.findViewById<RecyclerView>(activity_cadtoimage_zhiliang_rv)?.isComputingLayout!!) {
                     activity.findViewById<RecyclerView>(activity_cadtoimage_zhiliang_rv)?.post{
-                        adapter.notifyDataSetChanged()
+                        notifyDataSetChanged()
                     }
                 } else {
-                    adapter.notifyDataSetChanged()
+                    notifyDataSetChanged()
                 }
             }
         }
@@ -61,13 +60,12 @@ class CadToImageActivityOnCreate9(
                 data.isCheck = index == holder?.layoutPosition
             }
 
-            val adapter = this
             if (activity.findViewById<RecyclerView>(activity_cadtoimage_zhiliang_rv)?.isComputingLayout!!) {
                 activity.findViewById<RecyclerView>(activity_cadtoimage_zhiliang_rv)?.post{
-                    adapter.notifyDataSetChanged()
+                    notifyDataSetChanged()
                 }
             } else {
-                adapter.notifyDataSetChanged()
+                notifyDataSetChanged()
             }
         }
     }
