@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.view.View
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.SeekBar
@@ -488,15 +489,15 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
 
     fun buildRequestBody(bean: ServiceAddressBean): MultipartBody {
         // 20 random digits, hashed into the file key
-        var str = ""
+        var randomDigits = ""
         for (i in 0 until 20) {
-            str += (Math.random() * 10).toInt()
+            randomDigits += (Math.random() * 10).toInt()
         }
         val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
         builder.addFormDataPart("userid", mApp.userId)
         builder.addFormDataPart("AppSecret", bean.data.appSecret)
         builder.addFormDataPart("serverid", bean.data.serverid)
-        builder.addFormDataPart("file_key", EncryptUtils.encryptMD5ToString(str))
+        builder.addFormDataPart("file_key", EncryptUtils.encryptMD5ToString(randomDigits))
         if (FeatureConfig.isPageLimitEnabled(this) && App.isVip == "0") {
             builder.addFormDataPart("page_value", App.freePageCount.toString())
         }
@@ -516,15 +517,15 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
     fun startProbeVideo() {
         Thread(Runnable {
             try {
-                val optJSONArray: JSONArray = MediaProbe.probe(fileInfo?.path!!).getInformation().getProperties().optJSONArray("streams")
+                val streams: JSONArray = MediaProbe.probe(fileInfo?.path!!).getInformation().getProperties().optJSONArray("streams")
                 // The first stream may be the audio track; the video stream follows it then
-                val jSONObject = if (optJSONArray.getJSONObject(0).optString("codec_name") == "aac" || optJSONArray.getJSONObject(0).optString("codec_name") == "mp3") {
-                    optJSONArray.getJSONObject(1)
+                val videoStream = if (streams.getJSONObject(0).optString("codec_name") == "aac" || streams.getJSONObject(0).optString("codec_name") == "mp3") {
+                    streams.getJSONObject(1)
                 } else {
-                    optJSONArray.getJSONObject(0)
+                    streams.getJSONObject(0)
                 }
-                videoWidth = Integer.parseInt(jSONObject.optString("width"))
-                videoHeight = Integer.parseInt(jSONObject.optString("height"))
+                videoWidth = Integer.parseInt(videoStream.optString("width"))
+                videoHeight = Integer.parseInt(videoStream.optString("height"))
                 targetHeight = videoHeight
             } catch (unused: Exception) {
             }
@@ -535,20 +536,20 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
     }
 
     fun compressBitmapToFile(image: Bitmap, f: Float) {
-        var image2 = image
+        var bitmap = image
         val byteArrayOutputStream = ByteArrayOutputStream()
         val compressFormat = Bitmap.CompressFormat.JPEG
         if (fileInfo?.name!!.lowercase().endsWith(".png")) {
-            image2 = FileUtils.replaceBitmapColor(image2, 0, -1)
+            bitmap = FileUtils.replaceBitmapColor(bitmap, 0, -1)
         }
-        image2.compress(compressFormat, 100, byteArrayOutputStream)
+        bitmap.compress(compressFormat, 100, byteArrayOutputStream)
         val targetSize = (FileSizeUtil.getFileSize(fileInfo?.path!!) * f).toLong()
-        var quality = 90
+        var jpegQuality = 90
         while (byteArrayOutputStream.toByteArray().size > targetSize) {
             byteArrayOutputStream.reset()
-            image2.compress(compressFormat, quality, byteArrayOutputStream)
-            if (quality < 5) break
-            quality -= 5
+            bitmap.compress(compressFormat, jpegQuality, byteArrayOutputStream)
+            if (jpegQuality < 5) break
+            jpegQuality -= 5
         }
         outputPath = "${App.APP_DOWN_PATH}$outputName"
         val file = File(outputPath)
@@ -623,7 +624,7 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
         hintDialog?.window?.apply {
             setContentView(com.example.yinleme.qntpys.R.layout.dialog_caozuo_hint)
             setBackgroundDrawableResource(com.example.yinleme.qntpys.R.color.transparency)
-            clearFlags(131080)
+            clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
             findViewById<TextView>(com.example.yinleme.qntpys.R.id.dialog_caozuo_hint_text)?.text = "png压缩后将会变成jpg格式，是否需要压缩？"
             findViewById<TextView>(com.example.yinleme.qntpys.R.id.dialog_caozuo_hint_ok)?.setOnClickListener {
                 fileKey = EncryptUtils.encryptMD5ToString("${mApp.deviceId}$outputName${System.currentTimeMillis()}${FileUtils.getRandomCode(10)}").lowercase()
