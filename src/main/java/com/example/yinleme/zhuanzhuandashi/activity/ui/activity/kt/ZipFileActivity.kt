@@ -115,7 +115,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
         )
         // The adapter gets the same list object that getFileList() returns, so removing an item
         // there changes what the adapter shows.
-        findViewById<RecyclerView>(R.id.activity_zip_file_rv).adapter = object : BaseQuickAdapter<FileInForBean, BaseViewHolder>(com.example.yinleme.qntpys.R.layout.item_pdf_merge, this!!.fileList) {
+        findViewById<RecyclerView>(R.id.activity_zip_file_rv).adapter = object : BaseQuickAdapter<FileInForBean, BaseViewHolder>(com.example.yinleme.qntpys.R.layout.item_pdf_merge, this.fileList) {
             override fun convert(holder: BaseViewHolder?, item: FileInForBean?) {
                 val image = holder?.getView<ImageView>(com.example.yinleme.qntpys.R.id.item_pdf_merge_image)
                 val del = holder?.getView<ImageView>(com.example.yinleme.qntpys.R.id.item_pdf_merge_del)
@@ -163,7 +163,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
                     ToastUtil.show("存在重名文件请修改文件名!")
                     return@setOnClickListener
                 }
-                // When usedCount is 0, the server count is fetched first. With type "2",
+                // When convertCount is 0, the server count is fetched first. With type "2",
                 // checkUserQuota then runs the same login and guest checks.
                 if (App.convertCount == 0) {
                     showLoading()
@@ -202,7 +202,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
                             showLoading()
                             fetchUserInfo()
                         } else {
-                            // Example: if guestFreeCount is 3, a usedCount of 0 to 2 is allowed to
+                            // Example: if guestFreeTimes is 3, a convertCount of 0 to 2 is allowed to
                             // zip.
                             if (prefs.getInt("youkecishu", 0) < App.guestFreeTimes && App.convertCount <= App.guestFreeTimes - 1) {
                                 showLoading()
@@ -277,7 +277,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
                                 }
                             }else{
                                 // A logged-in non-VIP user is limited by the "usercishu" counter
-                                // and by usedCount.
+                                // and by convertCount.
                                 if (prefs.getInt("usercishu", 0) < App.userFreeTimes && App.convertCount <= App.userFreeTimes - 1) {
                                     showLoading()
                                     zipFiles()
@@ -354,7 +354,7 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
     }
 
     fun zipFiles() {
-        val arr = ArrayList<String>()
+        val paths = ArrayList<String>()
         var index = 0
         for (info in fileList){
             if (index == 0){
@@ -362,21 +362,20 @@ class ZipFileActivity : BaseActivity<ZipFilePresenter>() {
                 // refuses an empty list, so there is always a first file.
                 firstFileSize = FileSizeUtil.getFileSize(info.path)
             }
-            arr.add(info.path)
+            paths.add(info.path)
             index ++
         }
         // The key mixes user id, file name, current time and a 10-character random code, so each
         // run gets its own lowercase MD5 hex key.
-        val encrypt = EncryptUtils.encryptMD5ToString(mApp.userId + zipFileName + System.currentTimeMillis() +
+        fileKey = EncryptUtils.encryptMD5ToString(mApp.userId + zipFileName + System.currentTimeMillis() +
                 FileUtils.getRandomCode(10)).lowercase()
-        fileKey = encrypt
         // The fileKey must be set before this call, because the task is registered under it and
         // later status reports and the success screen use the same key.
         submitZipTask()
         // 异步打包
         thread {
             try {
-                setZipSucceeded(ZipUtils.zipFiles(arr, App.APP_DOWN_PATH + zipFileName))
+                setZipSucceeded(ZipUtils.zipFiles(paths, App.APP_DOWN_PATH + zipFileName))
             } catch (e: Exception) {
                 val f = File(App.APP_DOWN_PATH + zipFileName)
                 if (f.exists()) {
