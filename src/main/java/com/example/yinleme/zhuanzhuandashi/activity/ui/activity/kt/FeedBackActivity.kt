@@ -380,8 +380,8 @@ class FeedBackActivity : BaseActivity<FeedBackPresenter>(), FeedBackAdapter.OnIt
 
 
     // 逐张上传图片，全部上传完成后提交反馈
-    fun uploadImage(index: Int, imagepath: ImageToPdfBean) {
-        val file = File(imagepath.url)
+    fun uploadImage(index: Int, image: ImageToPdfBean) {
+        val file = File(image.url)
         val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
         // The upload sends a single form part named "file" and uses the local file's name.
         val body = MultipartBody.Part.createFormData("file", file.name, requestFile)
@@ -445,10 +445,10 @@ class FeedBackActivity : BaseActivity<FeedBackPresenter>(), FeedBackAdapter.OnIt
     }
 
     fun initTypePopup() {
-        val view1 = LayoutInflater.from(this).inflate(com.example.yinleme.qntpys.R.layout.view_paixu_pop, null)
+        val popupView = LayoutInflater.from(this).inflate(com.example.yinleme.qntpys.R.layout.view_paixu_pop, null)
         val linearLayoutManager = LinearLayoutManager(this)
-        val recycleView = view1.findViewById<RecyclerView>(com.example.yinleme.qntpys.R.id.view_paixu_rv)
-        val layout = view1.findViewById<LinearLayout>(com.example.yinleme.qntpys.R.id.view_paixu_layout)
+        val recycleView = popupView.findViewById<RecyclerView>(com.example.yinleme.qntpys.R.id.view_paixu_rv)
+        val layout = popupView.findViewById<LinearLayout>(com.example.yinleme.qntpys.R.id.view_paixu_layout)
         recycleView.layoutManager = linearLayoutManager
         recycleView.addItemDecoration(
             MyRecyclerViewDivider(
@@ -475,7 +475,7 @@ class FeedBackActivity : BaseActivity<FeedBackPresenter>(), FeedBackAdapter.OnIt
         }
         // Focusable together with outside-touchable lets a tap outside the popup dismiss it. The
         // overlay layout below also dismisses it on tap.
-        popupWindow = MyPopupWindow(view1, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+        popupWindow = MyPopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             setBackgroundDrawable(resources.getDrawable(com.example.yinleme.qntpys.R.drawable.btn_transparency_bg))
             isFocusable = true
             isOutsideTouchable = true
