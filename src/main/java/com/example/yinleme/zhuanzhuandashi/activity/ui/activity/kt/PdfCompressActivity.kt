@@ -473,8 +473,8 @@ class PdfCompressActivity : BaseActivity<CommonPresenter>() {
     }
 
     fun uploadFile(handlerType: String) {
-        val name = AppUtils.getAppPackageName()
-        val observable = ApiClient.get().addFileRecord(fileKey, outputName, "local", handlerType, FileSizeUtil.getFileSize(fileInfo?.path!!).toString(), mApp.appChannel, mApp.deviceId, FileUtils.getDeviceInfo(), name).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        val appPackageName = AppUtils.getAppPackageName()
+        val observable = ApiClient.get().addFileRecord(fileKey, outputName, "local", handlerType, FileSizeUtil.getFileSize(fileInfo?.path!!).toString(), mApp.appChannel, mApp.deviceId, FileUtils.getDeviceInfo(), appPackageName).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         observable.onErrorReturn {
             BaseSocketBean()
         }.doOnNext { }.doOnError { }.subscribe()
