@@ -38,6 +38,7 @@ import com.lowagie.text.pdf.PdfReader;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -48,7 +49,6 @@ import java.util.Objects;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 import unnamed.DensityUtils;
 import unnamed.FilePresenter;
@@ -244,7 +244,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
             } catch (Exception e) {
                 // Only an exception whose message mentions "password" reveals the hint view. Any
                 // other failure leaves the dialog open with no feedback.
-                if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
+                if (String.valueOf(e.getMessage()).contains("password")) {
                     hintView.setVisibility(View.VISIBLE);
                 }
             }
@@ -284,7 +284,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                     String endName = (String) endNameItem;
                     String name = file.getName();
                     String upperName = name.toUpperCase();
-                    if (StringsKt.contains(upperName, endName, false)) {
+                    if (upperName.contains(endName)) {
                         result.add(file);
                         // One matching end name is enough, so a file is never added twice.
                         break;
@@ -310,7 +310,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
         byte[] bytes;
         if (password != null) {
             // The password is encoded as UTF-8 bytes for the reader.
-            bytes = password.getBytes(Charsets.UTF_8);
+            bytes = password.getBytes(StandardCharsets.UTF_8);
         } else {
             bytes = null;
         }
@@ -761,7 +761,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
 
                                             AllFileActivity.this.finish();
                                         } catch (Exception e) {
-                                            if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
+                                            if (String.valueOf(e.getMessage()).contains("password")) {
                                                 AllFileActivity.this.showPwdDialog(bean);
                                             }
                                         }
@@ -772,7 +772,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                     if (Objects.equals(AllFileActivity.this.getType(), "fileread")) {
                                         String fileType = FileUtils.getFileType(bean.getPath());
                                         String upperType = fileType.toUpperCase();
-                                        if (StringsKt.contains(upperType, "PDF", false)) {
+                                        if (upperType.contains("PDF")) {
                                             try {
                                                 AllFileActivity.tryOpenPdf(AllFileActivity.this, bean.getPath(), "");
                                                 Intent intent = new Intent(AllFileActivity.this, TbsWebviewActivity.class);
@@ -782,7 +782,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                 AllFileActivity.this.startActivity(intent);
                                                 AllFileActivity.this.finish();
                                             } catch (Exception e) {
-                                                if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
+                                                if (String.valueOf(e.getMessage()).contains("password")) {
                                                     AllFileActivity.this.showPwdDialog(bean);
                                                 }
                                             }
@@ -813,7 +813,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                     AllFileActivity.this.startActivity(intent);
                                                     AllFileActivity.this.finish();
                                                 } catch (Exception e) {
-                                                    if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
+                                                    if (String.valueOf(e.getMessage()).contains("password")) {
                                                         AllFileActivity.this.showPwdDialog(bean);
                                                     }
                                                 }
@@ -829,7 +829,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                         AllFileActivity.this.startActivity(intent);
                                                         AllFileActivity.this.finish();
                                                     } catch (Exception e) {
-                                                        if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
+                                                        if (String.valueOf(e.getMessage()).contains("password")) {
                                                             AllFileActivity.this.showPwdDialog(bean);
                                                         }
                                                     }
@@ -848,7 +848,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                         AllFileActivity.this.finish();
                                                     } catch (Exception e) {
                                                         AllFileActivity.this.dismissLoading();
-                                                        if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
+                                                        if (String.valueOf(e.getMessage()).contains("password")) {
                                                             AllFileActivity.this.showPwdDialog(bean);
                                                         }
                                                     }
@@ -857,7 +857,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                         AllFileActivity.tryOpenPdf(AllFileActivity.this, item.getPath(), "");
                                                         AllFileActivity.this.showNoPwdDialog();
                                                     } catch (Exception e) {
-                                                        if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
+                                                        if (String.valueOf(e.getMessage()).contains("password")) {
                                                             AllFileActivity.this.showPwdDialog(bean);
                                                         }
                                                     }
@@ -880,7 +880,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                         // For all remaining types, PDFs are probed for a
                                                         // password and other files go straight to
                                                         // PdfToWordActivity.
-                                                        if (StringsKt.contains(upperType, "PDF", false)) {
+                                                        if (upperType.contains("PDF")) {
                                                             try {
                                                                 AllFileActivity.tryOpenPdf(AllFileActivity.this, bean.getPath(), "");
                                                                 Intent intent = new Intent(AllFileActivity.this, PdfToWordActivity.class);
@@ -891,7 +891,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                                                 AllFileActivity.this.startActivity(intent);
                                                                 AllFileActivity.this.finish();
                                                             } catch (Exception e) {
-                                                                if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
+                                                                if (String.valueOf(e.getMessage()).contains("password")) {
                                                                     AllFileActivity.this.showPwdDialog(bean);
                                                                 }
                                                             }
@@ -952,7 +952,7 @@ public final class AllFileActivity extends BaseActivity<FilePresenter> {
                                             AllFileActivity.this.startActivity(intent);
                                             AllFileActivity.this.finish();
                                         } catch (Exception e) {
-                                            if (StringsKt.contains(String.valueOf(e.getMessage()), "password", false)) {
+                                            if (String.valueOf(e.getMessage()).contains("password")) {
                                                 AllFileActivity.this.showPwdDialog(bean);
                                             }
                                         }
