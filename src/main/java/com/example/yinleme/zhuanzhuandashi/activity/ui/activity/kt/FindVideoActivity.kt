@@ -700,9 +700,9 @@ class FindVideoActivity : BaseActivity<FindVideoPresenter>() {
     /**
      * 查询已转换文件数量
      */
-    fun fetchVipCount(fileType: String) {
+    fun fetchVipCount(mType: String) {
         val api = ApiClient.get()
-        api.getFileCount(mApp.userId, fileType, "0", "", "0")
+        api.getFileCount(mApp.userId, mType, "0", "", "0")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn(vipCountFallback)
